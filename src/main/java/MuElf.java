@@ -47,11 +47,11 @@ public class MuElf extends MIDlet {
     }
     
     /**
-     * Called on pause. It sets game.running, and a menuIndex of 100 is moved to 102 with
+     * Called on pause. It sets game.paused, and a menuIndex of 100 is moved to 102 with
      * scratch[9] cleared. destroyApp calls game.saveState instead of this method.
      */
     protected final void saveState() {
-        this.game.running = true;
+        this.game.paused = true;
         if (this.game.menuIndex == 100) {
             final int[] scratch = this.game.scratch;
             scratch[9] = 0;
@@ -1133,16 +1133,16 @@ public class MuElf extends MIDlet {
                 break;
             }
             case 9: {
-                // Id 9 is a 15 × 38 strip from bannerImage. Its column is set by levelNumber: 2
+                // Id 9 is a 15 × 38 strip from bannerImage. Its column is set by equipClass: 2
                 // gives x 30, 1 gives x 15, and any other value gives x 0.
                 panelImage = this.game.bannerImage;
-                if (this.game.levelNumber == 2) {
+                if (this.game.equipClass == 2) {
                     n6 = 30;
                     n7 = 0;
                     n8 = 15;
                     n9 = 38;
                 }
-                else if (this.game.levelNumber == 1) {
+                else if (this.game.equipClass == 1) {
                     n6 = 15;
                     n7 = 0;
                     n8 = 15;
@@ -1486,10 +1486,10 @@ public class MuElf extends MIDlet {
         // With dialogSize[0] at 0 this branch succeeds on 97 of 100 rolls, and each step up in
         // dialogSize[0] lowers that by one.
         if (this.chance(96 - this.game.dialogSize[0])) {
-            // Unlike the later branches, this one indexes boxPixels[b] without the 1..14 guard, so
-            // b must be a valid index of boxPixels.
-            this.game.dialogTable[this.game.dialogIndex][0] = this.game.boxPixels[b][0];
-            this.game.dialogTable[this.game.dialogIndex][1] = this.game.boxPixels[b][1];
+            // Unlike the later branches, this one indexes objectPos[b] without the 1..14 guard, so
+            // b must be a valid index of objectPos.
+            this.game.dialogTable[this.game.dialogIndex][0] = this.game.objectPos[b][0];
+            this.game.dialogTable[this.game.dialogIndex][1] = this.game.objectPos[b][1];
             this.game.dialogTable[this.game.dialogIndex][2] = 100;
             this.game.scratch[5] = (this.game.dialogSize[0] + 1) * (this.game.dialogSize[0] + 1);
             // The amount is base + randomInt(2 * base), where base = (dialogSize[0] + 1)². With
@@ -1623,7 +1623,7 @@ public class MuElf extends MIDlet {
                     // The first of the five spawn rates that succeeds sets field 3 to the starting
                     // slot + j. If none succeeds, field 3 stays 0.
                     for (int j = 0; j < 5; ++j) {
-                        if (this.chance(this.game.spawnRates[this.game.layerIndex[this.game.dialogSize[0]]][j])) {
+                        if (this.chance(this.game.rateTable[this.game.npcType[this.game.dialogSize[0]]][j])) {
                             this.game.dialogTable[this.game.dialogIndex][3] = slot;
                             break;
                         }
@@ -1796,11 +1796,11 @@ public class MuElf extends MIDlet {
                         }
                     }
                 }
-                // Only positions 1..14 are copied from boxPixels. Any other b leaves the slot at
+                // Only positions 1..14 are copied from objectPos. Any other b leaves the slot at
                 // (0, 0).
                 if (b > 0 && b < 15) {
-                    this.game.dialogTable[this.game.dialogIndex][0] = this.game.boxPixels[b][0];
-                    this.game.dialogTable[this.game.dialogIndex][1] = this.game.boxPixels[b][1];
+                    this.game.dialogTable[this.game.dialogIndex][0] = this.game.objectPos[b][0];
+                    this.game.dialogTable[this.game.dialogIndex][1] = this.game.objectPos[b][1];
                 }
                 else {
                     this.game.dialogTable[this.game.dialogIndex][0] = 0;
@@ -1812,11 +1812,11 @@ public class MuElf extends MIDlet {
             }
             else if (this.chance(40)) {
                 if (b2 != 0) {
-                    this.game.triggerEvent(1);
+                    this.game.playEvent(1);
                 }
                 if (b > 0 && b < 15) {
-                    this.game.dialogTable[this.game.dialogIndex][0] = this.game.boxPixels[b][0];
-                    this.game.dialogTable[this.game.dialogIndex][1] = this.game.boxPixels[b][1];
+                    this.game.dialogTable[this.game.dialogIndex][0] = this.game.objectPos[b][0];
+                    this.game.dialogTable[this.game.dialogIndex][1] = this.game.objectPos[b][1];
                 }
                 else {
                     this.game.dialogTable[this.game.dialogIndex][0] = 0;
@@ -1832,11 +1832,11 @@ public class MuElf extends MIDlet {
             }
             else if (this.game.questState[0] > 11) {
                 if (b2 != 0) {
-                    this.game.triggerEvent(1);
+                    this.game.playEvent(1);
                 }
                 if (b > 0 && b < 15) {
-                    this.game.dialogTable[this.game.dialogIndex][0] = this.game.boxPixels[b][0];
-                    this.game.dialogTable[this.game.dialogIndex][1] = this.game.boxPixels[b][1];
+                    this.game.dialogTable[this.game.dialogIndex][0] = this.game.objectPos[b][0];
+                    this.game.dialogTable[this.game.dialogIndex][1] = this.game.objectPos[b][1];
                 }
                 else {
                     this.game.dialogTable[this.game.dialogIndex][0] = 0;
