@@ -40,10 +40,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	boolean busy;
 	Graphics graphics;
 	DirectGraphics directGraphics;
+	/**
+	 * Key code still to be handled; -100 means none is pending. processKeys sets it back to -100
+	 * when it finishes, so each press is handled once.
+	 */
 	int pressedKey;
 	MuElf engine;
 	int cellWidth;
 	int cellHeight;
+	// Anchor passed to the aligned text calls
 	int boardSize;
 	byte animFrame2;
 	byte fade;
@@ -73,6 +78,13 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	Image coinImage;
 	public static int screenHeight;
 	public static int screenWidth;
+	/**
+	 * Indexed by questState[0], so that value must stay within 0..17 wherever it is looked up.
+	 * Column 1 is the first value copied into flags[0], and column 0 is the last value flags[1]
+	 * may reach. For example, questState[0] = 3 gives the range 13 to 22. Each row is {end, start}
+	 * of a line range in the quest text. Rows 1, 4, 7, 10, 13 and 16 hold one-line ranges that
+	 * drawQuestPanel reads from myquest.txt; the other rows are read from quest.txt.
+	 */
 	protected final int[][] levelTable = 
 	{
 	    { 11, 0 }, { 1, 0 }, { 13, 11 }, { 22, 13 }, { 2, 1 }, { 30, 22 }, { 40, 30 }, { 3, 2 }, { 42, 40 }, { 50, 42 }, { 4, 3 }, { 54, 50 }, { 62, 54 }, { 5, 4 }, { 66, 62 }, { 74, 66 },
@@ -82,18 +94,43 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	{
 	    "1019 of the Mue","     Calendar.","","   Norian Wood'"
 	};
+	/**
+	 * Active screen; 100 is play. A value with no case in processKeys ignores every key.
+	 */
 	int menuIndex;
+	/**
+	 * 225 ints, with 16 bits used in each, cover the 3600 tiles of a 60 x 60 grid. updateEnemies
+	 * and moveBox read it, and loadWallMask replaces it.
+	 */
 	public int[] levelSlots;
+	// Map origin of the visible tile grid: [0] = column, [1] = row
 	protected int[] scrollTile;
+	/**
+	 * This uses the same packing as levelSlots but only movePlayer reads it. resetLevel reloads it
+	 * for stages 0, 2 and 3 and leaves it unchanged for the rest.
+	 */
 	int[] walls;
+	// Vertical pixel shift of the tile grid
 	int scrollOffset;
 	int stage;
 	int loadPercent;
+	/**
+	 * The loop counters and scratch are shared by every method, so a called method clobbers
+	 * its caller's values. movePlayer and moveBox keep their undo state in scratch slots 0, 1, 2,
+	 * 5 and 6, away from slots 3 and 4, which the mask lookup uses.
+	 */
 	public int rowIndex;
 	public int colIndex;
 	public int byteIndex;
 	public int drawY;
+	/**
+	 * scratch[6] holds the selected row or cell across calls. The cursor methods, takeCard,
+	 * placeCard and tryPay all read it.
+	 */
 	public int[] scratch;
+	/**
+	 * [0] selects the grid instead of the item table; [1] and [2] back up the gold while paying.
+	 */
 	public int[] flags;
 	public int counter;
 	public int drawY2;
@@ -109,6 +146,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public int[][] cardStats;
 	public int[][] bonusTable;
 	public int[] cursorPos;
+	/**
+	 * Twelve cells of seven columns. Column 0 is the code, -1 when empty; column 1 is the count or
+	 * level.
+	 */
 	public int[][] gridCells;
 	public int[] keyCodes;
 	public int counter2;
@@ -116,6 +157,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public int[] anchor2;
 	public int playerStep;
 	public int actionType;
+	/**
+	 * Entries [0] and [2] are the maxima for [1] and [3]. Copying [0] to [1] and [2] to [3]
+	 * refills both.
+	 */
 	public int[] checkpoint;
 	public int actionCount;
 	public int[] animFrames;
@@ -130,10 +175,21 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public int[] attackStats;
 	public int level;
 	public int[] experience;
+	/**
+	 * gold[0] holds the remainder below 10000, and whole 10000s are carried into gold[1], so
+	 * 10300 is {300, 1}.
+	 */
 	public int[] gold;
 	public int[] resources;
+	/**
+	 * 16 rows of 7 fields. Field 0 is the id, with a negative id marking a free row, and field 1
+	 * is the count. The free-space and stacking searches scan only rows 4 to 15.
+	 */
 	public int[][] itemTable;
 	public int[] hotspotX;
+	/**
+	 * Six entries holding itemTable row indices, or -1 when empty.
+	 */
 	public int[] itemSlots;
 	public int[] drawOrder;
 	public int drawCount;
@@ -147,6 +203,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public int[] comboCounters;
 	public int playerInvincibleTimer;
 	public int activeNpc;
+	/**
+	 * A ring of 4 entries of 9 fields: x, y, then the 7 itemTable fields of what lies at that
+	 * point. A negative field 2 marks an empty entry. dialogIndex is the next entry to write and
+	 * wraps from 3 to 0.
+	 */
 	public int[][] dialogTable;
 	public int dialogIndex;
 	protected int[][] objectPositions;
@@ -182,6 +243,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public int[][] speeds;
 	public int[] dialogSize;
 	protected int[][] abilities;
+	// Settings buffer (sound, keytype, speed, etc.)
 	protected byte[] settings;
 	protected String[] labels;
 	protected String[] menuItems;
