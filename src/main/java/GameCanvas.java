@@ -686,8 +686,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if ( pressedKey == -100 ) {
             return;
         }
-        // Map the d-pad codes onto the numeric keys; rotated while playing when settings[2] is set
-        if ( menuIndex == 100 && settings[2] != 0 ) {
+        // Map the d-pad codes onto the numeric keys; rotated while playing when settings[1] is set
+        if ( menuIndex == 100 && settings[1] != 0 ) {
             if ( pressedKey == -1 ) {
                 pressedKey = 0x33;
             }
@@ -1482,7 +1482,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     // Each direction has one key per layout: 4 in the default layout and 1 in the
                     // rotated one, both giving counter2 = 1. The key that belongs to the inactive
                     // layout is ignored.
-                    if ((settings[2] == 0 && pressedKey == 49) || (settings[2] != 0 && pressedKey == 52)) {
+                    if ((settings[1] == 0 && pressedKey == 49) || (settings[1] != 0 && pressedKey == 52)) {
                         break;
                     }
                     // Pressing the direction already faced switches to actionType 2 with
@@ -1509,7 +1509,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 case 51: 
                     // Same pattern: 2 in the default layout and 3 in the rotated one, giving
                     // counter2 = 0.
-                    if ((settings[2] == 0 && pressedKey == 51) || (settings[2] != 0 && pressedKey == 50)) {
+                    if ((settings[1] == 0 && pressedKey == 51) || (settings[1] != 0 && pressedKey == 50)) {
                         break;
                     }
                     if (counter2 == 0) {
@@ -1532,7 +1532,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 case 57: // '9'
                     // Same pattern: 6 in the default layout and 9 in the rotated one, giving
                     // counter2 = 4.
-                    if ((settings[2] == 0 && pressedKey == 57) || (settings[2] != 0 && pressedKey == 54)) {
+                    if ((settings[1] == 0 && pressedKey == 57) || (settings[1] != 0 && pressedKey == 54)) {
                         break;
                     }
                     if (counter2 == 4) {
@@ -1555,7 +1555,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 case 56:
                     // Same pattern: 8 in the default layout and 7 in the rotated one, giving
                     // counter2 = 5.
-                    if ((settings[2]) == 0 && (pressedKey == 55) || (settings[2]) != 0 && (pressedKey == 56)) {
+                    if ((settings[1]) == 0 && (pressedKey == 55) || (settings[1]) != 0 && (pressedKey == 56)) {
                         break;
                     }
                     if (counter2 == 5) {
@@ -3202,7 +3202,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 break;
             case 4:
                 this.questState[2] = 1;
-                this.abilities[1][8] = 1;
+                this.abilities[1][5] = 1;
                 break;
             case 7:
                 this.questState[2] = 1;
