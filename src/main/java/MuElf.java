@@ -34,7 +34,12 @@ public class MuElf extends MIDlet {
      * startApp runs again after every resume, so game.start() is called once per activation.
      */
     public final void startApp() {
-        this.display.setCurrent(this.game);
+        // On a resume the canvas is still current. Setting it again makes the host hide it after
+        // showing it, which pauses the game again, so a resume only lifts the pause.
+        if (this.display.getCurrent() != this.game) {
+            this.display.setCurrent(this.game);
+        }
+        this.game.paused = false;
         this.game.start();
     }
     
