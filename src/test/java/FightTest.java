@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class FightTest extends GameTest {
+    @Test
+    public void shotsCostArrowsHurtMonstersAndAKillGivesExperienceAndADrop() throws Exception {
+        newGame();
+        press('5');
+        assertEquals(499, game.itemTable[3][1]);
+        assertEquals(1, game.frameCount);
+        fightUntil(() -> game.experience[0] > 0);
+        int killed = -1;
+        for (int s = 0; s < game.howManyObjects; s++) {
+            if (game.boxLives[s] < 0) {
+                killed = s;
+            }
+        }
+        assertEquals(game.boxHealth[game.boxKinds[killed]] / 2, game.experience[0]);
+        assertEquals(game.experience[0] / 10, game.attackStats[0]);
+        assertEquals(70, game.respawnTimers[killed], 1);
+        boolean dropped = false;
+        for (int[] drop : game.dialogTable) {
+            dropped |= drop[2] >= 0;
+        }
+        assertTrue(dropped);
+    }
+}

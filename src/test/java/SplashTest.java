@@ -1,0 +1,17 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SplashTest extends GameTest {
+    @Test
+    public void splashScreensAreTimedOrSkippedThenTheArtLoads() throws Exception {
+        assertEquals(2, game.menuIndex);
+        assertNull(game.panelImage);
+        until(() -> game.menuIndex == 3);
+        game.keyPressed('5');
+        until(() -> game.menuIndex == 6);
+        assertNotNull(game.panelImage);
+        assertNotNull(game.cardsImage);
+        assertEquals(40, game.jewelImage.getWidth());
+    }
+}

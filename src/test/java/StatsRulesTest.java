@@ -1,0 +1,64 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StatsRulesTest extends GameTest {
+    @BeforeClass
+    public static void play() throws Exception {
+        newGame();
+    }
+
+    @Test
+    public void aNewGamesAttackDefenceDelayAndMaxima() {
+        game.computeStats();
+        assertArrayEquals(new int[] { 7, 13, 10 }, game.combatStats);
+        assertEquals(3, game.comboCounter[0]);
+        assertEquals(80, game.checkpoint[0]);
+        assertEquals(30, game.checkpoint[2]);
+    }
+
+    @Test
+    public void upgradesOptionsDexBandsAndLevel35AddUp() {
+        int[] bow = game.itemTable[1].clone(), armour = game.itemTable[2].clone();
+        game.level = 35;
+        game.resources[1] = 120;
+        game.itemTable[1][1] = 2;
+        game.itemTable[1][3] = 1;
+        game.itemTable[2] = new int[] { 513, 2, 1, 0, 2, 1, 0 };
+        game.computeStats();
+        assertArrayEquals(new int[] { 35, 53, 66 }, game.combatStats);
+        assertEquals(0, game.comboCounter[0]);
+        assertEquals(188, game.checkpoint[0]);
+        assertEquals(118, game.checkpoint[2]);
+        assertEquals(1, game.equipClass);
+        game.level = 1;
+        game.resources[1] = 25;
+        game.itemTable[1] = bow;
+        game.itemTable[2] = armour;
+    }
+
+    @Test
+    public void theNextLevelNeeds25TimesTheSquareInTwoBase10000Parts() {
+        game.level = 20;
+        game.computeExperience();
+        assertEquals(1, game.abilities[7][5]);
+        assertEquals(1025, game.abilities[7][4]);
+        game.level = 99;
+        game.computeExperience();
+        assertEquals(25, game.abilities[7][5]);
+        assertEquals(0, game.abilities[7][4]);
+    }
+
+    @Test
+    public void experienceCarriesPast10000WithoutALevel() {
+        game.level = 50;
+        game.computeExperience();
+        game.experience[0] = 9990;
+        game.experience[1] = 0;
+        game.boxKinds[0] = 0;
+        game.gainExperience(0);
+        assertArrayEquals(new int[] { 38, 1 }, game.experience);
+        assertEquals(50, game.level);
+    }
+}
