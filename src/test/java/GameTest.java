@@ -77,12 +77,8 @@ public abstract class GameTest {
         }
     }
 
-    /** Skips both splash screens with '5' and leaves "press any key" for the title menu. */
+    /** Waits out both splash screens and leaves "press any key" for the title menu. */
     static void toTitle() throws InterruptedException {
-        until(() -> game.menuIndex == 2);
-        game.keyPressed('5');
-        until(() -> game.menuIndex == 3);
-        game.keyPressed('5');
         until(() -> game.menuIndex == 6);
         hold();
         press(SELECT);

@@ -14,6 +14,8 @@ public class MovementRulesTest extends GameTest {
 
     @Test
     public void aBlockedTileUndoesTheStep() {
+        game.stage = 0;
+        game.resetLevel();
         frames(10);
         java.util.Arrays.fill(game.walls, -1);
         int[] tile = game.playerTile.clone();

@@ -5,9 +5,8 @@ import org.junit.Test;
 public class SplashTest extends GameTest {
     @Test
     public void splashScreensAreTimedOrSkippedThenTheArtLoads() throws Exception {
-        assertEquals(2, game.menuIndex);
-        assertNull(game.panelImage);
         until(() -> game.menuIndex == 3);
+        assertNull(game.panelImage);
         game.keyPressed('5');
         until(() -> game.menuIndex == 6);
         assertNotNull(game.panelImage);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -7,6 +8,11 @@ public class StatsRulesTest extends GameTest {
     @BeforeClass
     public static void play() throws Exception {
         newGame();
+    }
+
+    @Before
+    public void levelOne() {
+        game.level = 1;
     }
 
     @Test
@@ -32,7 +38,6 @@ public class StatsRulesTest extends GameTest {
         assertEquals(188, game.checkpoint[0]);
         assertEquals(118, game.checkpoint[2]);
         assertEquals(1, game.equipClass);
-        game.level = 1;
         game.resources[1] = 25;
         game.itemTable[1] = bow;
         game.itemTable[2] = armour;
