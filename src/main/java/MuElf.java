@@ -243,12 +243,12 @@ public class MuElf extends MIDlet {
                     return null;
                 }
             }
-            (in = this.getClass().getResourceAsStream(s)).skip(n);
-            final byte[] b2 = new byte[n2];
-            in.read(b2);
+            in = this.getClass().getResourceAsStream(s);
+            final byte[] b2 = new byte[n + n2];
+            new DataInputStream(in).readFully(b2);
             // An id with no case reads zero bytes. createImage then throws, and the method prints
             // the error and returns null.
-            image = Image.createImage(b2, 0, b2.length);
+            image = Image.createImage(b2, n, n2);
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer().append("loadimage:").append(ex).toString());
@@ -707,7 +707,7 @@ public class MuElf extends MIDlet {
         if (n2 == 1) {
             if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
                 graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
-                directGraphics.drawImage(this.game.cursorImage2, x + n3 - 16 + n6, y - n4 - n5, 20, 8192);
+                directGraphics.drawImage(this.game.cursorImage2, x + n3 - 66 + n6, y - n4 - n5, 20, 8192);
             }
         }
         else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
@@ -900,7 +900,7 @@ public class MuElf extends MIDlet {
                 case 6: {
                     n3 = 9;
                     n4 = 19;
-                    n5 = 119;
+                    n5 = 109;
                     n7 = 14;
                     n8 = 20;
                     break;
@@ -1987,6 +1987,9 @@ public class MuElf extends MIDlet {
                 }
                 else if (c == '?') {
                     n += 5;
+                }
+                else {
+                    n += 3;
                 }
             }
             else if (c >= '0' && c <= '9') {

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import com.nokia.mid.ui.DirectUtils;
+
 public class FightTest extends GameTest {
     @Test
     public void shotsCostArrowsHurtMonstersAndAKillGivesExperienceAndADrop() throws Exception {
@@ -24,5 +26,10 @@ public class FightTest extends GameTest {
             dropped |= drop[2] >= 0;
         }
         assertTrue(dropped);
+
+        // Frame 12 of the sheet is cut from columns 109 to 122.
+        game.frameImageC = columns(140, 27);
+        assertArrayEquals(new int[] { 109, 122 }, pixels(g -> midlet.drawActorSprite(g,
+                DirectUtils.getDirectGraphics(g), 12, 0, 50, 50, 0), 41, 54, 31));
     }
 }

@@ -188,6 +188,25 @@ public abstract class GameTest {
         };
     }
 
+    /** An image whose every pixel holds its own column number as its colour. */
+    static Image columns(int width, int height) {
+        int[] rgb = new int[width * height];
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = 0xff000000 | i % width;
+        }
+        return Image.createRGBImage(rgb, width, height, false);
+    }
+
+    /** Draws on a white screen and returns the colours of the pixels at (x, y) and (x2, y). */
+    static int[] pixels(java.util.function.Consumer<Graphics> draw, int x, int x2, int y) {
+        Image shot = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        draw.accept(shot.getGraphics());
+        int[] rgb = new int[2];
+        shot.getRGB(rgb, 0, 1, x, y, 1, 1);
+        shot.getRGB(rgb, 1, 1, x2, y, 1, 1);
+        return new int[] { rgb[0] & 0xffffff, rgb[1] & 0xffffff };
+    }
+
     /** Sums the counts of the bag rows holding the given id. */
     static int count(int id) {
         int n = 0;

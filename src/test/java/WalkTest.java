@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import com.nokia.mid.ui.DirectUtils;
+
 public class WalkTest extends GameTest {
     @Test
     public void aNewDirectionTurnsTheSameOneWalksTheCameraFollowsAPortalChangesStage() throws Exception {
@@ -19,5 +21,10 @@ public class WalkTest extends GameTest {
         walkUntil(408, 151, () -> game.stage == 1);
         assertEquals(5, game.playerTile[0], 2);
         assertEquals(31, game.playerTile[1], 2);
+
+        // Mirrored, frame 0 shows columns 65 down to 57 of its sheet.
+        game.cursorImage2 = columns(66, 14);
+        assertArrayEquals(new int[] { 65, 57 }, pixels(g -> midlet.drawCursorSprite(g,
+                DirectUtils.getDirectGraphics(g), 0, 50, 50, 1), 38, 46, 29));
     }
 }
