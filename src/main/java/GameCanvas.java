@@ -603,7 +603,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    // The unpacked value must be 0..5 to stay inside the 17 rows.
 	    this.scratch[1] = this.engine.byteOf(this.itemTable[2][0], 0) + 11;
 	    this.combatStats[2] = this.resources[1] / 12 + this.resources[0] / 6 + this.cardStats[this.scratch[1]][3] + this.bonusTable[3][this.itemTable[2][3]];
-	    if(this.scratch[1] > 2) {
+	    if(this.scratch[1] - 11 > 2) {
 	        this.scratch[2] = 4;
 	    } else {
 	        this.scratch[2] = 3;
@@ -1232,6 +1232,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                 loadQuestRange();
                                 flags[9] = 0;
                                 abilities[0][5] = 3;
+                                // The reward takes the first free row; with none, it is not given.
+                                colIndex = -1;
                                 rowIndex = 4;
                                 while (rowIndex < 16) {
                                     if (itemTable[rowIndex][0] < 0) {
@@ -1251,13 +1253,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                 if (dialogIndex < 0) {
                                     dialogIndex = 3;
                                 }
-                                rowIndex = 0;
-                                while (rowIndex < 7) {
-                                    itemTable[colIndex][rowIndex] = dialogTable[dialogIndex][rowIndex + 2];
-                                    rowIndex++;
+                                if (colIndex >= 0) {
+                                    rowIndex = 0;
+                                    while (rowIndex < 7) {
+                                        itemTable[colIndex][rowIndex] = dialogTable[dialogIndex][rowIndex + 2];
+                                        rowIndex++;
+                                    }
+                                    itemTable[colIndex][0] = 265;
+                                    itemTable[colIndex][2] = 1;
                                 }
-                                itemTable[colIndex][0] = 265;
-                                itemTable[colIndex][2] = 1;
                             }
                             if (flags[9] > 0) {
                                 flags[0] = 0;
@@ -1462,7 +1466,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                     gold[0] += dialogTable[rowIndex][3];
                                     // Whole 10000s are carried into gold[1]. For example, 9800 +
                                     // 450 = 10250 adds one to gold[1] and leaves 250 in gold[0].
-                                    if (gold[0] > 10000) {
+                                    if (gold[0] >= 10000) {
                                         gold[1] += gold[0] / 10000;
                                         gold[0] = gold[0] % 10000;
                                     }
@@ -2345,11 +2349,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                             }
                             rowIndex++;
                         }
+                        // With no free row, only a held stack of an offered 4 or 5 has room for
+                        // the offer; otherwise nothing is traded.
+                        boolean noRoom = (scratch[4] < 0) && !((gridCells[0][0] == 4) && (scratch[0] > 0)) && !((gridCells[0][0] == 5) && (scratch[1] > 0));
                         if (gridCells[1][0] < 20) {
                             // Price kind 4 or 5 indexes the scan results: kind minus 4 gives the
                             // row and kind minus 2 gives the count. For example, kind 5 with
                             // amount 3 needs scratch[1] to be set and scratch[3] to be at least 3.
-                            if ((scratch[gridCells[1][0] - 4] >= 0) && (scratch[gridCells[1][0] - 2] >= gridCells[1][1])) {
+                            if (!noRoom && (scratch[gridCells[1][0] - 4] >= 0) && (scratch[gridCells[1][0] - 2] >= gridCells[1][1])) {
                                 switch (gridCells[0][0]) {
                                 default:
                                     for (rowIndex = 0; rowIndex < 7; rowIndex++) {
@@ -2362,8 +2369,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                         itemTable[scratch[0]][1]++;
                                     } else {
                                         itemTable[scratch[4]][0] = 4;
+                                        itemTable[scratch[4]][1]++;
                                     }
-                                    itemTable[scratch[4]][1]++;
                                     break;
 
                                 case 5: 
@@ -2371,8 +2378,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                         itemTable[scratch[1]][1]++;
                                     } else {
                                         itemTable[scratch[4]][0] = 5;
+                                        itemTable[scratch[4]][1]++;
                                     }
-                                    itemTable[scratch[4]][1]++;
                                     break;
                                 }
                                 // Payment is taken after the item is given, and the paying row is
@@ -2383,7 +2390,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                 }
                                 scratch[7] = 1;
                             }
-                        } else if (gold[1] >= gridCells[1][0]) {
+                        } else if (!noRoom && (gold[1] >= gridCells[1][0])) {
                             gold[1] -= gridCells[1][0];
                             if (gridCells[0][0] == 4) {
                                 if (scratch[0] > 0) {
@@ -2839,7 +2846,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             this.scratch[4] = this.scratch[2] % 10000;
             this.gold[1] = this.gold[1] + this.scratch[3];
             this.gold[0] = this.gold[0] + this.scratch[4];
-            if (this.gold[0] > 10000) {
+            if (this.gold[0] >= 10000) {
                 this.gold[1] = this.gold[1] + (this.gold[0] / 10000);
                 this.gold[0] = this.gold[0] % 10000;
             }
@@ -2935,7 +2942,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
         // Fixed layout: 1-4 attackStats, 5 level, 6-9 experience, 10-13 gold, 14-17 counts for
         // itemSlots 0..3, 18 and 19 counts for codes 4 and 5, 20 itemSlots[4] count, 21-22
-        // itemTable[3][1], 23 itemTable[0][1], 24-28 resources, 29 code 6 count, 30 quest.
+        // itemTable[3][1], 23 itemTable[0][1], 24-28 resources, 29 code 6 count, 30 quest, 31
+        // item record count plus one.
         // loadState reads the same offsets in the same order.
         this.byteIndex = 1;
         this.rowIndex = 0;
@@ -3079,6 +3087,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
             this.rowIndex++;
         }
+        // Byte 31 holds the record count plus one, since a record can also start with 100.
+        this.saveBuffer[31] = new Integer((this.byteIndex - 34) / 2).byteValue();
         // Settings start at offset 64
         this.byteIndex = 64;
         this.saveBuffer[this.byteIndex] = this.settings[0];
@@ -3246,7 +3256,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 break;
         }
         this.byteIndex++;
-        // Item records start at offset 36, two bytes each; 100 ends the list
+        // Item records start at offset 36, two bytes each. Byte 31 holds their count plus one;
+        // where it is 0, a first byte of 100 ends the list.
         this.byteIndex = 36;
         // Records refill rows 1 and 2 first, then jump past row 3 to scratch[5], the first row not
         // used by the stacks restored above, which starts at 4.
@@ -3256,7 +3267,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             this.scratch[0] = this.saveBuffer[this.byteIndex];
             this.byteIndex++;
             this.scratch[1] = (this.scratch[0] & 240) >> 4;
-            if (this.scratch[0] == 100) {
+            if (this.saveBuffer[31] > 0 ? this.rowIndex == this.saveBuffer[31] - 1 : this.scratch[0] == 100) {
                 break;
             }
             this.scratch[1] = this.scratch[0] & 15;
@@ -3265,7 +3276,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             } else {
                 this.itemTable[this.scratch[6]][0] = this.engine.packBytes(this.scratch[1] - 10, 2);
             }
-            this.scratch[1] = this.scratch[0] >> 4;
+            this.scratch[1] = (this.scratch[0] & 240) >> 4;
             this.itemTable[this.scratch[6]][1] = this.scratch[1];
             this.scratch[0] = this.saveBuffer[this.byteIndex];
             this.byteIndex++;
@@ -3900,7 +3911,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         setPaletteColor(4);
         // loadPercent runs from 0 to 100 across screenWidth - 40. For example, width 176 at 50
         // gives a right end of 88.
-        fillRectClipped(20, screenHeight - 15, 20 + (((screenWidth - 40) * loadPercent) / 100), 23);
+        fillRectClipped(20, screenHeight - 15, 20 + (((screenWidth - 40) * loadPercent) / 100), screenHeight - 10);
     }
 
     public final void drawSettingsMenu() {
@@ -4544,9 +4555,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 this.scratch[3] += 2;
                 this.rowIndex = 0;
                 if (this.level < 35) {
-                    this.rowIndex = 109;
+                    this.rowIndex = 1;
                 }
-                drawTextAligned("LEVEL:35", this.scratch[2], this.scratch[3], (byte) 0, this.boardSize);
+                drawTextAligned("LEVEL:35", this.scratch[2], this.scratch[3], (byte) this.rowIndex, this.boardSize);
                 return;
             }
             switch (this.scratch[0])
@@ -6366,7 +6377,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 		drawText(new StringBuffer().append(flags[1] + 1).append("/4").toString(), scratch[0] - 12, screenHeight - 13, (byte)0);
 
-		if(flags[1] < 4)
+		if(flags[1] < 3)
 			drawText(">", scratch[0] + 18, screenHeight - 14, (byte)0);
 
 		scratch[0] = (screenWidth - 110) / 2;
@@ -7037,11 +7048,13 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                             actionType = 6;
 
                                             // Player defeated: deduct a loss scaled by level
-                                            if (abilities[7][5] < 100) {
+                                            scratch[1] = 0;
+                                            if (abilities[7][5] >= 100) {
                                                 scratch[1] = abilities[7][5] / 100;
                                             }
                                             // The loss is built from abilities[7][5] and [7][4] as
-                                            // (a5 % 100) * 100 + a4 / 100, then scaled by level.
+                                            // a5 / 100 in the high part and (a5 % 100) * 100 + a4
+                                            // / 100 in the low part, then scaled by level.
                                             // For a5 = 3 and a4 = 4500 at level 20 that is 300 +
                                             // 45 = 345, times 5 = 1725.
                                             scratch[0] = (abilities[7][5] % 100) * 100;
@@ -7063,10 +7076,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                             experience[0] -= scratch[0];
                                             // Experience is held in two parts: experience[1]
                                             // counts units of 10000 and experience[0] holds the
-                                            // remainder. At most one unit is borrowed. With
-                                            // nothing to borrow, the low part stops at 0. Example:
+                                            // remainder. Units are borrowed until the remainder
+                                            // is not negative. With nothing to borrow, or a
+                                            // negative high part, experience stops at 0. Example:
                                             // {800, 2} minus 1725 gives {9075, 1}.
-                                            if (experience[0] < 0) {
+                                            if (experience[1] < 0) {
+                                                experience[1] = 0;
+                                                experience[0] = 0;
+                                            }
+                                            while (experience[0] < 0) {
                                                 if (experience[1] > 0) {
                                                     experience[1]--;
                                                     experience[0] += 10000;
@@ -7077,24 +7095,25 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
                                             // Dying during quest 10 with progress made resets that
                                             // progress and removes every item with id 6 from slots
-                                            // 4 to 15.
+                                            // 4 to 15, dropping an id 6 below the player for each
+                                            // row removed.
                                             if (questState[0] == 10 && questState[1] != 0) {
                                                 questState[1] = 0;
                                                 for (int k = 4; k < 16; k++) {
                                                     if (itemTable[k][0] == 6) {
                                                         itemTable[k][0] = -1;
                                                         itemTable[k][1] = 0;
-                                                    }
-                                                    for (int n = 0; n < 9; n++) {
-                                                        dialogTable[dialogIndex][n] = 0;
-                                                    }
-                                                    dialogTable[dialogIndex][2] = -1;
-                                                    dialogTable[dialogIndex][0] = anchor2[0];
-                                                    dialogTable[dialogIndex][1] = anchor2[1] + 7;
-                                                    dialogTable[dialogIndex][2] = 6;
-                                                    dialogIndex++;
-                                                    if (dialogIndex > 3) {
-                                                        dialogIndex = 0;
+                                                        for (int n = 0; n < 9; n++) {
+                                                            dialogTable[dialogIndex][n] = 0;
+                                                        }
+                                                        dialogTable[dialogIndex][2] = -1;
+                                                        dialogTable[dialogIndex][0] = anchor2[0];
+                                                        dialogTable[dialogIndex][1] = anchor2[1] + 7;
+                                                        dialogTable[dialogIndex][2] = 6;
+                                                        dialogIndex++;
+                                                        if (dialogIndex > 3) {
+                                                            dialogIndex = 0;
+                                                        }
                                                     }
                                                 }
                                             }

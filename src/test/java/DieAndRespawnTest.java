@@ -35,5 +35,43 @@ public class DieAndRespawnTest extends GameTest {
         assertEquals(game.checkpoint[0], game.checkpoint[1]);
         assertEquals(21, game.playerTile[0], 2);
         assertEquals(17, game.playerTile[1], 2);
+
+        // Level 200 needs 1010025: the loss, twice 10100, takes 2 from the 10000s and 200 from the rest.
+        dieAt(200, 500, 5);
+        assertArrayEquals(new int[] { 300, 3 }, game.experience);
+        // Level 120 needs 366025: the loss, 3 times 3660, borrows two 10000s.
+        dieAt(120, 100, 3);
+        assertArrayEquals(new int[] { 9120, 1 }, game.experience);
+        // Level 199 needs 1000000: with nothing held, the loss of twice 10000 stops at 0.
+        dieAt(199, 0, 0);
+        assertArrayEquals(new int[] { 0, 0 }, game.experience);
+    }
+
+    /** After a 5 (the respawn), sets the level and experience and dies again at 1 HP. */
+    static void dieAt(int level, int low, int high) {
+        press('5');
+        frames(1);
+        game.level = level;
+        game.computeExperience();
+        game.experience[0] = low;
+        game.experience[1] = high;
+        game.checkpoint[1] = 1;
+        // A living monster is kept next to the player, seeking, until the player is down.
+        int best = 0;
+        while (game.boxLives[best] <= 0) {
+            best++;
+        }
+        for (int i = 0; game.actionType != 6; i++) {
+            assertTrue(i < 5000);
+            if (game.boxScale[best] != 4) {
+                game.objectTile[best][0] = game.playerTile[0] + 1;
+                game.objectTile[best][1] = game.playerTile[1];
+                game.objectPos[best][0] = game.objectTile[best][0] * 7;
+                game.objectPos[best][1] = game.objectTile[best][1] * 7;
+                game.boxScale[best] = 3;
+                game.actionTimers[best] = 5;
+            }
+            frames(1);
+        }
     }
 }
