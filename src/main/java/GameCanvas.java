@@ -263,8 +263,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    cellWidth = 20;
 	    cellHeight = 24;
 	    boardSize = 17;
-	    animFrame2 = (byte)0;
-	    fade = (byte)0;
+	    animFrame2 = 0;
+	    fade = 0;
 	    backgroundImage = null;
 	    cardsImage = null;
 	    panelImage = null;
@@ -299,7 +299,6 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    flags = new int[10];
 	    dims = new int[2];
 	    viewCenter = new int[2];
-	    int[] unusedCounts = { 0, 0, 0, 0 };
 	    hiddenCount = 0;
 	    objectData = new int[3][4];
 	    itemWeights = new int[][] { { 12, 30 }, { 108, 150 }, { 12, 25 }, { 108, 120 }, { 1440, 0 }, { 720, 0 }, { 500, 0 }, { 20, 0 }, { 0, 0 } };
@@ -370,7 +369,6 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    settings = new byte[4];
 	    labels = new String[]{ "0", "lack of funds", "wear","drop","PRESS ANY KEY","STUDIO","UP","MAP","connect","wait","#:OK","0000","MAIN","monster","2004","0:<->","no sale" };
 	    menuItems = new String[]{ "EQUIP", "STATUS", "MAPMOVE","QUEST","MENU","SAVE" };
-	    String[] optionLabels = {"SOUND","INTERFACE","KEYTYPE","SPEED"};
 	    hints = new String[]{ "NEW", "CONTINUE", "OPTIONS","HELP","ABOUT","EXIT" };
 	    textBuffer = new String[5];
 	    arrowSound = null;
@@ -565,9 +563,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    this.viewCenter[1] = (this.downY / 2) + 2;
 	    // The first three options default to 1 and the fourth to 5.
 	    for(this.rowIndex = 0; this.rowIndex < 3; this.rowIndex++) {
-	        this.settings[this.rowIndex] = (byte)1;
+	        this.settings[this.rowIndex] = 1;
 	    }
-	    this.settings[3] = (byte)5;
+	    this.settings[3] = 5;
 	    this.abilities[3][0] = -1;
 	    this.abilities[3][1] = -1;
 	    // computeStats fills the maxima in checkpoint[0] and checkpoint[2] first. The next two
@@ -1391,7 +1389,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                             animFrames[4] = 3;
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             animFrames[3] = 3;
                             animFrames[4] = -3;
                             break;
@@ -1533,7 +1531,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     break;
 
                 case 54: 
-                case 57: // '9'
+                case 57:
                     // Same pattern: 6 in the default layout and 9 in the rotated one, giving
                     // counter2 = 4.
                     if ((settings[1] == 0 && pressedKey == 57) || (settings[1] != 0 && pressedKey == 54)) {
@@ -2933,7 +2931,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     final void saveState() {
         this.rowIndex = 1;
         while (this.rowIndex < this.saveBuffer.length) {
-            this.saveBuffer[this.rowIndex] = new Integer(-1).byteValue();
+            this.saveBuffer[this.rowIndex] = -1;
             this.rowIndex++;
         }
         this.saveBuffer = this.engine.loadRecord();
@@ -2952,7 +2950,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             this.byteIndex++;
             this.rowIndex++;
         }
-        this.saveBuffer[this.byteIndex] = new Integer(this.level).byteValue();
+        this.saveBuffer[this.byteIndex] = (byte) this.level;
         this.byteIndex++;
         this.rowIndex = 0;
         while (this.rowIndex < 4) {
@@ -2970,25 +2968,25 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if (this.itemSlots[0] >= 0) {
             this.scratch[0] = this.itemTable[this.itemSlots[0]][1];
         }
-        this.saveBuffer[this.byteIndex] = new Integer(this.scratch[0]).byteValue();
+        this.saveBuffer[this.byteIndex] = (byte) this.scratch[0];
         this.byteIndex++;
         this.scratch[0] = 0;
         if (this.itemSlots[1] >= 0) {
             this.scratch[0] = this.itemTable[this.itemSlots[1]][1];
         }
-        this.saveBuffer[this.byteIndex] = new Integer(this.scratch[0]).byteValue();
+        this.saveBuffer[this.byteIndex] = (byte) this.scratch[0];
         this.byteIndex++;
         this.scratch[0] = 0;
         if (this.itemSlots[2] >= 0) {
             this.scratch[0] = this.itemTable[this.itemSlots[2]][1];
         }
-        this.saveBuffer[this.byteIndex] = new Integer(this.scratch[0]).byteValue();
+        this.saveBuffer[this.byteIndex] = (byte) this.scratch[0];
         this.byteIndex++;
         this.scratch[0] = 0;
         if (this.itemSlots[3] >= 0) {
             this.scratch[0] = this.itemTable[this.itemSlots[3]][1];
         }
-        this.saveBuffer[this.byteIndex] = new Integer(this.scratch[0]).byteValue();
+        this.saveBuffer[this.byteIndex] = (byte) this.scratch[0];
         this.byteIndex++;
         this.scratch[0] = 0;
         this.rowIndex = 4;
@@ -2998,7 +2996,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
             this.rowIndex++;
         }
-        this.saveBuffer[this.byteIndex] = new Integer(this.scratch[0]).byteValue();
+        this.saveBuffer[this.byteIndex] = (byte) this.scratch[0];
         this.byteIndex++;
         this.scratch[0] = 0;
         this.rowIndex = 4;
@@ -3008,19 +3006,19 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
             this.rowIndex++;
         }
-        this.saveBuffer[this.byteIndex] = new Integer(this.scratch[0]).byteValue();
+        this.saveBuffer[this.byteIndex] = (byte) this.scratch[0];
         this.byteIndex++;
         this.scratch[0] = 0;
         if (this.itemSlots[4] >= 0) {
             this.scratch[0] = this.itemTable[this.itemSlots[4]][1];
         }
-        this.saveBuffer[this.byteIndex] = new Integer(this.scratch[0]).byteValue();
+        this.saveBuffer[this.byteIndex] = (byte) this.scratch[0];
         this.byteIndex++;
         this.saveBuffer[this.byteIndex] = this.engine.toByte(this.itemTable[3][1], 0);
         this.byteIndex++;
         this.saveBuffer[this.byteIndex] = this.engine.toByte(this.itemTable[3][1], 1);
         this.byteIndex++;
-        this.saveBuffer[this.byteIndex] = new Integer(this.itemTable[0][1]).byteValue();
+        this.saveBuffer[this.byteIndex] = (byte) this.itemTable[0][1];
         this.byteIndex++;
         this.saveBuffer[this.byteIndex] = this.engine.toByte(this.resources[0], 0);
         this.byteIndex++;
@@ -3040,12 +3038,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
             this.rowIndex++;
         }
-        this.saveBuffer[this.byteIndex] = new Integer(this.scratch[0]).byteValue();
+        this.saveBuffer[this.byteIndex] = (byte) this.scratch[0];
         this.byteIndex++;
-        this.saveBuffer[this.byteIndex] = new Integer(this.questState[0]).byteValue();
+        this.saveBuffer[this.byteIndex] = (byte) this.questState[0];
         // A finished quest 4 is stored as 20 so loadState can restore it as complete.
         if (this.questState[0] == 4 && this.questState[1] >= this.questState[2]) {
-            this.saveBuffer[this.byteIndex] = new Integer(20).byteValue();
+            this.saveBuffer[this.byteIndex] = 20;
         }
         this.byteIndex++;
         // Item records start at offset 36, two bytes each; 100 marks an empty record
@@ -3071,7 +3069,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     // 13, which loadState reads back as lower 3 of upper 2.
                     this.scratch[2] = ((this.scratch[1] - 1) * 11) + (this.scratch[0] - 1);
                     this.scratch[2] = this.scratch[2] | (this.itemTable[this.rowIndex][1] << 4);
-                    this.saveBuffer[this.byteIndex] = new Integer(this.scratch[2]).byteValue();
+                    this.saveBuffer[this.byteIndex] = (byte) this.scratch[2];
                     this.byteIndex++;
                     this.scratch[2] = this.itemTable[this.rowIndex][2];
                     // Second byte layout: bit 0 column 2, bits 1-2 column 3, bits 3-4 column 4,
@@ -3081,14 +3079,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     this.scratch[2] = this.scratch[2] | (this.itemTable[this.rowIndex][4] << 3);
                     this.scratch[2] = this.scratch[2] | (this.itemTable[this.rowIndex][5] << 5);
                     this.scratch[2] = this.scratch[2] | (this.itemTable[this.rowIndex][6] << 7);
-                    this.saveBuffer[this.byteIndex] = new Integer(this.scratch[2]).byteValue();
+                    this.saveBuffer[this.byteIndex] = (byte) this.scratch[2];
                     this.byteIndex++;
                 }
             }
             this.rowIndex++;
         }
         // Byte 31 holds the record count plus one, since a record can also start with 100.
-        this.saveBuffer[31] = new Integer((this.byteIndex - 34) / 2).byteValue();
+        this.saveBuffer[31] = (byte) ((this.byteIndex - 34) / 2);
         // Settings start at offset 64
         this.byteIndex = 64;
         this.saveBuffer[this.byteIndex] = this.settings[0];
@@ -3318,8 +3316,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // itemSlots 2..3 that still points at a row.
         if (this.checkpoint[3] < 3) {
             if (this.abilities[3][1] > 0) {
-                int[] iArr = this.itemTable[this.itemSlots[this.abilities[3][1]]];
-                iArr[1] = iArr[1] - 1;
+                this.itemTable[this.itemSlots[this.abilities[3][1]]][1]--;
                 this.checkpoint[3] = this.checkpoint[3] + this.itemWeights[this.abilities[3][1]][1];
                 if (this.checkpoint[3] > this.checkpoint[2]) {
                     this.checkpoint[3] = this.checkpoint[2];
@@ -3363,8 +3360,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             // Column 3 cycles 3, 2, 1 by row and flips sign when counter2 is 0 or 5.
             this.enemyXYs[this.rowIndex][3] = 3 - (this.rowIndex % 3);
             if (this.counter2 == 0 || this.counter2 == 5) {
-                int[] iArr2 = this.enemyXYs[this.rowIndex];
-                iArr2[3] = iArr2[3] * -1;
+                this.enemyXYs[this.rowIndex][3] *= -1;
             }
             // Column 2 is the line's intercept, so y = column2 + x * column3 / 3 passes through
             // the start point. Example: x 100 and column 3 equal to 3 give y - 100.
@@ -3385,16 +3381,13 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // A spread costs 3 of itemTable[3][1] (floored at 0) and 3 of checkpoint[3]. A single
         // entry costs 1.
         if (this.animFrame != 0) {
-            int[] iArr3 = this.itemTable[3];
-            iArr3[1] = iArr3[1] - 3;
+            this.itemTable[3][1] -= 3;
             if (this.itemTable[3][1] < 0) {
                 this.itemTable[3][1] = 0;
             }
-            int[] iArr4 = this.checkpoint;
-            iArr4[3] = iArr4[3] - 3;
+            this.checkpoint[3] -= 3;
         } else {
-            int[] iArr5 = this.itemTable[3];
-            iArr5[1] = iArr5[1] - 1;
+            this.itemTable[3][1]--;
         }
         this.frameCount++;
         // When checkpoint[3] is 3 or more, the next call's spread comes from this value instead.
@@ -3425,8 +3418,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         this.scratch[0] = screenWidth - 59;
         this.scratch[1] = 131;
         if (this.smallScreen) {
-            int[] iArr = this.scratch;
-            iArr[1] = iArr[1] - this.scratch[2];
+            this.scratch[1] -= this.scratch[2];
         }
         drawText(this.scratch[0] + 10, this.scratch[1] - 13, this.engine.readLine("txt/inter.txt", 6));
     }
@@ -4300,7 +4292,6 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     // Draws the selection frame and the description box of an item.
     private void drawItemTooltip(int[] slots, int[] item)
     {
-        int i = 0;
         // Frame origin, 2 px up and left of the packed slot position.
         this.scratch[2] = (this.engine.byteOf(slots[this.scratch[6]], 0) - 2);
         this.scratch[3] = (this.engine.byteOf(slots[this.scratch[6]], 1) - 2);
@@ -4630,10 +4621,6 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     // Draws text broken into lines of width / 6 characters; returns the height used.
     private int drawWrappedText(String text, int x, int y, int width, byte color)
     {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-
         int length = text.length();
         // width/6 characters per line, so a width below 6 divides by zero. The widths used (58,
         // 84, 64, 90) give 9, 14, 10 and 15 characters. Example: 20 characters at width 84 give 2
@@ -4644,11 +4631,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             lineCount++;
         }
         if (length > charsPerLine) {
-            for (k = 0; k < lineCount; k++) {
-                if ((k + 1) * charsPerLine >= length) {
-                    drawTextAligned(text.substring(k * charsPerLine, length), x, y + k * 7, color, this.boardSize);
+            for (int line = 0; line < lineCount; line++) {
+                if ((line + 1) * charsPerLine >= length) {
+                    drawTextAligned(text.substring(line * charsPerLine, length), x, y + line * 7, color, this.boardSize);
                 } else {
-                    drawTextAligned(text.substring(k * charsPerLine, (k + 1) * charsPerLine), x, y + k * 7, color, this.boardSize);
+                    drawTextAligned(text.substring(line * charsPerLine, (line + 1) * charsPerLine), x, y + line * 7, color, this.boardSize);
                 }
             }
         } else {
@@ -4747,7 +4734,6 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     public final void checkMonsterRange()
     {
-        int i = 0;
         // Only boxes with a positive boxScale are checked. The rest keep their previous alive
         // flag.
         for (this.rowIndex = 0; this.rowIndex < this.howManyObjects; this.rowIndex += 1) {
@@ -6441,7 +6427,6 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	final void drawIntroAnimation()
 	{
-		Object knownGood = null;
 		drawFrame2();
 		scratch[0] = screenWidth / 2;
 		scratch[1] = screenHeight / 2;
@@ -6514,7 +6499,6 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	protected final void drawDeleteConfirm()
 	{
-		Object knownGood = null;
 		drawFrame2();
 		scratch[0] = screenWidth / 2;
 		scratch[1] = screenHeight / 2;
@@ -6626,7 +6610,6 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     public final void run() {
         Thread thread = Thread.currentThread();
-        int tick = 0;
         // The loop ends as soon as the thread field is replaced or cleared. Screen timing and
         // repainting happen only while paused is false.
         while (this.thread == thread) {
@@ -6891,8 +6874,6 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     final void drawTextAligned(String text, int x, int y, byte color, int align) {
-        int pad1 = 0;
-        int pad2 = 0;
         int width = engine.textWidth(text);
         int startX;
         int startY;
@@ -7407,7 +7388,6 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     public final void playSound(String name) {
-        int index = 0;
         Sound next = null;
         if (name.equals("arrow")) {
             next = arrowSound;

@@ -382,7 +382,6 @@ public class MuElf extends MIDlet {
         int n6 = 0;
         int n7 = 0;
         int n8 = 0;
-        int n9 = 0;
         switch (n) {
             case 0: {
                 n3 = 9;
@@ -437,7 +436,6 @@ public class MuElf extends MIDlet {
         int n6 = 0;
         int n7 = 0;
         int n8 = 0;
-        int n9 = 0;
         switch (n) {
             case 0: {
                 n3 = 7;
@@ -480,7 +478,6 @@ public class MuElf extends MIDlet {
         int n6 = 0;
         int n7 = 0;
         int n8 = 0;
-        int n9 = 0;
         switch (n) {
             case 0: {
                 n3 = 5;
@@ -523,7 +520,6 @@ public class MuElf extends MIDlet {
         int n6 = 0;
         int n7 = 0;
         int n8 = 0;
-        int n9 = 0;
         switch (n) {
             case 0: {
                 n3 = 7;
@@ -576,7 +572,6 @@ public class MuElf extends MIDlet {
         int n6 = 0;
         int n7 = 0;
         int n8 = 0;
-        int n9 = 0;
         switch (n) {
             case 0: {
                 n6 = 0;
@@ -638,7 +633,6 @@ public class MuElf extends MIDlet {
         int n6 = 0;
         int n7 = 0;
         int n8 = 0;
-        int n9 = 0;
         switch (n % 2) {
             case 0: {
                 n6 = 0;
@@ -683,7 +677,6 @@ public class MuElf extends MIDlet {
         int n6 = 0;
         int n7 = 0;
         int n8 = 0;
-        int n9 = 0;
         switch (n % 2) {
             case 0: {
                 n6 = 57;
@@ -2032,9 +2025,9 @@ public class MuElf extends MIDlet {
      */
     protected final byte toByte(final int n, final int n2) {
         if (n2 == 0) {
-            return new Integer(n & 0xFF).byteValue();
+            return (byte) (n & 0xFF);
         }
-        return new Integer(n >> 8 & 0xFF).byteValue();
+        return (byte) (n >> 8 & 0xFF);
     }
     
     static {
