@@ -260,9 +260,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	{
 	    paused = true;
 	    thread = null;
-	    cellWidth = 20;
-	    cellHeight = 24;
-	    boardSize = 17;
+	    cellWidth = Graphics.TOP | Graphics.LEFT;
+	    cellHeight = Graphics.TOP | Graphics.RIGHT;
+	    boardSize = Graphics.TOP | Graphics.HCENTER;
 	    animFrame2 = 0;
 	    fade = 0;
 	    backgroundImage = null;
@@ -687,35 +687,35 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // Map the d-pad codes onto the numeric keys; rotated while playing when settings[1] is set
         if ( menuIndex == 100 && settings[1] != 0 ) {
             if ( pressedKey == -1 ) {
-                pressedKey = 0x33;
+                pressedKey = KEY_NUM3;
             }
             else if ( pressedKey == -3 ) {
-                pressedKey = 0x31;
+                pressedKey = KEY_NUM1;
             }
             else if ( pressedKey == -4 ) {
-                pressedKey = 0x39;
+                pressedKey = KEY_NUM9;
             }
             else if ( pressedKey == -2 ) {
-                pressedKey = 0x37;
+                pressedKey = KEY_NUM7;
             }
             else if ( pressedKey == -5 ) {
-                pressedKey = 0x35;
+                pressedKey = KEY_NUM5;
             }
         } else {
             if ( pressedKey == -1 ) {
-                pressedKey = 0x32;
+                pressedKey = KEY_NUM2;
             }
             else if ( pressedKey == -3 ) {
-                pressedKey = 0x34;
+                pressedKey = KEY_NUM4;
             }
             else if ( pressedKey == -4 ) {
-                pressedKey = 0x36;
+                pressedKey = KEY_NUM6;
             }
             else if ( pressedKey == -2 ) {
-                pressedKey = 0x38;
+                pressedKey = KEY_NUM8;
             }
             else if ( pressedKey == -5 ) {
-                pressedKey = 0x35;
+                pressedKey = KEY_NUM5;
             }
         }
         // Screens with no key filter, such as 6 and 90, react to any key.
@@ -724,8 +724,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 break;
             case 2: 
             case 3: 
-                // 53 is the digit 5, which the d-pad select -5 is also mapped onto.
-                if (pressedKey == 53) {
+                // The d-pad select -5 is also mapped onto KEY_NUM5.
+                if (pressedKey == KEY_NUM5) {
                     fade = 70;
                 }
                 break;
@@ -740,7 +740,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 switch (pressedKey) {
                 default:
                     break;
-                case 53: 
+                case KEY_NUM5: 
                     // flags[0] is the option under the cursor and wraps within 0..5.
                     switch (flags[0]) {
                     default:
@@ -905,14 +905,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
                 // Keys 6 and 8 step forward and keys 2 and 4 step back, both wrapping.
-                case 56: 
-                case 54: 
+                case KEY_NUM8: 
+                case KEY_NUM6: 
                     flags[0]++;
                     if (flags[0] > 5)
                     flags[0] = 0;
                     break;
-                case 50: 
-                case 52: 
+                case KEY_NUM2: 
+                case KEY_NUM4: 
                     flags[0]--;
                     if (flags[0] < 0) {
                         flags[0] = 5;
@@ -924,7 +924,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 switch (pressedKey) {
                 default:
                     break;
-                case 53: 
+                case KEY_NUM5: 
                     switch (flags[1]) {
                     default:
                         break;
@@ -965,10 +965,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
 
-                case 56: 
-                case 54: 
-                case 52: 
-                case 50: 
+                case KEY_NUM8: 
+                case KEY_NUM6: 
+                case KEY_NUM4: 
+                case KEY_NUM2: 
                     // Any direction toggles between the two options.
                     if ( flags[1] != 0 ) {
                         flags[1] = 0;
@@ -982,22 +982,22 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 switch (pressedKey) {
                 default:
                     break;
-                case 53: 
+                case KEY_NUM5: 
                     // Returns to the screen saved in scratch[8]: 20 from the title menu, 102 from
                     // the pause menu.
                     menuIndex = scratch[8];
                     break;
 
-                case 56: 
-                case 54: 
+                case KEY_NUM8: 
+                case KEY_NUM6: 
                     flags[1]++;
                     if (flags[1] > 3) {
                         flags[1] = 0;
                     }
                     break;
 
-                case 50: 
-                case 52: 
+                case KEY_NUM2: 
+                case KEY_NUM4: 
                     flags[1]--;
                     if (flags[1] < 0) {
                         flags[1] = 3;
@@ -1016,11 +1016,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 }
                 break;
             case 100:
-                // While actionType is 6, every key except 53 is ignored and the normal play
+                // While actionType is 6, every key except 5 is ignored and the normal play
                 // controls are off.
                 if (actionType == 6) {
                     switch (pressedKey) {
-                    case 53: 
+                    case KEY_NUM5: 
                         animFrames[2] = 0;
                         break;
                     default:
@@ -1037,7 +1037,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     menuIndex = 102;
                     break;
 
-                case 42:
+                case KEY_STAR:
                     if (abilities[3][0] >= 0) {
                         // comboCounter[0] rises by 2 only when itemTable[2][2] is 0; otherwise the
                         // two steps cancel out.
@@ -1073,9 +1073,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
 
-                case 53: 
+                case KEY_NUM5: 
                     // pendingAction stays 1 only if no hotspot handles the press. In that case key
-                    // 53 performs the directional action at the end of this case.
+                    // 5 performs the directional action at the end of this case.
                     pendingAction = 1;
                     if (stage == 0) {
                         // Stage 0 hotspots are open rectangles around anchor2. The bounds are
@@ -1402,7 +1402,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
 
-                case 48: 
+                case KEY_NUM0: 
                     // flags[2] stays 1 when nothing is within range and drops to 0 after a pickup.
                     flags[2] = 1;
                     rowIndex = 0;
@@ -1479,12 +1479,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
 
-                case 49: 
-                case 52: 
+                case KEY_NUM1: 
+                case KEY_NUM4: 
                     // Each direction has one key per layout: 4 in the default layout and 1 in the
                     // rotated one, both giving counter2 = 1. The key that belongs to the inactive
                     // layout is ignored.
-                    if ((settings[1] == 0 && pressedKey == 49) || (settings[1] != 0 && pressedKey == 52)) {
+                    if ((settings[1] == 0 && pressedKey == KEY_NUM1) || (settings[1] != 0 && pressedKey == KEY_NUM4)) {
                         break;
                     }
                     // Pressing the direction already faced switches to actionType 2 with
@@ -1507,11 +1507,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     actionType = 1;
                     break;
 
-                case 50: 
-                case 51: 
+                case KEY_NUM2: 
+                case KEY_NUM3: 
                     // Same pattern: 2 in the default layout and 3 in the rotated one, giving
                     // counter2 = 0.
-                    if ((settings[1] == 0 && pressedKey == 51) || (settings[1] != 0 && pressedKey == 50)) {
+                    if ((settings[1] == 0 && pressedKey == KEY_NUM3) || (settings[1] != 0 && pressedKey == KEY_NUM2)) {
                         break;
                     }
                     if (counter2 == 0) {
@@ -1530,11 +1530,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     actionType = 1;
                     break;
 
-                case 54: 
-                case 57:
+                case KEY_NUM6: 
+                case KEY_NUM9:
                     // Same pattern: 6 in the default layout and 9 in the rotated one, giving
                     // counter2 = 4.
-                    if ((settings[1] == 0 && pressedKey == 57) || (settings[1] != 0 && pressedKey == 54)) {
+                    if ((settings[1] == 0 && pressedKey == KEY_NUM9) || (settings[1] != 0 && pressedKey == KEY_NUM6)) {
                         break;
                     }
                     if (counter2 == 4) {
@@ -1553,11 +1553,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     actionType = 1;
                     break;
 
-                case 55: 
-                case 56:
+                case KEY_NUM7: 
+                case KEY_NUM8:
                     // Same pattern: 8 in the default layout and 7 in the rotated one, giving
                     // counter2 = 5.
-                    if ((settings[1]) == 0 && (pressedKey == 55) || (settings[1]) != 0 && (pressedKey == 56)) {
+                    if ((settings[1]) == 0 && (pressedKey == KEY_NUM7) || (settings[1]) != 0 && (pressedKey == KEY_NUM8)) {
                         break;
                     }
                     if (counter2 == 5) {
@@ -1584,7 +1584,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 default:
                     break;
 
-                case 53: 
+                case KEY_NUM5: 
                     // Pause options wrap within 0..3. Option 0 saves and leaves through screen 115
                     // to menu 20, 1 opens screen 120, 2 opens screen 35, and 3 quits; screens 120
                     // and 35 return to 102.
@@ -1625,13 +1625,13 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     menuIndex = 102;
                     break;
 
-                case 56: 
+                case KEY_NUM8: 
                     flags[0]++;
                     if (flags[0] > 3)
                     flags[0] = 0;
                     break;
 
-                case 50: 
+                case KEY_NUM2: 
                     flags[0]--;
                     if (flags[0] < 0) {
                         flags[0] = 3;
@@ -1653,29 +1653,29 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     scratch[9] = 0;
                     break;
 
-                case 54: 
+                case KEY_NUM6: 
                     // scratch[6] is the itemTable row under the cursor, 0..15 with wrap.
                     scratch[6]++;
                     if (scratch[6] > 15)
                     scratch[6] = 0;
                     break;
 
-                case 50: 
+                case KEY_NUM2: 
                     stepCursorBack();
                     break;
 
-                case 56: 
+                case KEY_NUM8: 
                     stepCursorForward();
                     break;
 
-                case 52: 
+                case KEY_NUM4: 
                     scratch[6]--;
                     if (scratch[6] < 0) {
                         scratch[6] = 15;
                     }
                     break;
 
-                case 53: 
+                case KEY_NUM5: 
                     // Only inventory rows 4 to 15 react to select.
                     if (scratch[6] > 3) {
                         // Ids above 255 open screen 105.
@@ -1728,8 +1728,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     menuIndex = 104;
                     break;
 
-                case 56: 
-                case 54: 
+                case KEY_NUM8: 
+                case KEY_NUM6: 
                     // The cursor moves only when option 0 is available.
                     if (flags[1] != 0) {
                         flags[2]++;
@@ -1739,8 +1739,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
 
-                case 50: 
-                case 52: 
+                case KEY_NUM2: 
+                case KEY_NUM4: 
                     if (flags[1] != 0) {
                         flags[2]--;
                     }
@@ -1749,7 +1749,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
 
-                case 53: 
+                case KEY_NUM5: 
                     if (flags[2] == 0) {
                         // Option 0 swaps this row with the row named by byte 1 of its id, using
                         // gridCells[0] as temporary storage. The cursor follows the item.
@@ -1815,7 +1815,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     menuIndex = 100;
                     break;
 
-                case 35:
+                case KEY_POUND:
                     // resolveCombat results 0 and 2 both return the slots and save; result 0 also
                     // plays event 1. Any result resets the cursor to row 4 in pane 0.
                     switch (resolveCombat()) {
@@ -1845,7 +1845,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     scratch[6] = 4;
                     break;
 
-                case 48:
+                case KEY_NUM0:
                     // flags[0] selects the pane: 1 is the 12 crafting slots 0..11, and 0 is
                     // inventory rows 4..15 plus position 0.
                     if (flags[0] == 0) {
@@ -1860,7 +1860,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
 
-                case 50:
+                case KEY_NUM2:
                     if (flags[0] != 0) {
                         shiftCursorUp();
                         break;
@@ -1877,7 +1877,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
 
-                case 52:
+                case KEY_NUM4:
                     // Left from 0 goes to 15, and left from 4 goes back to 0.
                     if (scratch[6] == 0 && flags[0] == 0) {
                         scratch[6] = 16;
@@ -1890,11 +1890,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         scratch[6] = 0;
                     break;
 
-                case 53:
+                case KEY_NUM5:
                     takeCard();
                     break;
 
-                case 54:
+                case KEY_NUM6:
                     // Right from 0 goes to 4, and right past 15 goes back to 0.
                     if (scratch[6] == 0 && flags[0] == 0) {
                         scratch[6] = 3;
@@ -1907,7 +1907,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         scratch[6] = 0;
                     break;
 
-                case 56:
+                case KEY_NUM8:
                     if (flags[0] != 0) {
                         shiftCursorDown();
                         break;
@@ -1929,7 +1929,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 default:
                     break;
 
-                case 53: 
+                case KEY_NUM5: 
                     // Settings are saved on leaving, and control then returns to scratch[8].
                     saveState();
                     flags[0] = 1;
@@ -1938,20 +1938,20 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     menuIndex = scratch[8];
                     break;
 
-                case 50: 
+                case KEY_NUM2: 
                     scratch[7]--;
                     if (scratch[7] < 0) {
                         scratch[7] = 2;
                     }
                     break;
 
-                case 56: 
+                case KEY_NUM8: 
                     scratch[7]++;
                     if (scratch[7] > 2)
                     scratch[7] = 0;
                     break;
 
-                case 52: 
+                case KEY_NUM4: 
                     switch (scratch[7]) {
                     default:
                         break;
@@ -1982,7 +1982,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
 
-                case 54: 
+                case KEY_NUM6: 
                     switch (scratch[7]) {
                     default:
                         break;
@@ -2015,7 +2015,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 break;
 
             case 121: 
-                if (pressedKey == 53) {
+                if (pressedKey == KEY_NUM5) {
                     menuIndex = scratch[8];
                 }
                 break;
@@ -2029,7 +2029,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     menuIndex = 102;
                     break;
 
-                case 50:
+                case KEY_NUM2:
                     // flags[1] is the highest stage offered, with 0 meaning none; flags[0] wraps
                     // within 1..flags[1].
                     if (flags[1] != 0) {
@@ -2040,7 +2040,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
 
-                case 53:
+                case KEY_NUM5:
                     if (flags[1] != 0) {
                         scratch[0] = 0;
                         // Stage n costs abilities[2][2 + n].
@@ -2067,7 +2067,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
 
-                case 56:
+                case KEY_NUM8:
                     if (flags[1] != 0) {
                         flags[0]++;
                         if (flags[0] > flags[1]) {
@@ -2105,7 +2105,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
 
-                case 35: 
+                case KEY_POUND: 
                     if (flags[0] != 0) {
                         // Pane 1 positions 0..5 buy into the matching itemSlots entry; positions 6
                         // and up go straight to a free inventory row.
@@ -2173,7 +2173,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
 
-                case 48: 
+                case KEY_NUM0: 
                     if (flags[0] == 0) {
                         flags[0] = 1;
                     } else {
@@ -2186,7 +2186,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
 
-                case 56: 
+                case KEY_NUM8: 
                     if (flags[0] != 0) {
                         shiftCursorDown();
                         break;
@@ -2195,7 +2195,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         break;
                     }
 
-                case 50: 
+                case KEY_NUM2: 
                     if (flags[0] != 0) {
                         shiftCursorUp();
                         break;
@@ -2204,7 +2204,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         break;
                     }
 
-                case 54: 
+                case KEY_NUM6: 
                     scratch[6]++;
                     if (flags[0] != 0) {
                         if (scratch[6] > 11)
@@ -2213,7 +2213,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         scratch[6] = 0;
                     break;
 
-                case 52: 
+                case KEY_NUM4: 
                     scratch[6]--;
                     if (flags[0] != 0) {
                         if (scratch[6] < 0)
@@ -2230,7 +2230,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     break;
 
                 case -6: 
-                case 53: 
+                case KEY_NUM5: 
                     // Text pages through levelTable for questState[0]. flags[1] advances 4 at a
                     // time up to column 0, and select at that end finishes the run.
                     if (questState[0] >= 0) {
@@ -2299,28 +2299,28 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     menuIndex = 100;
                     break;
 
-                case 54: 
+                case KEY_NUM6: 
                     scratch[6]++;
                     if (scratch[6] > 15)
                     scratch[6] = 0;
                     break;
 
-                case 50: 
+                case KEY_NUM2: 
                     stepCursorBack();
                     break;
 
-                case 56: 
+                case KEY_NUM8: 
                     stepCursorForward();
                     break;
 
-                case 52: 
+                case KEY_NUM4: 
                     scratch[6]--;
                     if (scratch[6] < 0) {
                         scratch[6] = 15;
                     }
                     break;
 
-                case 35: 
+                case KEY_POUND: 
                     // Acts only while an offer is set; a finished trade sets gridCells[1][0] to
                     // -1.
                     if (gridCells[1][0] > 0) {
@@ -2432,8 +2432,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     menuIndex = 102;
                     break;
 
-                case 50: 
-                case 56: 
+                case KEY_NUM2: 
+                case KEY_NUM8: 
                     // Each press spends one point of resources[2] on resources[0] or resources[1],
                     // chosen by flags[4]. flags[0] and [1] mark the chosen one, and flags[2] and
                     // [3] mark which ones received points.
@@ -2449,7 +2449,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
 
-                case 53: 
+                case KEY_NUM5: 
                     if (resources[2] > 0) {
                         resources[flags[4]]++;
                         flags[flags[4] + 2] = 1;
@@ -2468,21 +2468,21 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     menuIndex = 100;
                     break;
 
-                case 56: 
+                case KEY_NUM8: 
                     // Pause options 0..5 with wrap.
                     scratch[9]++;
                     if (scratch[9] > 5)
                     scratch[9] = 0;
                     break;
 
-                case 50: 
+                case KEY_NUM2: 
                     scratch[9]--;
                     if (scratch[9] < 0) {
                         scratch[9] = 5;
                     }
                     break;
 
-                case 53: 
+                case KEY_NUM5: 
                     switch (scratch[9]) {
                     default:
                         break;
@@ -3892,12 +3892,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         drawFrame2();
         scratch[0] = screenWidth / 2;
         scratch[1] = screenHeight / 2;
-        // Anchor 20 is TOP|LEFT. The image is drawn twice at one position under two adjacent 20 px
-        // clips, which reveal columns 0 to 19 and 20 to 39.
+        // The image is drawn twice at one position under two adjacent 20 px clips, which reveal
+        // columns 0 to 19 and 20 to 39.
         graphics.setClip(scratch[0] - 19, scratch[1] - 9, 20, 18);
-        graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, 20);
+        graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(scratch[0] + 1, scratch[1] - 9, 20, 18);
-        graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, 20);
+        graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
         drawText(scratch[0] - 39, 13, "jewel of fairy");
         drawText(20, screenHeight - 25, "loading...");
         setPaletteColor(4);
@@ -6342,9 +6342,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		if(scratch[8] == 20 && jewelImage != null)
 		{
 			graphics.setClip(scratch[0] - 19, scratch[1] - 9, 20, 18);
-			graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, 20);
+			graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(scratch[0] + 1, scratch[1] - 9, 20, 18);
-			graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, 20);
+			graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 		}
 
 		scratch[1] = (screenHeight - 130) / 2;
@@ -6440,11 +6440,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		}
 		// Each clip shows one 20-pixel half of jewelImage: the left clip shows its columns 0..19,
 		// the right clip columns 20..39. Moving image and clip by the same scratch[3] slides the
-		// halves apart. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+		// halves apart.
 		graphics.setClip(scratch[0] - scratch[3] - 19, scratch[1] - 9, 20, 18);
-		graphics.drawImage(jewelImage, scratch[0] - scratch[3] - 19, scratch[1] - 9, 20);
+		graphics.drawImage(jewelImage, scratch[0] - scratch[3] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(scratch[0] + scratch[3] + 1, scratch[1] - 9, 20, 18);
-		graphics.drawImage(jewelImage, scratch[0] + scratch[3] - 19, scratch[1] - 9, 20);
+		graphics.drawImage(jewelImage, scratch[0] + scratch[3] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 		drawText(scratch[0] - 39, 13, "jewel of fairy");
 
 		if (scratch[2] >= 3)
@@ -6453,9 +6453,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			graphics.setClip(scratch[0] - 3, scratch[1] - 9, 6, 3);
 
 			if (animFrame2 == 0)
-				graphics.drawImage(coinImage, scratch[0] - 9, scratch[1] - 9, 20);
+				graphics.drawImage(coinImage, scratch[0] - 9, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 			else
-				graphics.drawImage(coinImage, scratch[0] - 21, scratch[1] - 9, 20);
+				graphics.drawImage(coinImage, scratch[0] - 21, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 
 			for (rowIndex = 0; rowIndex < 3; ++rowIndex)
 			{
@@ -6480,9 +6480,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			graphics.setClip(scratch[0] - 3, scratch[1] + rowIndex * 10 + 5, 6, 3);
 
 			if (animFrame2 == 0)
-				graphics.drawImage(coinImage, scratch[0] - 3, scratch[1] + rowIndex * 10 + 5, 20);
+				graphics.drawImage(coinImage, scratch[0] - 3, scratch[1] + rowIndex * 10 + 5, Graphics.TOP | Graphics.LEFT);
 			else
-				directGraphics.drawImage(coinImage, scratch[0] - 15, scratch[1] + rowIndex * 10 + 5, 20, 16384);
+				directGraphics.drawImage(coinImage, scratch[0] - 15, scratch[1] + rowIndex * 10 + 5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
 		}
 		// animFrame2 alternates 0 and 1 each frame. The delete-confirm screen shares it with a
 		// 16-frame cycle, and a larger value is reset to 0 here.
@@ -6509,9 +6509,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			++scratch[2];
 		}
 		graphics.setClip(scratch[0] - scratch[3] - 19, scratch[1] - 9, 20, 18);
-		graphics.drawImage(jewelImage, scratch[0] - scratch[3] - 19, scratch[1] - 9, 20);
+		graphics.drawImage(jewelImage, scratch[0] - scratch[3] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(scratch[0] + scratch[3] + 1, scratch[1] - 9, 20, 18);
-		graphics.drawImage(jewelImage, scratch[0] + scratch[3] - 19, scratch[1] - 9, 20);
+		graphics.drawImage(jewelImage, scratch[0] + scratch[3] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 		// Resets the clip left by the jewel halves so the logo can draw.
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		drawText(scratch[0] - 39, 13, "jewel of fairy");
@@ -6522,9 +6522,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			graphics.setClip(scratch[0] - 3, scratch[1] - 9, 6, 3);
 
 			if (animFrame2 <= 0)
-				graphics.drawImage(coinImage, scratch[0] - 9, scratch[1] - 9, 20);
+				graphics.drawImage(coinImage, scratch[0] - 9, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 			else
-				graphics.drawImage(coinImage, scratch[0] - 21, scratch[1] - 9, 20);
+				graphics.drawImage(coinImage, scratch[0] - 21, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 
 			for (rowIndex = 0; rowIndex < 3; ++rowIndex)
 			{
@@ -6546,9 +6546,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			graphics.setClip(scratch[0] - 3, scratch[1] + rowIndex * 10 + 5, 6, 3);
 
 			if (animFrame2 <= 0)
-				graphics.drawImage(coinImage, scratch[0] - 3, scratch[1] + rowIndex * 10 + 5, 20);
+				graphics.drawImage(coinImage, scratch[0] - 3, scratch[1] + rowIndex * 10 + 5, Graphics.TOP | Graphics.LEFT);
 			else
-				directGraphics.drawImage(coinImage, scratch[0] - 15, scratch[1] + rowIndex * 10 + 5, 20, 16384);
+				directGraphics.drawImage(coinImage, scratch[0] - 15, scratch[1] + rowIndex * 10 + 5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
 		}
 		scratch[0] = screenWidth / 2;
 		scratch[1] = screenHeight / 2;
@@ -6591,9 +6591,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		scratch[0] = screenWidth / 2;
 		scratch[1] = screenHeight / 2;
 		graphics.setClip(scratch[0] - 19, scratch[1] - 9, 20, 18);
-		graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, 20);
+		graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(scratch[0] + 1, scratch[1] - 9, 20, 18);
-		graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, 20);
+		graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 		drawText(scratch[0] - 39, 13, "jewel of fairy");
 
 		// The prompt blinks over 16 frames: frames 0..6 in style 1, 7..14 in style 0, and frame 15

@@ -320,27 +320,27 @@ public class MuElf extends MIDlet {
     }
     
     /**
-     * Anchor 20 is Graphics.TOP | LEFT. (n5, n6) is the offset of the anchor point inside the
-     * image. Like every draw helper here, it leaves the clip set for whatever is drawn next.
+     * (n5, n6) is the offset of the anchor point inside the image. Like every draw helper here,
+     * it leaves the clip set for whatever is drawn next.
      */
     public final void drawImageClipped(final Graphics graphics, final int n, final int n2, final Image image, final int n3, final int n4, final int n5, final int n6) {
         graphics.setClip(n - n5, n2 - n6, n3, n4);
-        graphics.drawImage(image, n - n5, n2 - n6, 20);
+        graphics.drawImage(image, n - n5, n2 - n6, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
-     * 8192 is DirectGraphics.FLIP_HORIZONTAL. A flipped image keeps its anchor n5 px from the
-     * right edge instead of the left. With width 20, offset 5 and x = 100, the normal clip starts
-     * at 95 and the flipped clip at 85, so 100 stays 5 px from its edge at 105.
+     * A flipped image keeps its anchor n5 px from the right edge instead of the left. With width
+     * 20, offset 5 and x = 100, the normal clip starts at 95 and the flipped clip at 85, so 100
+     * stays 5 px from its edge at 105.
      */
     public final void drawImageMirrored(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int n2, final Image image, final int n3, final int n4, final int n5, final int n6, final int b) {
         if (b == 1) {
             graphics.setClip(n - n3 + n5, n2 - n6, n3, n4);
-            directGraphics.drawImage(image, n - n3 + n5, n2 - n6, 20, 8192);
+            directGraphics.drawImage(image, n - n3 + n5, n2 - n6, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
         else {
             graphics.setClip(n - n5, n2 - n6, n3, n4);
-            graphics.drawImage(image, n - n5, n2 - n6, 20);
+            graphics.drawImage(image, n - n5, n2 - n6, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -350,7 +350,7 @@ public class MuElf extends MIDlet {
      */
     public final void drawImageRegion(final Graphics graphics, final int n, final int n2, final Image image, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
         graphics.setClip(n - n5, n2 - n6, n3, n4);
-        graphics.drawImage(image, n - n5 - n7, n2 - n6 - n8, 20);
+        graphics.drawImage(image, n - n5 - n7, n2 - n6 - n8, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -362,11 +362,11 @@ public class MuElf extends MIDlet {
     public final void drawImageRegionMirrored(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int n2, final Image image, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int b) {
         if (b == 1) {
             graphics.setClip(n - (n3 - n5), n2 - n6, n3, n4);
-            directGraphics.drawImage(image, n5 + n - n9 + n7, n2 - n6 - n8, 20, 8192);
+            directGraphics.drawImage(image, n5 + n - n9 + n7, n2 - n6 - n8, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
         else {
             graphics.setClip(n - n5, n2 - n6, n3, n4);
-            graphics.drawImage(image, n - n5 - n7, n2 - n6 - n8, 20);
+            graphics.drawImage(image, n - n5 - n7, n2 - n6 - n8, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -417,12 +417,12 @@ public class MuElf extends MIDlet {
                 graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
                 // 34 is the right edge of frame 1 (16 + 18). It plays the role that n9 plays in
                 // drawActorSprite.
-                directGraphics.drawImage(this.game.bannerImage2, x + n3 - 34 + n6, y - n4 - n5, 20, 8192);
+                directGraphics.drawImage(this.game.bannerImage2, x + n3 - 34 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
             graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.bannerImage2, x - n3 - n6, y - n4 - n5, 20);
+            graphics.drawImage(this.game.bannerImage2, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -459,12 +459,12 @@ public class MuElf extends MIDlet {
         if (n2 == 1) {
             if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
                 graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
-                directGraphics.drawImage(this.game.bannerImage2, x + n3 - 34 + n6, y - n4 - n5, 20, 8192);
+                directGraphics.drawImage(this.game.bannerImage2, x + n3 - 34 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
             graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.bannerImage2, x - n3 - n6, y - n4 - n5, 20);
+            graphics.drawImage(this.game.bannerImage2, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -501,12 +501,12 @@ public class MuElf extends MIDlet {
         if (n2 == 1) {
             if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
                 graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
-                directGraphics.drawImage(this.game.frameImage2, x + n3 - 92 + n6, y - n4 - n5, 20, 8192);
+                directGraphics.drawImage(this.game.frameImage2, x + n3 - 92 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
             graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.frameImage2, x - n3 - n6, y - n4 - n5, 20);
+            graphics.drawImage(this.game.frameImage2, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -552,12 +552,12 @@ public class MuElf extends MIDlet {
         if (n2 == 1) {
             if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
                 graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
-                directGraphics.drawImage(this.game.frameImage2, x + n3 - 92 + n6, y - n4 - n5, 20, 8192);
+                directGraphics.drawImage(this.game.frameImage2, x + n3 - 92 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
             graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.frameImage2, x - n3 - n6, y - n4 - n5, 20);
+            graphics.drawImage(this.game.frameImage2, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -613,12 +613,12 @@ public class MuElf extends MIDlet {
         if (n2 == 1) {
             if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
                 graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
-                directGraphics.drawImage(this.game.frameImage2, x + n3 - 70 + n6, y - n4 - n5, 20, 8192);
+                directGraphics.drawImage(this.game.frameImage2, x + n3 - 70 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
             graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.frameImage2, x - n3 - n6, y - n4 - n5, 20);
+            graphics.drawImage(this.game.frameImage2, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -657,12 +657,12 @@ public class MuElf extends MIDlet {
             if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
                 graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
                 // 20 is the right edge of frame 1 (10 + 10).
-                directGraphics.drawImage(this.game.titleImage, x + n3 - 20 + n6, y - n4 - n5, 20, 8192);
+                directGraphics.drawImage(this.game.titleImage, x + n3 - 20 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
             graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.titleImage, x - n3 - n6, y - n4 - n5, 20);
+            graphics.drawImage(this.game.titleImage, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -700,12 +700,12 @@ public class MuElf extends MIDlet {
         if (n2 == 1) {
             if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
                 graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
-                directGraphics.drawImage(this.game.cursorImage2, x + n3 - 66 + n6, y - n4 - n5, 20, 8192);
+                directGraphics.drawImage(this.game.cursorImage2, x + n3 - 66 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
             graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.cursorImage2, x - n3 - n6, y - n4 - n5, 20);
+            graphics.drawImage(this.game.cursorImage2, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1025,12 +1025,12 @@ public class MuElf extends MIDlet {
                     // Take actor 36 at x = 50: the clip covers 37..57 and the draw x is 50 + 8 -
                     // 207 = -149. After the flip, sheet column s appears at 57 - s, so frame
                     // columns 0..20 fill 57..37 exactly.
-                    directGraphics.drawImage(image, x + n3 - n9 + n5, y - n4 - n6, 20, 8192);
+                    directGraphics.drawImage(image, x + n3 - n9 + n5, y - n4 - n6, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
             else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
                 graphics.setClip(x - n3, y - n4, n7, n8);
-                graphics.drawImage(image, x - n3 - n5, y - n4 - n6, 20);
+                graphics.drawImage(image, x - n3 - n5, y - n4 - n6, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1243,7 +1243,7 @@ public class MuElf extends MIDlet {
         // An unknown id leaves the size at 0 × 0, so nothing is drawn.
         if (panelImage != null && n2 - n4 + n8 > 0 && n3 - n5 + n9 > 0 && n2 - n4 < GameCanvas.screenWidth && n3 - n5 < GameCanvas.screenHeight) {
             graphics.setClip(n2 - n4, n3 - n5, n8, n9);
-            graphics.drawImage(panelImage, n2 - n4 - n6, n3 - n5 - n7, 20);
+            graphics.drawImage(panelImage, n2 - n4 - n6, n3 - n5 - n7, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1254,13 +1254,13 @@ public class MuElf extends MIDlet {
     public final void drawDigit(final Graphics graphics, final int n, final int n2, final int n3, final byte b) {
         graphics.setClip(n2, n3, 6, 5);
         if (b == 0) {
-            graphics.drawImage(this.game.cardsImage, n2 - n * 6 - 156, n3 - 12, 20);
+            graphics.drawImage(this.game.cardsImage, n2 - n * 6 - 156, n3 - 12, Graphics.TOP | Graphics.LEFT);
         }
         else if (b == 1) {
-            graphics.drawImage(this.game.cardsImage, n2 - n * 6 - 156, n3 - 6, 20);
+            graphics.drawImage(this.game.cardsImage, n2 - n * 6 - 156, n3 - 6, Graphics.TOP | Graphics.LEFT);
         }
         else if (b == 2) {
-            graphics.drawImage(this.game.cardsImage, n2 - n * 6 - 156, n3, 20);
+            graphics.drawImage(this.game.cardsImage, n2 - n * 6 - 156, n3, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1274,13 +1274,13 @@ public class MuElf extends MIDlet {
                 // Punctuation rows: b == 0 reads sheet row y 12, b == 2 reads row y 0, and any
                 // other b reads row y 6.
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 230, n2 - 12, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 230, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 230, n2, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 230, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 230, n2 - 6, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 230, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 // The advance can be one pixel wider than the clip, which leaves a gap between
                 // glyphs.
@@ -1289,155 +1289,155 @@ public class MuElf extends MIDlet {
             else if (c == '#') {
                 graphics.setClip(n, n2, 6, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 240, n2 - 12, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 240, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 240, n2, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 240, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 240, n2 - 6, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 240, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 6;
             }
             else if (c == '%') {
                 graphics.setClip(n, n2, 6, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 266, n2 - 12, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 266, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 266, n2, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 266, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 266, n2 - 6, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 266, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 6;
             }
             else if (c == '(') {
                 graphics.setClip(n, n2, 4, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 254, n2 - 12, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 254, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 254, n2, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 254, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 254, n2 - 6, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 254, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == ')') {
                 graphics.setClip(n, n2, 4, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 258, n2 - 12, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 258, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 258, n2, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 258, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 258, n2 - 6, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 258, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '*') {
                 graphics.setClip(n, n2, 6, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 234, n2 - 12, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 234, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 234, n2, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 234, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 234, n2 - 6, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 234, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 6;
             }
             else if (c == '+') {
                 graphics.setClip(n, n2, 5, 6);
                 // '+' and '?' come from backgroundImage and ignore b.
-                graphics.drawImage(this.game.backgroundImage, n - 6, n2, 20);
+                graphics.drawImage(this.game.backgroundImage, n - 6, n2, Graphics.TOP | Graphics.LEFT);
                 return 5;
             }
             else if (c == '-') {
                 graphics.setClip(n, n2, 3, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 262, n2 - 12, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 262, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 262, n2, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 262, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 262, n2 - 6, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 262, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '.') {
                 graphics.setClip(n, n2, 3, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 222, n2 - 12, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 222, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 222, n2, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 222, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 222, n2 - 6, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 222, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '/') {
                 graphics.setClip(n, n2, 6, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 216, n2 - 12, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 216, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 216, n2, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 216, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 216, n2 - 6, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 216, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 6;
             }
             else if (c == ':') {
                 graphics.setClip(n, n2, 3, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 226, n2 - 12, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 226, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 226, n2, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 226, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 226, n2 - 6, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 226, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '<') {
                 graphics.setClip(n, n2, 4, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 246, n2 - 12, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 246, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 246, n2, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 246, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 246, n2 - 6, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 246, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '>') {
                 graphics.setClip(n, n2, 4, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 250, n2 - 12, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 250, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 250, n2, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 250, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 250, n2 - 6, 20);
+                    graphics.drawImage(this.game.cardsImage, n - 250, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '?') {
                 graphics.setClip(n, n2, 5, 6);
-                graphics.drawImage(this.game.backgroundImage, n, n2, 20);
+                graphics.drawImage(this.game.backgroundImage, n, n2, Graphics.TOP | Graphics.LEFT);
                 return 5;
             }
             // Space and any unlisted punctuation draw nothing and advance 3.
@@ -1457,13 +1457,13 @@ public class MuElf extends MIDlet {
             if (b == 0) {
                 // Letters sit in 6 px columns from x 0, so 'M' (77) is drawn from x 72. A b
                 // outside 0..2 draws nothing but still returns 6.
-                graphics.drawImage(this.game.cardsImage, n - (c2 - 65) * 6, n2 - 12, 20);
+                graphics.drawImage(this.game.cardsImage, n - (c2 - 65) * 6, n2 - 12, Graphics.TOP | Graphics.LEFT);
             }
             else if (b == 2) {
-                graphics.drawImage(this.game.cardsImage, n - (c2 - 65) * 6, n2, 20);
+                graphics.drawImage(this.game.cardsImage, n - (c2 - 65) * 6, n2, Graphics.TOP | Graphics.LEFT);
             }
             else if (b == 1) {
-                graphics.drawImage(this.game.cardsImage, n - (c2 - 65) * 6, n2 - 6, 20);
+                graphics.drawImage(this.game.cardsImage, n - (c2 - 65) * 6, n2 - 6, Graphics.TOP | Graphics.LEFT);
             }
             return 6;
         }
