@@ -46,12 +46,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	 */
 	int pressedKey;
 	MuElf engine;
-	int cellWidth;
-	int cellHeight;
+	int leftAnchor;
+	int rightAnchor;
 	// Anchor passed to the aligned text calls
-	int boardSize;
-	byte animFrame2;
-	byte fade;
+	int centerAnchor;
+	byte blinkFrame;
+	byte screenTicks;
 	Image backgroundImage;
 	Image cardsImage;
 	Image panelImage;
@@ -132,11 +132,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	 * [0] selects the grid instead of the item table; [1] and [2] back up the gold while paying.
 	 */
 	public int[] flags;
-	public int counter;
-	public int drawY2;
-	public int rightX;
-	public int downY;
-	public int[] dims;
+	public int tileX;
+	public int tileY;
+	public int viewCols;
+	public int viewRows;
+	public int[] scrollMax;
 	public int[] viewCenter;
 	public int cameraX;
 	public int cameraY;
@@ -260,11 +260,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	{
 	    paused = true;
 	    thread = null;
-	    cellWidth = Graphics.TOP | Graphics.LEFT;
-	    cellHeight = Graphics.TOP | Graphics.RIGHT;
-	    boardSize = Graphics.TOP | Graphics.HCENTER;
-	    animFrame2 = 0;
-	    fade = 0;
+	    leftAnchor = Graphics.TOP | Graphics.LEFT;
+	    rightAnchor = Graphics.TOP | Graphics.RIGHT;
+	    centerAnchor = Graphics.TOP | Graphics.HCENTER;
+	    blinkFrame = 0;
+	    screenTicks = 0;
 	    backgroundImage = null;
 	    cardsImage = null;
 	    panelImage = null;
@@ -297,7 +297,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    loadPercent = 0;
 	    scratch = new int[10];
 	    flags = new int[10];
-	    dims = new int[2];
+	    scrollMax = new int[2];
 	    viewCenter = new int[2];
 	    hiddenCount = 0;
 	    objectData = new int[3][4];
@@ -544,23 +544,23 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	        this.scratch[1] += 11;
 	    }
 	    // visible area in 7-pixel tiles, rounded up
-	    this.rightX = screenWidth / 7;
-	    // Example: 176 / 7 is 25 with remainder 1, so rightX becomes 26 and the partial tile is
+	    this.viewCols = screenWidth / 7;
+	    // Example: 176 / 7 is 25 with remainder 1, so viewCols becomes 26 and the partial tile is
 	    // still covered.
 	    if (screenWidth % 7 > 0) {
-	        this.rightX++;
+	        this.viewCols++;
 	    }
-	    this.downY = screenHeight / 7;
+	    this.viewRows = screenHeight / 7;
 	    if (screenHeight % 7 > 0) {
-	        this.downY++;
+	        this.viewRows++;
 	    }
 	    // This is the largest scroll offset that keeps the view inside 60 tiles. Example: a width
-	    // of 176 gives 26 tiles, so dims[0] is 34.
-	    this.dims[0] = 60 - this.rightX;
-	    this.dims[1] = 60 - this.downY;
-	    this.viewCenter[0] = this.rightX / 2;
+	    // of 176 gives 26 tiles, so scrollMax[0] is 34.
+	    this.scrollMax[0] = 60 - this.viewCols;
+	    this.scrollMax[1] = 60 - this.viewRows;
+	    this.viewCenter[0] = this.viewCols / 2;
 	    // The vertical centre sits two tiles below the half height.
-	    this.viewCenter[1] = (this.downY / 2) + 2;
+	    this.viewCenter[1] = (this.viewRows / 2) + 2;
 	    // The first three options default to 1 and the fourth to 5.
 	    for(this.rowIndex = 0; this.rowIndex < 3; this.rowIndex++) {
 	        this.settings[this.rowIndex] = 1;
@@ -669,7 +669,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	        }
 	    }
 	}
-	final protected void drawFrame2() 
+	final protected void clearScreen() 
 	{
 	    // Palette colour 3 covers the whole screen.
 	    this.setPaletteColor(3);
@@ -726,7 +726,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             case 3: 
                 // The d-pad select -5 is also mapped onto KEY_NUM5.
                 if (pressedKey == KEY_NUM5) {
-                    fade = 70;
+                    screenTicks = 70;
                 }
                 break;
             // Any key leaves this screen for menu 20 with option 5 preselected.
@@ -1597,7 +1597,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         flags[0] = 5;
                         scratch[2] = 0;
                         scratch[3] = 0;
-                        fade = 0;
+                        screenTicks = 0;
                         scratch[8] = 20;
                         menuIndex = 115;
                         break;
@@ -2543,7 +2543,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         // Saves, then screen 115 leads back to play through scratch[8] = 100.
                         menuIndex = 115;
                         scratch[8] = 100;
-                        fade = 0;
+                        screenTicks = 0;
                         break;
                     }
                     break;
@@ -3889,7 +3889,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     public final void drawLoading() {
-        drawFrame2();
+        clearScreen();
         scratch[0] = screenWidth / 2;
         scratch[1] = screenHeight / 2;
         // The image is drawn twice at one position under two adjacent 20 px clips, which reveal
@@ -4306,9 +4306,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         {
             this.byteIndex = 12;
             this.drawY = 12;
-            // animFrame2 advances once per framed call, so the frame alternates between colours 161 and
+            // blinkFrame advances once per framed call, so the frame alternates between colours 161 and
             // 160. Parity keeps alternating even after the byte wraps from 127 to -128.
-            if (this.animFrame2 % 2 == 0) {
+            if (this.blinkFrame % 2 == 0) {
                 setPaletteColor(161);
             } else {
                 setPaletteColor(160);
@@ -4322,7 +4322,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             drawRectClipped(
                     this.scratch[2], this.scratch[3], this.scratch[2] + this.byteIndex, this.scratch[
                     3] + this.drawY);
-            this.animFrame2 = ((byte) (this.animFrame2 + 1));
+            this.blinkFrame = ((byte) (this.blinkFrame + 1));
         }
         // item[0] is packed, with the category in byte 1 and the id in byte 0. scratch[1] keeps
         // the id for stat lookups, and scratch[9] is a copy that becomes the name line index.
@@ -4396,7 +4396,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         this.drawY = 10;
                     }
                 }
-                drawTextAligned("ZEN:" + this.drawY, this.scratch[2], this.scratch[3] + 2, (byte) 0, this.boardSize);
+                drawTextAligned("ZEN:" + this.drawY, this.scratch[2], this.scratch[3] + 2, (byte) 0, this.centerAnchor);
                 this.scratch[3] += 10;
             }
             // drawWrappedText returns the height it used, which moves the next line down.
@@ -4405,7 +4405,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             {
                 this.scratch[3] += 3;
 
-                drawTextAligned("number:" + item[1], this.scratch[2], this.scratch[3], (byte) 0, this.boardSize);
+                drawTextAligned("number:" + item[1], this.scratch[2], this.scratch[3], (byte) 0, this.centerAnchor);
                 this.scratch[3] += 10;
             }
         }
@@ -4513,7 +4513,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             {
                 if ((this.flags[0] == 0) && (this.scratch[6] < 3))
                 {
-                    drawTextAligned(this.labels[16], this.scratch[2], this.scratch[3], (byte) 0, this.boardSize);
+                    drawTextAligned(this.labels[16], this.scratch[2], this.scratch[3], (byte) 0, this.centerAnchor);
                     this.scratch[3] += 7;
                 }
                 else
@@ -4522,7 +4522,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     if (this.flags[0] != 0) {
                         this.drawY *= 3;
                     }
-                    drawTextAligned("ZEN:" + this.drawY, this.scratch[2], this.scratch[3], (byte) 0, this.boardSize);
+                    drawTextAligned("ZEN:" + this.drawY, this.scratch[2], this.scratch[3], (byte) 0, this.centerAnchor);
                     this.scratch[3] += 7;
                 }
             }
@@ -4540,7 +4540,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     } else {
                         this.textBuffer[1] = ("ATT absorb:" + this.itemTable[0][2]);
                     }
-                    drawTextAligned(this.textBuffer[1], this.scratch[2], this.scratch[3], (byte) 0, this.boardSize);
+                    drawTextAligned(this.textBuffer[1], this.scratch[2], this.scratch[3], (byte) 0, this.centerAnchor);
                     this.scratch[3] += 8;
                 }
                 this.scratch[3] += 2;
@@ -4548,7 +4548,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 if (this.level < 35) {
                     this.rowIndex = 1;
                 }
-                drawTextAligned("LEVEL:35", this.scratch[2], this.scratch[3], (byte) this.rowIndex, this.boardSize);
+                drawTextAligned("LEVEL:35", this.scratch[2], this.scratch[3], (byte) this.rowIndex, this.centerAnchor);
                 return;
             }
             switch (this.scratch[0])
@@ -4558,7 +4558,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     // 10-15 at +2 gives 16-23.
                     this.byteIndex = this.cardStats[this.scratch[1]][3] + item[1] * 3;
                     this.drawY = (this.cardStats[this.scratch[1]][4] + item[1] * 4);
-                    drawTextAligned("ATT:" + this.byteIndex + "-" + this.drawY, this.scratch[2], this.scratch[3], (byte) 0, this.boardSize);
+                    drawTextAligned("ATT:" + this.byteIndex + "-" + this.drawY, this.scratch[2], this.scratch[3], (byte) 0, this.centerAnchor);
 
                     this.scratch[3] += 6;
                     break;
@@ -4570,7 +4570,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     } else {
                         this.byteIndex += item[1] * 3;
                     }
-                    drawTextAligned("DEF:" + this.byteIndex, this.scratch[2], this.scratch[3], (byte) 0, this.boardSize);
+                    drawTextAligned("DEF:" + this.byteIndex, this.scratch[2], this.scratch[3], (byte) 0, this.centerAnchor);
                     this.scratch[3] += 6;
             }
             // STR requirement grows by 3 per level, DEX by 8 per level.
@@ -4585,9 +4585,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             } else if (this.resources[1] < this.drawY) {
                 requirementColor = 1;
             }
-            drawTextAligned("STR:" + this.byteIndex, this.scratch[2], this.scratch[3], (byte) requirementColor, this.boardSize);
+            drawTextAligned("STR:" + this.byteIndex, this.scratch[2], this.scratch[3], (byte) requirementColor, this.centerAnchor);
             this.scratch[3] += 6;
-            drawTextAligned("DEX:" + this.drawY, this.scratch[2], this.scratch[3], (byte) requirementColor, this.boardSize);
+            drawTextAligned("DEX:" + this.drawY, this.scratch[2], this.scratch[3], (byte) requirementColor, this.centerAnchor);
 
             this.scratch[3] += 8;
 
@@ -4633,13 +4633,13 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if (length > charsPerLine) {
             for (int line = 0; line < lineCount; line++) {
                 if ((line + 1) * charsPerLine >= length) {
-                    drawTextAligned(text.substring(line * charsPerLine, length), x, y + line * 7, color, this.boardSize);
+                    drawTextAligned(text.substring(line * charsPerLine, length), x, y + line * 7, color, this.centerAnchor);
                 } else {
-                    drawTextAligned(text.substring(line * charsPerLine, (line + 1) * charsPerLine), x, y + line * 7, color, this.boardSize);
+                    drawTextAligned(text.substring(line * charsPerLine, (line + 1) * charsPerLine), x, y + line * 7, color, this.centerAnchor);
                 }
             }
         } else {
-            drawTextAligned(text, x, y, color, this.boardSize);
+            drawTextAligned(text, x, y, color, this.centerAnchor);
         }
         // Returns 6 px per line, while lines are drawn 7 px apart. Empty text gives 0.
         return lineCount * 6;
@@ -5587,23 +5587,23 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     animFrames[1] -= 2;
                 }
                 animFrames[0]++;
-                // The camera tile is the player tile minus viewCenter, clamped to 0..dims.
-                // Example: player (30, 20) and viewCenter (8, 10), within dims, give camera (22,
+                // The camera tile is the player tile minus viewCenter, clamped to 0..scrollMax.
+                // Example: player (30, 20) and viewCenter (8, 10), within scrollMax, give camera (22,
                 // 10), so cameraX is 154 and cameraY is 70 plus scrollOffset.
                 scrollTile[0] = playerTile[0] - viewCenter[0];
                 scrollTile[1] = playerTile[1] - viewCenter[1];
                 if (scrollTile[0] < 0) {
                     scrollTile[0] = 0;
-                } else if (scrollTile[0] > dims[0]) {
-                    scrollTile[0] = dims[0];
+                } else if (scrollTile[0] > scrollMax[0]) {
+                    scrollTile[0] = scrollMax[0];
                 }
                 // Clamping vertically also drops the half-step offset, so the camera rests on a
                 // tile row.
                 if (scrollTile[1] < 0) {
                     scrollTile[1] = 0;
                     scrollOffset = 0;
-                } else if (scrollTile[1] > dims[1]) {
-                    scrollTile[1] = dims[1];
+                } else if (scrollTile[1] > scrollMax[1]) {
+                    scrollTile[1] = scrollMax[1];
                     scrollOffset = 0;
                 }
                 cameraX = scrollTile[0] * 7;
@@ -5878,23 +5878,23 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	// Draws the tile grid for the current level, plus unit sprites
 	protected final void drawTiles()
 	{
-		int tile_col = 0;
-		int tile_row = 0;
-		int row = 0;
-		// counter holds the x pixel of the current cell. Each row starts at 5 and steps 7 per
+		int tileCol = 0;
+		int tileRow = 0;
+		int offsetY = 0;
+		// tileX holds the x pixel of the current cell. Each row starts at 5 and steps 7 per
 		// cell.
-		counter = 5;
-		scratch[3] = downY;
+		tileX = 5;
+		scratch[3] = viewRows;
 		// Rows start scrollOffset pixels above the top, so the whole grid shifts up by scrollOffset.
-		drawY2 = -scrollOffset;
+		tileY = -scrollOffset;
 
 		for (rowIndex = 0; rowIndex < scratch[3]; ++rowIndex)
 		{
 			// The map is stored row-major with 60 cells per row. With scrollTile {3, 2}, screen row 1
-			// starts at index (2 + 1) * 60 + 3 = 183. scrollTile[0] + rightX must stay within 60, or a
+			// starts at index (2 + 1) * 60 + 3 = 183. scrollTile[0] + viewCols must stay within 60, or a
 			// row runs into the next map row.
 			scratch[0] = (scrollTile[1] + rowIndex) * 60 + scrollTile[0]; // level width constant
-			for (colIndex = 0; colIndex < rightX; ++colIndex)
+			for (colIndex = 0; colIndex < viewCols; ++colIndex)
 			{
 				scratch[1] = MuElf.mapData[scratch[0] + colIndex];
 				// Cell values are read as 0..255: a negative value is lifted by 256, so -1 becomes
@@ -5912,39 +5912,39 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					{
 						if (scratch[1] - 120 < 25)
 						{
-							tile_col = (scratch[1] - 120) % 7;
-							tile_row = (scratch[1] - 120) / 7;
-							engine.drawImageRegionMirrored(graphics, directGraphics, counter, drawY2, baseLayer, 7, 7,
-								MuElf.SIZE_TABLE[scratch[1] - 120], MuElf.OFFSET_TABLE[scratch[1] - 120], tile_col * 7, tile_row * 7, 49, 1);
+							tileCol = (scratch[1] - 120) % 7;
+							tileRow = (scratch[1] - 120) / 7;
+							engine.drawImageRegionMirrored(graphics, directGraphics, tileX, tileY, baseLayer, 7, 7,
+								MuElf.SIZE_TABLE[scratch[1] - 120], MuElf.OFFSET_TABLE[scratch[1] - 120], tileCol * 7, tileRow * 7, 49, 1);
 						}
 						else if (scratch[1] - 120 >= 25 && scratch[1] - 120 < 63)
 						{
-							tile_col = (scratch[1] - 120 - 25) % 7;
-							tile_row = (scratch[1] - 120 - 25) / 7;
-							row = 0;
+							tileCol = (scratch[1] - 120 - 25) % 7;
+							tileRow = (scratch[1] - 120 - 25) / 7;
+							offsetY = 0;
 							if (scratch[1] - 120 == 25)
 							{
-								row = -5;
+								offsetY = -5;
 							}
-							engine.drawImageRegionMirrored(graphics, directGraphics, counter, drawY2, baseLayer, 7, 7, 5, row, tile_col * 7, tile_row * 7, 49, 1);
+							engine.drawImageRegionMirrored(graphics, directGraphics, tileX, tileY, baseLayer, 7, 7, 5, offsetY, tileCol * 7, tileRow * 7, 49, 1);
 						}
 						else if (scratch[1] - 120 >= 63 && scratch[1] - 120 < 81)
 						{
-							tile_col = (scratch[1] - 120 - 63) % 7;
-							tile_row = (scratch[1] - 120 - 63) / 7;
-							engine.drawImageRegionMirrored(graphics, directGraphics, counter, drawY2, borderImage, 7, 7, 5, 0, tile_col * 7, tile_row * 7, 49, 1);
+							tileCol = (scratch[1] - 120 - 63) % 7;
+							tileRow = (scratch[1] - 120 - 63) / 7;
+							engine.drawImageRegionMirrored(graphics, directGraphics, tileX, tileY, borderImage, 7, 7, 5, 0, tileCol * 7, tileRow * 7, 49, 1);
 						}
 						else if (scratch[1] - 120 >= 81 && scratch[1] - 120 < 95)
 						{
-							tile_col = (scratch[1] - 120 - 81) % 7;
-							tile_row = (scratch[1] - 120 - 81) / 7;
-							engine.drawImageRegionMirrored(graphics, directGraphics, counter, drawY2, barImage, 7, 7, 5, 0, tile_col * 7, tile_row * 7, 49, 1);
+							tileCol = (scratch[1] - 120 - 81) % 7;
+							tileRow = (scratch[1] - 120 - 81) / 7;
+							engine.drawImageRegionMirrored(graphics, directGraphics, tileX, tileY, barImage, 7, 7, 5, 0, tileCol * 7, tileRow * 7, 49, 1);
 						}
 						else if (scratch[1] - 120 >= 95 && scratch[1] - 120 < 108)
 						{
-							tile_col = (scratch[1] - 120 - 95) % 7;
-							tile_row = (scratch[1] - 120 - 95) / 7;
-							engine.drawImageRegionMirrored(graphics, directGraphics, counter, drawY2, buttonImageA, 7, 7, 5, 0, tile_col * 7, tile_row * 7, 49, 1);
+							tileCol = (scratch[1] - 120 - 95) % 7;
+							tileRow = (scratch[1] - 120 - 95) / 7;
+							engine.drawImageRegionMirrored(graphics, directGraphics, tileX, tileY, buttonImageA, 7, 7, 5, 0, tileCol * 7, tileRow * 7, 49, 1);
 						}
 					}
 					else
@@ -5956,47 +5956,47 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 						// 7, y 14.
 						if (scratch[1] < 25)
 						{
-							tile_col = scratch[1] % 7;
-							tile_row = scratch[1] / 7;
-							engine.drawImageRegion(graphics, counter, drawY2, baseLayer, 7, 7,
-								MuElf.SIZE_TABLE[scratch[1]], MuElf.OFFSET_TABLE[scratch[1]], tile_col * 7, tile_row * 7);
+							tileCol = scratch[1] % 7;
+							tileRow = scratch[1] / 7;
+							engine.drawImageRegion(graphics, tileX, tileY, baseLayer, 7, 7,
+								MuElf.SIZE_TABLE[scratch[1]], MuElf.OFFSET_TABLE[scratch[1]], tileCol * 7, tileRow * 7);
 						}
 						else if (scratch[1] >= 25 && scratch[1] < 63)
 						{
-							tile_col = (scratch[1] - 25) % 7;
-							tile_row = (scratch[1] - 25) / 7;
-							row = 0;
+							tileCol = (scratch[1] - 25) % 7;
+							tileRow = (scratch[1] - 25) / 7;
+							offsetY = 0;
 							// Tile 25 alone is drawn with a vertical offset of -5 instead of 0.
 							if (scratch[1] == 25)
 							{
-								row = -5;
+								offsetY = -5;
 							}
-							engine.drawImageRegion(graphics, counter, drawY2, baseLayer, 7, 7, 5, row, tile_col * 7, tile_row * 7);
+							engine.drawImageRegion(graphics, tileX, tileY, baseLayer, 7, 7, 5, offsetY, tileCol * 7, tileRow * 7);
 						}
 						else if (scratch[1] >= 63 && scratch[1] < 81)
 						{
-							tile_col = (scratch[1] - 63) % 7;
-							tile_row = (scratch[1] - 63) / 7;
-							engine.drawImageRegion(graphics, counter, drawY2, borderImage, 7, 7, 5, 0, tile_col * 7, tile_row * 7);
+							tileCol = (scratch[1] - 63) % 7;
+							tileRow = (scratch[1] - 63) / 7;
+							engine.drawImageRegion(graphics, tileX, tileY, borderImage, 7, 7, 5, 0, tileCol * 7, tileRow * 7);
 						}
 						else if (scratch[1] >= 81 && scratch[1] < 95)
 						{
-							tile_col = (scratch[1] - 81) % 7;
-							tile_row = (scratch[1] - 81) / 7;
-							engine.drawImageRegion(graphics, counter, drawY2, barImage, 7, 7, 5, 0, tile_col * 7, tile_row * 7);
+							tileCol = (scratch[1] - 81) % 7;
+							tileRow = (scratch[1] - 81) / 7;
+							engine.drawImageRegion(graphics, tileX, tileY, barImage, 7, 7, 5, 0, tileCol * 7, tileRow * 7);
 						}
 						else if (scratch[1] >= 95 && scratch[1] < 108)
 						{
-							tile_col = (scratch[1] - 95) % 7;
-							tile_row = (scratch[1] - 95) / 7;
-							engine.drawImageRegion(graphics, counter, drawY2, buttonImageA, 7, 7, 5, 0, tile_col * 7, tile_row * 7);
+							tileCol = (scratch[1] - 95) % 7;
+							tileRow = (scratch[1] - 95) / 7;
+							engine.drawImageRegion(graphics, tileX, tileY, buttonImageA, 7, 7, 5, 0, tileCol * 7, tileRow * 7);
 						}
 					}
 				}
-				counter += 7;
+				tileX += 7;
 			}
-			counter = 5;
-			drawY2 += 7;
+			tileX = 5;
+			tileY += 7;
 		}
 
 		// Draw the active entries of the three-slot sprite list
@@ -6085,7 +6085,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	public final void drawOptions()
 	{
-		drawFrame2();
+		clearScreen();
 
 		// drawPanel with 8 units spans 85 pixels, so subtracting 43 centres it. On a 128-pixel
 		// screen it runs from x 21 to 106.
@@ -6094,7 +6094,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		scratch[2] = 8;
 		scratch[3] = 8;
 		drawPanel();
-		drawTextAligned("OPTIONS", screenWidth / 2, scratch[1] + 15, (byte)0, boardSize);
+		drawTextAligned("OPTIONS", screenWidth / 2, scratch[1] + 15, (byte)0, centerAnchor);
 
 		drawY = 20;
 		byteIndex = 0;
@@ -6130,12 +6130,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		if (scratch[7] == 1)
 		{
 			if (settings[1] != 0)
-				drawTextAligned("MOVE A: 1 3 7 9", scratch[0] + 36, scratch[1] + 90, (byte)1, boardSize);
+				drawTextAligned("MOVE A: 1 3 7 9", scratch[0] + 36, scratch[1] + 90, (byte)1, centerAnchor);
 			else
-				drawTextAligned("MOVE B: 2 4 6 8", scratch[0] + 36, scratch[1] + 90, (byte)1, boardSize);
+				drawTextAligned("MOVE B: 2 4 6 8", scratch[0] + 36, scratch[1] + 90, (byte)1, centerAnchor);
 		}
 
-		drawTextAligned("EXIT : 5 Key", screenWidth / 2 - 3, screenHeight - 10, (byte)0, boardSize);
+		drawTextAligned("EXIT : 5 Key", screenWidth / 2 - 3, screenHeight - 10, (byte)0, centerAnchor);
 	}
 
 	// Bottom HUD strip: item slots at the top, H.P bar on the left and S.P bar on the right
@@ -6211,7 +6211,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			// Two lookups: the ability entry indexes itemSlots, and that value indexes itemTable.
 			// After resetGame, slot 0 points at entry 4, so its badge shows 2.
 			textBuffer[0] = String.valueOf(itemTable[itemSlots[abilities[3][0]]][1]);
-			drawTextAligned(textBuffer[0], 17, 4, (byte)0, boardSize);
+			drawTextAligned(textBuffer[0], 17, 4, (byte)0, centerAnchor);
 		}
 
 		// right item icon + count
@@ -6229,7 +6229,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		if(abilities[3][1] > 0)
 		{
 			textBuffer[0] = String.valueOf(itemTable[itemSlots[abilities[3][1]]][1]);
-			drawTextAligned(textBuffer[0], 35, 4, (byte)0, boardSize);
+			drawTextAligned(textBuffer[0], 35, 4, (byte)0, centerAnchor);
 		}
 	}
 
@@ -6288,12 +6288,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	// Draw the credits screen text, centred, with tighter spacing on compact layouts.
 	final void drawCredits()
 	{
-		drawFrame2();
+		clearScreen();
 		scratch[0] = screenWidth / 2;
 		scratch[1] = screenHeight / 2;
 		// The text block is laid out for 130 pixels of height, centred, then moved down 8.
 		scratch[1] = (screenHeight - 130) / 2 + 8;
-		drawTextAligned("jewel of fairy", scratch[0], scratch[1], (byte)0, boardSize);
+		drawTextAligned("jewel of fairy", scratch[0], scratch[1], (byte)0, centerAnchor);
 		scratch[1] += 10;
 		drawText("Version 1.0", scratch[0] - 30, scratch[1], (byte)0);
 
@@ -6302,39 +6302,39 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		else
 			scratch[1] += 24;
 
-		drawTextAligned("Published by", scratch[0], scratch[1], (byte)0, boardSize);
+		drawTextAligned("Published by", scratch[0], scratch[1], (byte)0, centerAnchor);
 		scratch[1] += 7;
-		drawTextAligned("Northpeak", scratch[0], scratch[1], (byte)0, boardSize);
+		drawTextAligned("Northpeak", scratch[0], scratch[1], (byte)0, centerAnchor);
 
 		if(smallScreen)
 			scratch[1] += 10;
 		else
 			scratch[1] += 14;
 
-		drawTextAligned("developed by", scratch[0], scratch[1], (byte)0, boardSize);
+		drawTextAligned("developed by", scratch[0], scratch[1], (byte)0, centerAnchor);
 		scratch[1] += 7;
-		drawTextAligned("brightforge", scratch[0], scratch[1], (byte)0, boardSize);
+		drawTextAligned("brightforge", scratch[0], scratch[1], (byte)0, centerAnchor);
 
 		if(smallScreen)
 			scratch[1] += 10;
 		else
 			scratch[1] += 14;
 
-		drawTextAligned("copyright 2005", scratch[0], scratch[1], (byte)0, boardSize);
+		drawTextAligned("copyright 2005", scratch[0], scratch[1], (byte)0, centerAnchor);
 		scratch[1] += 7;
-		drawTextAligned("brightforge", scratch[0], scratch[1], (byte)0, boardSize);
+		drawTextAligned("brightforge", scratch[0], scratch[1], (byte)0, centerAnchor);
 
 		if(smallScreen)
 			scratch[1] += 10;
 		else
 			scratch[1] += 14;
 
-		drawTextAligned("all rights reserved", scratch[0], scratch[1], (byte)0, boardSize);
+		drawTextAligned("all rights reserved", scratch[0], scratch[1], (byte)0, centerAnchor);
 	}
 
 	final void drawHelp()
 	{
-		drawFrame2();
+		clearScreen();
 		scratch[0] = screenWidth / 2;
 		scratch[1] = screenHeight / 2;
 
@@ -6423,11 +6423,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	// Title menu:
 	// Phase 1 (scratch[2] < 3): the two halves of jewelImage slide apart from the center.
 	// Phase 2 (scratch[2] >= 3): three menu lines from hints, centred on flags[0], between two coinImage arrows.
-	// animFrame2 toggles between 0 and 1 to animate the arrows.
+	// blinkFrame toggles between 0 and 1 to animate the arrows.
 
 	final void drawIntroAnimation()
 	{
-		drawFrame2();
+		clearScreen();
 		scratch[0] = screenWidth / 2;
 		scratch[1] = screenHeight / 2;
 
@@ -6452,7 +6452,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			scratch[1] -= 10;
 			graphics.setClip(scratch[0] - 3, scratch[1] - 9, 6, 3);
 
-			if (animFrame2 == 0)
+			if (blinkFrame == 0)
 				graphics.drawImage(coinImage, scratch[0] - 9, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 			else
 				graphics.drawImage(coinImage, scratch[0] - 21, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
@@ -6479,18 +6479,18 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			// rowIndex is 3 after the loop, so the lower arrow sits 35 pixels below scratch[1].
 			graphics.setClip(scratch[0] - 3, scratch[1] + rowIndex * 10 + 5, 6, 3);
 
-			if (animFrame2 == 0)
+			if (blinkFrame == 0)
 				graphics.drawImage(coinImage, scratch[0] - 3, scratch[1] + rowIndex * 10 + 5, Graphics.TOP | Graphics.LEFT);
 			else
 				directGraphics.drawImage(coinImage, scratch[0] - 15, scratch[1] + rowIndex * 10 + 5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
 		}
-		// animFrame2 alternates 0 and 1 each frame. The delete-confirm screen shares it with a
+		// blinkFrame alternates 0 and 1 each frame. The delete-confirm screen shares it with a
 		// 16-frame cycle, and a larger value is reset to 0 here.
-		++animFrame2;
+		++blinkFrame;
 
-		if (animFrame2 > 1)
+		if (blinkFrame > 1)
 		{
-			animFrame2 = 0;
+			blinkFrame = 0;
 		}
 	}
 
@@ -6499,7 +6499,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	protected final void drawDeleteConfirm()
 	{
-		drawFrame2();
+		clearScreen();
 		scratch[0] = screenWidth / 2;
 		scratch[1] = screenHeight / 2;
 
@@ -6521,7 +6521,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			scratch[1] -= 10;
 			graphics.setClip(scratch[0] - 3, scratch[1] - 9, 6, 3);
 
-			if (animFrame2 <= 0)
+			if (blinkFrame <= 0)
 				graphics.drawImage(coinImage, scratch[0] - 9, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 			else
 				graphics.drawImage(coinImage, scratch[0] - 21, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
@@ -6545,7 +6545,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 			graphics.setClip(scratch[0] - 3, scratch[1] + rowIndex * 10 + 5, 6, 3);
 
-			if (animFrame2 <= 0)
+			if (blinkFrame <= 0)
 				graphics.drawImage(coinImage, scratch[0] - 3, scratch[1] + rowIndex * 10 + 5, Graphics.TOP | Graphics.LEFT);
 			else
 				directGraphics.drawImage(coinImage, scratch[0] - 15, scratch[1] + rowIndex * 10 + 5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
@@ -6571,17 +6571,17 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		}
 	}
 
-	// Same as drawFrame2().
+	// Same as clearScreen().
 	private void prepareFrame()
 	{
-		drawFrame2();
+		clearScreen();
 	}
 
 	// Title screen with the blinking prompt labels[4]; flags[0] counts down and stops at 6.
 
 	public final void drawScrollingTitle()
 	{
-		drawFrame2();
+		clearScreen();
 		// flags[0] counts down once per frame and is held at 6.
 		flags[0]--;
 
@@ -6598,14 +6598,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 		// The prompt blinks over 16 frames: frames 0..6 in style 1, 7..14 in style 0, and frame 15
 		// not drawn.
-		if (animFrame2 < 7)
-			drawTextAligned(labels[4], scratch[0] - 3, screenHeight - 20, (byte)1, boardSize);
-		else if (animFrame2 < 15)
-			drawTextAligned(labels[4], scratch[0] - 3, screenHeight - 20, (byte)0, boardSize);
-		++animFrame2;
+		if (blinkFrame < 7)
+			drawTextAligned(labels[4], scratch[0] - 3, screenHeight - 20, (byte)1, centerAnchor);
+		else if (blinkFrame < 15)
+			drawTextAligned(labels[4], scratch[0] - 3, screenHeight - 20, (byte)0, centerAnchor);
+		++blinkFrame;
 
-		if (animFrame2 > 15)
-			animFrame2 = 0;
+		if (blinkFrame > 15)
+			blinkFrame = 0;
 	}
 
     public final void run() {
@@ -6616,22 +6616,22 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             if (!paused) {
                 switch (menuIndex) {
                     case 2:
-                        fade++;
-                        // fade is a byte tick counter, so each splash stays for 71 ticks before
-                        // the next screen.
-                        if (fade > 70) {
+                        screenTicks++;
+                        // screenTicks is a byte tick counter, so each splash stays for 71 ticks
+                        // before the next screen.
+                        if (screenTicks > 70) {
                             try {
                                 jewelImage = Image.createImage("/webzen.png");
                             } catch (Exception e) {
                             }
                             menuIndex = 3;
-                            fade = 0;
+                            screenTicks = 0;
                         }
                         break;
 
                     case 3:
-                        fade++;
-                        if (fade > 70) {
+                        screenTicks++;
+                        if (screenTicks > 70) {
                             jewelImage = engine.loadImage((byte) 16);
                             shadowImage = engine.loadImage((byte) 1);
                             coinImage = engine.loadImage((byte) 2);
@@ -6644,15 +6644,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                             panelImage = engine.loadImage((byte) 14);
                             bannerImage = engine.loadImage((byte) 15);
                             menuIndex = 6;
-                            fade = 0;
+                            screenTicks = 0;
                         }
                         break;
 
                     case 115:
-                        fade++;
+                        screenTicks++;
                         // The saved notice stays for 11 ticks.
-                        if (fade > 10) {
-                            fade = 0;
+                        if (screenTicks > 10) {
+                            screenTicks = 0;
                             // scratch[8] holds the screen to return to after the saved notice.
                             // updateUnits also writes scratch[8] while seeking, so any update run
                             // after it is set changes the destination.
@@ -6866,24 +6866,24 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // This is a 40 by 14 black box centred on screen, with the text centred inside it.
         graphics.setClip(screenWidth / 2 - 20, screenHeight / 2 - 7, 40, 14);
         graphics.fillRect(screenWidth / 2 - 20, screenHeight / 2 - 7, 40, 14);
-        drawTextAligned("saved", screenWidth / 2, screenHeight / 2 - 3, (byte) 0, boardSize);
+        drawTextAligned("saved", screenWidth / 2, screenHeight / 2 - 3, (byte) 0, centerAnchor);
     }
 
     final void drawText(String text, int x, int y, byte color) {
-        drawTextAligned(text, x, y, color, cellWidth);
+        drawTextAligned(text, x, y, color, leftAnchor);
     }
 
     final void drawTextAligned(String text, int x, int y, byte color, int align) {
         int width = engine.textWidth(text);
         int startX;
         int startY;
-        // align is compared with the current values of boardSize (centred) and cellHeight
-        // (right-aligned). Any other value, such as cellWidth from drawText, draws left-aligned.
+        // align is compared with the current values of centerAnchor (centred) and rightAnchor
+        // (right-aligned). Any other value, such as leftAnchor from drawText, draws left-aligned.
         // Centring 30-pixel text at x 88 starts at 73.
-        if (align == boardSize) {
+        if (align == centerAnchor) {
             startX = x - width / 2;
             startY = y;
-        } else if (align == cellHeight) {
+        } else if (align == rightAnchor) {
             startX = x - width;
             startY = y;
         } else {
