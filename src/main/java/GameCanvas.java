@@ -52,30 +52,30 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	int centerAnchor;
 	byte blinkFrame;
 	byte screenTicks;
-	Image backgroundImage;
-	Image cardsImage;
-	Image panelImage;
-	Image bannerImage;
+	Image symbolImage;
+	Image fontImage;
+	Image iconImage;
+	Image armourImage;
 	public int equipClass;
-	Image frameImage;
-	Image shadowImage;
-	public Image cursorImage2;
-	public Image titleImage;
+	Image levelUpImage;
+	Image statButtonImage;
+	public Image weaponImage;
+	public Image arrowImage;
 	public Image frameImage2;
-	public Image bannerImage2;
-	public Image cursorImage3;
-	public Image frameImageA;
-	public Image frameImageB;
-	public Image frameImageC;
-	public Image cursorImage;
-	public Image chestImage;
-	public Image boxImage;
-	Image baseLayer;
-	Image borderImage;
-	Image barImage;
-	Image buttonImageA;
-	Image jewelImage;
-	Image coinImage;
+	public Image bodyImage;
+	public Image actorImage24;
+	public Image actorImage36;
+	public Image actorImage18;
+	public Image actorImage6;
+	public Image actorImage14;
+	public Image actorImage6Alt;
+	public Image actorImage14Alt;
+	Image tileImage0;
+	Image tileImage63;
+	Image tileImage81;
+	Image tileImage95;
+	Image logoImage;
+	Image menuArrowImage;
 	public static int screenHeight;
 	public static int screenWidth;
 	/**
@@ -265,30 +265,30 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    centerAnchor = Graphics.TOP | Graphics.HCENTER;
 	    blinkFrame = 0;
 	    screenTicks = 0;
-	    backgroundImage = null;
-	    cardsImage = null;
-	    panelImage = null;
-	    bannerImage = null;
+	    symbolImage = null;
+	    fontImage = null;
+	    iconImage = null;
+	    armourImage = null;
 	    equipClass = 0;
-	    frameImage = null;
-	    shadowImage = null;
-	    cursorImage2 = null;
-	    titleImage = null;
+	    levelUpImage = null;
+	    statButtonImage = null;
+	    weaponImage = null;
+	    arrowImage = null;
 	    frameImage2 = null;
-	    bannerImage2 = null;
-	    cursorImage3 = null;
-	    frameImageA = null;
-	    frameImageB = null;
-	    frameImageC = null;
-	    cursorImage = null;
-	    chestImage = null;
-	    boxImage = null;
-	    baseLayer = null;
-	    borderImage = null;
-	    barImage = null;
-	    buttonImageA = null;
-	    jewelImage = null;
-	    coinImage = null;
+	    bodyImage = null;
+	    actorImage24 = null;
+	    actorImage36 = null;
+	    actorImage18 = null;
+	    actorImage6 = null;
+	    actorImage14 = null;
+	    actorImage6Alt = null;
+	    actorImage14Alt = null;
+	    tileImage0 = null;
+	    tileImage63 = null;
+	    tileImage81 = null;
+	    tileImage95 = null;
+	    logoImage = null;
+	    menuArrowImage = null;
 	    levelSlots = new int[225];
 	    scrollTile = new int[] { 0, 0 };
 	    walls = new int[225];
@@ -381,9 +381,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    this.paused = false;
 	    busy = false;
 	    this.pressedKey = -100;
-	    // The title image is requested before the other images and sound, and initLayout runs last
+	    // The font image is requested before the other images and sound, and initLayout runs last
 	    // because it reads the screen sizes and fills all layout tables.
-	    this.loadTitleImage();
+	    this.loadFontImage();
 	    this.loadImages();
 	    this.initSound();
 	    this.initLayout();
@@ -404,15 +404,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    // Only the pause flag is cleared on return to the screen. Nothing is reloaded here.
 	    this.paused = false;
 	}
-	final public void loadTitleImage() 
+	final public void loadFontImage() 
 	{
-	    this.cardsImage = this.engine.loadImage((byte)0);
+	    this.fontImage = this.engine.loadImage((byte)0);
 	}
 	final public void loadImages() 
 	{
 	    try {
-	        this.jewelImage = Image.createImage("/widerthan.png");
-	        this.backgroundImage = Image.createImage("/qp.png");
+	        this.logoImage = Image.createImage("/widerthan.png");
+	        this.symbolImage = Image.createImage("/qp.png");
 	    } 
 	    catch(Exception e) {
 	        return;
@@ -421,19 +421,19 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	
 	private void clearImages() 
 	{
-	    // Only the stage-specific images are dropped here. Title, background and card images stay
+	    // Only the stage-specific images are dropped here. The font, symbol and logo images stay
 	    // referenced across stages.
-	    this.baseLayer = null;
-	    this.borderImage = null;
-	    this.barImage = null;
-	    this.buttonImageA = null;
-	    this.frameImageC = null;
-	    this.cursorImage = null;
-	    this.cursorImage3 = null;
-	    this.frameImageB = null;
-	    this.frameImageA = null;
-	    this.chestImage = null;
-	    this.boxImage = null;
+	    this.tileImage0 = null;
+	    this.tileImage63 = null;
+	    this.tileImage81 = null;
+	    this.tileImage95 = null;
+	    this.actorImage6 = null;
+	    this.actorImage14 = null;
+	    this.actorImage24 = null;
+	    this.actorImage18 = null;
+	    this.actorImage36 = null;
+	    this.actorImage6Alt = null;
+	    this.actorImage14Alt = null;
 	    // The request to collect runs after all references are cleared, so the freed images can be
 	    // reclaimed at once.
 	    System.gc();
@@ -444,53 +444,53 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    // both sets from being referenced at once.
 	    this.clearImages();
 	    // Stage 0 loads four layers. Stages 1 and 6 load only image 4, and every other stage loads
-	    // image 8. Stages outside 0..6 get nothing beyond baseLayer.
+	    // image 8. Stages outside 0..6 get nothing beyond tileImage0.
 	    if(stage == 0) {
-	        baseLayer = this.engine.loadImage((byte)4);
-	        borderImage = this.engine.loadImage((byte)5);
-	        barImage = this.engine.loadImage((byte)6);
-	        buttonImageA = this.engine.loadImage((byte)7);
+	        tileImage0 = this.engine.loadImage((byte)4);
+	        tileImage63 = this.engine.loadImage((byte)5);
+	        tileImage81 = this.engine.loadImage((byte)6);
+	        tileImage95 = this.engine.loadImage((byte)7);
 	    }
 	    else if(stage == 1 || stage == 6) {
-	        baseLayer = this.engine.loadImage((byte)4);
+	        tileImage0 = this.engine.loadImage((byte)4);
 	    }
 	    else {
-	        baseLayer = this.engine.loadImage((byte)8);
+	        tileImage0 = this.engine.loadImage((byte)8);
 	    }
 	    if(stage == 0) {
-	        this.frameImageC = this.engine.loadImage((byte)30);
-	        cursorImage = this.engine.loadImage((byte)31);
-	        this.chestImage = this.engine.loadImage((byte)32);
-	        this.boxImage = this.engine.loadImage((byte)33);
+	        this.actorImage6 = this.engine.loadImage((byte)30);
+	        actorImage14 = this.engine.loadImage((byte)31);
+	        this.actorImage6Alt = this.engine.loadImage((byte)32);
+	        this.actorImage14Alt = this.engine.loadImage((byte)33);
 	    }
 	    else if(stage == 1) {
-	        frameImageA = this.engine.loadImage((byte)38);
-	        this.boxImage = this.engine.loadImage((byte)33);
-	        this.chestImage = this.engine.loadImage((byte)32);
+	        actorImage36 = this.engine.loadImage((byte)38);
+	        this.actorImage14Alt = this.engine.loadImage((byte)33);
+	        this.actorImage6Alt = this.engine.loadImage((byte)32);
 	    }
 	    else if(stage == 2) {
-	        this.frameImageB = this.engine.loadImage((byte)34);
-	        this.cursorImage3 = this.engine.loadImage((byte)36);
+	        this.actorImage18 = this.engine.loadImage((byte)34);
+	        this.actorImage24 = this.engine.loadImage((byte)36);
 	    }
 	    else if(stage == 3) {
-	        frameImageA = this.engine.loadImage((byte)38);
-	        this.frameImageB = this.engine.loadImage((byte)34);
+	        actorImage36 = this.engine.loadImage((byte)38);
+	        this.actorImage18 = this.engine.loadImage((byte)34);
 	    }
 	    else if(stage == 4) {
-	        frameImageA = this.engine.loadImage((byte)38);
-	        this.frameImageB = this.engine.loadImage((byte)35);
-	        this.frameImageA = this.engine.loadImage((byte)39);
+	        actorImage36 = this.engine.loadImage((byte)38);
+	        this.actorImage18 = this.engine.loadImage((byte)35);
+	        this.actorImage36 = this.engine.loadImage((byte)39);
 	    }
 	    else if(stage == 5) {
-	        this.cursorImage3 = this.engine.loadImage((byte)37);
-	        this.frameImageB = this.engine.loadImage((byte)35);
-	        this.frameImageA = this.engine.loadImage((byte)39);
-	        this.frameImageC = this.engine.loadImage((byte)30);
+	        this.actorImage24 = this.engine.loadImage((byte)37);
+	        this.actorImage18 = this.engine.loadImage((byte)35);
+	        this.actorImage36 = this.engine.loadImage((byte)39);
+	        this.actorImage6 = this.engine.loadImage((byte)30);
 	    }
 	    else if(stage == 6) {
-	        this.cursorImage = this.engine.loadImage((byte)33);
-	        this.cursorImage3 = this.engine.loadImage((byte)36);
-	        this.frameImageC = this.engine.loadImage((byte)30);
+	        this.actorImage14 = this.engine.loadImage((byte)33);
+	        this.actorImage24 = this.engine.loadImage((byte)36);
+	        this.actorImage6 = this.engine.loadImage((byte)30);
 	    }
 	    return;
 	}
@@ -3826,25 +3826,25 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 scratch[2] = 1;
                 switch (actionType) {
                     case 1:
-                        engine.drawBannerSpriteB(graphics, directGraphics, counter2 / 4, anchor2[0] - cameraX + animFrames[3], anchor2[1] - cameraY + actionCount + animFrames[4], counter2 % 4);
+                        engine.drawIdleBodySprite(graphics, directGraphics, counter2 / 4, anchor2[0] - cameraX + animFrames[3], anchor2[1] - cameraY + actionCount + animFrames[4], counter2 % 4);
                         scratch[1] = anchor2[1] - cameraY + actionCount;
                         break;
                     case 2:
-                        engine.drawBannerSpriteA(graphics, directGraphics, counter2 / 4, anchor2[0] - cameraX, anchor2[1] - cameraY + animFrames[1], counter2 % 4);
+                        engine.drawBodySprite(graphics, directGraphics, counter2 / 4, anchor2[0] - cameraX, anchor2[1] - cameraY + animFrames[1], counter2 % 4);
                         scratch[1] = anchor2[1] - cameraY + animFrames[1];
                         break;
 
                     case 6:
-                        engine.drawFrameSpriteA(graphics, directGraphics, 1, anchor2[0] - cameraX - 5, anchor2[1] - cameraY - 3, 0);
-                        engine.drawBannerSpriteA(graphics, directGraphics, 2, anchor2[0] - cameraX, anchor2[1] - cameraY, counter2 % 4);
+                        engine.drawGroundSprite(graphics, directGraphics, 1, anchor2[0] - cameraX - 5, anchor2[1] - cameraY - 3, 0);
+                        engine.drawBodySprite(graphics, directGraphics, 2, anchor2[0] - cameraX, anchor2[1] - cameraY, counter2 % 4);
                         scratch[2] = 0;
                         break;
                 }
                 // Action 6 draws its own sprites and skips these shared layers.
                 if (scratch[2] != 0) {
-                    engine.drawFrameSpriteC(graphics, directGraphics, scratch[0] + animFrames[0] % 2, anchor2[0] - cameraX + animFrames[3], (scratch[1] - scratch[0] / 2) + animFrames[4], counter2 % 4);
-                    engine.drawCursorSprite(graphics, directGraphics, damageFlash + counter2 / 4, anchor2[0] - cameraX + animFrames[3], scratch[1] + animFrames[4], counter2 % 4);
-                    engine.drawFrameSpriteA(graphics, directGraphics, 0, anchor2[0] - cameraX, anchor2[1] - cameraY + 3, 0);
+                    engine.drawHeadSprite(graphics, directGraphics, scratch[0] + animFrames[0] % 2, anchor2[0] - cameraX + animFrames[3], (scratch[1] - scratch[0] / 2) + animFrames[4], counter2 % 4);
+                    engine.drawWeaponSprite(graphics, directGraphics, damageFlash + counter2 / 4, anchor2[0] - cameraX + animFrames[3], scratch[1] + animFrames[4], counter2 % 4);
+                    engine.drawGroundSprite(graphics, directGraphics, 0, anchor2[0] - cameraX, anchor2[1] - cameraY + 3, 0);
                     // animFrames[3] and animFrames[4] are one-frame offsets. They are cleared
                     // here, so they must be set again for every frame.
                     animFrames[3] = 0;
@@ -3869,7 +3869,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         break;
                     case 6:
                         if (boxMoves[rowIndex] > 0) {
-                        	engine.drawFrameSpriteA(graphics, directGraphics, boxMoves[rowIndex]/4, objectPos[rowIndex][0]-cameraX, objectPos[rowIndex][1]-cameraY, 0);
+                        	engine.drawGroundSprite(graphics, directGraphics, boxMoves[rowIndex]/4, objectPos[rowIndex][0]-cameraX, objectPos[rowIndex][1]-cameraY, 0);
                         } 
                         break;
                 }
@@ -3895,9 +3895,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // The image is drawn twice at one position under two adjacent 20 px clips, which reveal
         // columns 0 to 19 and 20 to 39.
         graphics.setClip(scratch[0] - 19, scratch[1] - 9, 20, 18);
-        graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(logoImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(scratch[0] + 1, scratch[1] - 9, 20, 18);
-        graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(logoImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
         drawText(scratch[0] - 39, 13, "jewel of fairy");
         drawText(20, screenHeight - 25, "loading...");
         setPaletteColor(4);
@@ -4049,10 +4049,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             rowIndex = 0;
             while (rowIndex < 2) {
                 if (flags[rowIndex + 2] != 0) {
-                    engine.drawImageClipped(graphics, scratch[0], scratch[3], shadowImage, 8, 8, 0, 0);
+                    engine.drawImageClipped(graphics, scratch[0], scratch[3], statButtonImage, 8, 8, 0, 0);
                     flags[rowIndex + 2] = 0;
                 } else {
-                    engine.drawImageClipped(graphics, scratch[0], scratch[3], shadowImage, 8, 8, 0, 0);
+                    engine.drawImageClipped(graphics, scratch[0], scratch[3], statButtonImage, 8, 8, 0, 0);
                 }
                 if (flags[rowIndex] != 0) {
                     setPaletteColor(161);
@@ -4714,7 +4714,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         updateEnemies();
         updatePopups();
         if (this.abilities[7][3] > 0) {
-            drawCountdown();
+            drawLevelUpEffect();
         }
         drawStatus();
         this.textBuffer[0] = String.valueOf(this.itemTable[3][1]);
@@ -5088,10 +5088,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 // Types 0 and 1 use sprite damageFlash and types 4 and 5 use the next one. type
                 // % 4 (0 or 1) is passed as the last argument.
                 scratch[0] = monsterTypes[rowIndex] / 4 + damageFlash;
-                engine.drawTitleSprite(graphics, directGraphics, scratch[0], enemyXYs[rowIndex][0] - cameraX, enemyXYs[rowIndex][1] - cameraY, monsterTypes[rowIndex] % 4);
+                engine.drawArrowSprite(graphics, directGraphics, scratch[0], enemyXYs[rowIndex][0] - cameraX, enemyXYs[rowIndex][1] - cameraY, monsterTypes[rowIndex] % 4);
                 // Above 4, a second sprite four further on is drawn at the same spot.
                 if (damageFlash > 4) {
-                    engine.drawTitleSprite(graphics, directGraphics, scratch[0] + 4, enemyXYs[rowIndex][0] - cameraX, enemyXYs[rowIndex][1] - cameraY, monsterTypes[rowIndex] % 4);
+                    engine.drawArrowSprite(graphics, directGraphics, scratch[0] + 4, enemyXYs[rowIndex][0] - cameraX, enemyXYs[rowIndex][1] - cameraY, monsterTypes[rowIndex] % 4);
                 }
                 monsters[rowIndex]--;
                 if (monsters[rowIndex] > 0) {
@@ -5154,7 +5154,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
     }
 
-    final void drawCountdown() {
+    final void drawLevelUpEffect() {
         scratch[1] = 0;
         // The lift above the player by abilities[7][3] is 4 → 6, 3 → 22, 2 → 29 and 1 → 33 pixels.
         // Other values draw with no lift.
@@ -5177,7 +5177,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
         rowIndex = 0;
         while (rowIndex < 2) {
-            engine.drawImageMirrored(graphics, directGraphics, anchor2[0] - cameraX, anchor2[1] - scratch[1] - cameraY, frameImage, 9, 18, 9, 17, rowIndex);
+            engine.drawImageMirrored(graphics, directGraphics, anchor2[0] - cameraX, anchor2[1] - scratch[1] - cameraY, levelUpImage, 9, 18, 9, 17, rowIndex);
             rowIndex++;
         }
 
@@ -5914,7 +5914,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 						{
 							tileCol = (scratch[1] - 120) % 7;
 							tileRow = (scratch[1] - 120) / 7;
-							engine.drawImageRegionMirrored(graphics, directGraphics, tileX, tileY, baseLayer, 7, 7,
+							engine.drawImageRegionMirrored(graphics, directGraphics, tileX, tileY, tileImage0, 7, 7,
 								MuElf.SIZE_TABLE[scratch[1] - 120], MuElf.OFFSET_TABLE[scratch[1] - 120], tileCol * 7, tileRow * 7, 49, 1);
 						}
 						else if (scratch[1] - 120 >= 25 && scratch[1] - 120 < 63)
@@ -5926,39 +5926,39 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 							{
 								offsetY = -5;
 							}
-							engine.drawImageRegionMirrored(graphics, directGraphics, tileX, tileY, baseLayer, 7, 7, 5, offsetY, tileCol * 7, tileRow * 7, 49, 1);
+							engine.drawImageRegionMirrored(graphics, directGraphics, tileX, tileY, tileImage0, 7, 7, 5, offsetY, tileCol * 7, tileRow * 7, 49, 1);
 						}
 						else if (scratch[1] - 120 >= 63 && scratch[1] - 120 < 81)
 						{
 							tileCol = (scratch[1] - 120 - 63) % 7;
 							tileRow = (scratch[1] - 120 - 63) / 7;
-							engine.drawImageRegionMirrored(graphics, directGraphics, tileX, tileY, borderImage, 7, 7, 5, 0, tileCol * 7, tileRow * 7, 49, 1);
+							engine.drawImageRegionMirrored(graphics, directGraphics, tileX, tileY, tileImage63, 7, 7, 5, 0, tileCol * 7, tileRow * 7, 49, 1);
 						}
 						else if (scratch[1] - 120 >= 81 && scratch[1] - 120 < 95)
 						{
 							tileCol = (scratch[1] - 120 - 81) % 7;
 							tileRow = (scratch[1] - 120 - 81) / 7;
-							engine.drawImageRegionMirrored(graphics, directGraphics, tileX, tileY, barImage, 7, 7, 5, 0, tileCol * 7, tileRow * 7, 49, 1);
+							engine.drawImageRegionMirrored(graphics, directGraphics, tileX, tileY, tileImage81, 7, 7, 5, 0, tileCol * 7, tileRow * 7, 49, 1);
 						}
 						else if (scratch[1] - 120 >= 95 && scratch[1] - 120 < 108)
 						{
 							tileCol = (scratch[1] - 120 - 95) % 7;
 							tileRow = (scratch[1] - 120 - 95) / 7;
-							engine.drawImageRegionMirrored(graphics, directGraphics, tileX, tileY, buttonImageA, 7, 7, 5, 0, tileCol * 7, tileRow * 7, 49, 1);
+							engine.drawImageRegionMirrored(graphics, directGraphics, tileX, tileY, tileImage95, 7, 7, 5, 0, tileCol * 7, tileRow * 7, 49, 1);
 						}
 					}
 					else
 					{
-						// Bands: 0..24 baseLayer with per-tile size and offset from the tables,
-						// 25..62 baseLayer, 63..80 borderImage, 81..94 barImage, 95..107
-						// buttonImageA. Each band is a sheet of 7-pixel cells, 7 per row. For
+						// Bands: 0..24 tileImage0 with per-tile size and offset from the tables,
+						// 25..62 tileImage0, 63..80 tileImage63, 81..94 tileImage81, 95..107
+						// tileImage95. Each band is a sheet of 7-pixel cells, 7 per row. For
 						// value 40: 40 - 25 = 15, giving column 1 and row 2, so the source is at x
 						// 7, y 14.
 						if (scratch[1] < 25)
 						{
 							tileCol = scratch[1] % 7;
 							tileRow = scratch[1] / 7;
-							engine.drawImageRegion(graphics, tileX, tileY, baseLayer, 7, 7,
+							engine.drawImageRegion(graphics, tileX, tileY, tileImage0, 7, 7,
 								MuElf.SIZE_TABLE[scratch[1]], MuElf.OFFSET_TABLE[scratch[1]], tileCol * 7, tileRow * 7);
 						}
 						else if (scratch[1] >= 25 && scratch[1] < 63)
@@ -5971,25 +5971,25 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 							{
 								offsetY = -5;
 							}
-							engine.drawImageRegion(graphics, tileX, tileY, baseLayer, 7, 7, 5, offsetY, tileCol * 7, tileRow * 7);
+							engine.drawImageRegion(graphics, tileX, tileY, tileImage0, 7, 7, 5, offsetY, tileCol * 7, tileRow * 7);
 						}
 						else if (scratch[1] >= 63 && scratch[1] < 81)
 						{
 							tileCol = (scratch[1] - 63) % 7;
 							tileRow = (scratch[1] - 63) / 7;
-							engine.drawImageRegion(graphics, tileX, tileY, borderImage, 7, 7, 5, 0, tileCol * 7, tileRow * 7);
+							engine.drawImageRegion(graphics, tileX, tileY, tileImage63, 7, 7, 5, 0, tileCol * 7, tileRow * 7);
 						}
 						else if (scratch[1] >= 81 && scratch[1] < 95)
 						{
 							tileCol = (scratch[1] - 81) % 7;
 							tileRow = (scratch[1] - 81) / 7;
-							engine.drawImageRegion(graphics, tileX, tileY, barImage, 7, 7, 5, 0, tileCol * 7, tileRow * 7);
+							engine.drawImageRegion(graphics, tileX, tileY, tileImage81, 7, 7, 5, 0, tileCol * 7, tileRow * 7);
 						}
 						else if (scratch[1] >= 95 && scratch[1] < 108)
 						{
 							tileCol = (scratch[1] - 95) % 7;
 							tileRow = (scratch[1] - 95) / 7;
-							engine.drawImageRegion(graphics, tileX, tileY, buttonImageA, 7, 7, 5, 0, tileCol * 7, tileRow * 7);
+							engine.drawImageRegion(graphics, tileX, tileY, tileImage95, 7, 7, 5, 0, tileCol * 7, tileRow * 7);
 						}
 					}
 				}
@@ -6006,12 +6006,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			// also draws sprite 2 at (-15, 0) and (+9, +8) from it.
 			if (objectData[rowIndex][0] > 0)
 			{
-				engine.drawFrameSpriteB(graphics, directGraphics, objectData[rowIndex][2], objectData[rowIndex][0] - cameraX, objectData[rowIndex][1] - cameraY, 0);
+				engine.drawPortalSprite(graphics, directGraphics, objectData[rowIndex][2], objectData[rowIndex][0] - cameraX, objectData[rowIndex][1] - cameraY, 0);
 
 				if (objectData[rowIndex][2] > 0)
 				{
-					engine.drawFrameSpriteB(graphics, directGraphics, 2, objectData[rowIndex][0] - cameraX - 15, objectData[rowIndex][1] - cameraY, 0);
-					engine.drawFrameSpriteB(graphics, directGraphics, 2, objectData[rowIndex][0] - cameraX + 9, objectData[rowIndex][1] - cameraY + 8, 0);
+					engine.drawPortalSprite(graphics, directGraphics, 2, objectData[rowIndex][0] - cameraX - 15, objectData[rowIndex][1] - cameraY, 0);
+					engine.drawPortalSprite(graphics, directGraphics, 2, objectData[rowIndex][0] - cameraX + 9, objectData[rowIndex][1] - cameraY + 8, 0);
 				}
 			}
 		}
@@ -6339,12 +6339,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		scratch[1] = screenHeight / 2;
 
 		// The two halves are drawn together only when scratch[8] is 20 and the image is loaded.
-		if(scratch[8] == 20 && jewelImage != null)
+		if(scratch[8] == 20 && logoImage != null)
 		{
 			graphics.setClip(scratch[0] - 19, scratch[1] - 9, 20, 18);
-			graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(logoImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(scratch[0] + 1, scratch[1] - 9, 20, 18);
-			graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(logoImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 		}
 
 		scratch[1] = (screenHeight - 130) / 2;
@@ -6421,8 +6421,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	}
 
 	// Title menu:
-	// Phase 1 (scratch[2] < 3): the two halves of jewelImage slide apart from the center.
-	// Phase 2 (scratch[2] >= 3): three menu lines from hints, centred on flags[0], between two coinImage arrows.
+	// Phase 1 (scratch[2] < 3): the two halves of logoImage slide apart from the center.
+	// Phase 2 (scratch[2] >= 3): three menu lines from hints, centred on flags[0], between two menuArrowImage arrows.
 	// blinkFrame toggles between 0 and 1 to animate the arrows.
 
 	final void drawIntroAnimation()
@@ -6438,13 +6438,13 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			scratch[3] += scratch[2] * 8;
 			++scratch[2];
 		}
-		// Each clip shows one 20-pixel half of jewelImage: the left clip shows its columns 0..19,
+		// Each clip shows one 20-pixel half of logoImage: the left clip shows its columns 0..19,
 		// the right clip columns 20..39. Moving image and clip by the same scratch[3] slides the
 		// halves apart.
 		graphics.setClip(scratch[0] - scratch[3] - 19, scratch[1] - 9, 20, 18);
-		graphics.drawImage(jewelImage, scratch[0] - scratch[3] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(logoImage, scratch[0] - scratch[3] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(scratch[0] + scratch[3] + 1, scratch[1] - 9, 20, 18);
-		graphics.drawImage(jewelImage, scratch[0] + scratch[3] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(logoImage, scratch[0] + scratch[3] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 		drawText(scratch[0] - 39, 13, "jewel of fairy");
 
 		if (scratch[2] >= 3)
@@ -6453,9 +6453,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			graphics.setClip(scratch[0] - 3, scratch[1] - 9, 6, 3);
 
 			if (blinkFrame == 0)
-				graphics.drawImage(coinImage, scratch[0] - 9, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(menuArrowImage, scratch[0] - 9, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 			else
-				graphics.drawImage(coinImage, scratch[0] - 21, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(menuArrowImage, scratch[0] - 21, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 
 			for (rowIndex = 0; rowIndex < 3; ++rowIndex)
 			{
@@ -6480,9 +6480,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			graphics.setClip(scratch[0] - 3, scratch[1] + rowIndex * 10 + 5, 6, 3);
 
 			if (blinkFrame == 0)
-				graphics.drawImage(coinImage, scratch[0] - 3, scratch[1] + rowIndex * 10 + 5, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(menuArrowImage, scratch[0] - 3, scratch[1] + rowIndex * 10 + 5, Graphics.TOP | Graphics.LEFT);
 			else
-				directGraphics.drawImage(coinImage, scratch[0] - 15, scratch[1] + rowIndex * 10 + 5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+				directGraphics.drawImage(menuArrowImage, scratch[0] - 15, scratch[1] + rowIndex * 10 + 5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
 		}
 		// blinkFrame alternates 0 and 1 each frame. The delete-confirm screen shares it with a
 		// 16-frame cycle, and a larger value is reset to 0 here.
@@ -6509,10 +6509,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			++scratch[2];
 		}
 		graphics.setClip(scratch[0] - scratch[3] - 19, scratch[1] - 9, 20, 18);
-		graphics.drawImage(jewelImage, scratch[0] - scratch[3] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(logoImage, scratch[0] - scratch[3] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(scratch[0] + scratch[3] + 1, scratch[1] - 9, 20, 18);
-		graphics.drawImage(jewelImage, scratch[0] + scratch[3] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
-		// Resets the clip left by the jewel halves so the logo can draw.
+		graphics.drawImage(logoImage, scratch[0] + scratch[3] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
+		// Resets the clip left by the logo halves so the title text can draw.
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		drawText(scratch[0] - 39, 13, "jewel of fairy");
 
@@ -6522,9 +6522,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			graphics.setClip(scratch[0] - 3, scratch[1] - 9, 6, 3);
 
 			if (blinkFrame <= 0)
-				graphics.drawImage(coinImage, scratch[0] - 9, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(menuArrowImage, scratch[0] - 9, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 			else
-				graphics.drawImage(coinImage, scratch[0] - 21, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(menuArrowImage, scratch[0] - 21, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 
 			for (rowIndex = 0; rowIndex < 3; ++rowIndex)
 			{
@@ -6546,9 +6546,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			graphics.setClip(scratch[0] - 3, scratch[1] + rowIndex * 10 + 5, 6, 3);
 
 			if (blinkFrame <= 0)
-				graphics.drawImage(coinImage, scratch[0] - 3, scratch[1] + rowIndex * 10 + 5, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(menuArrowImage, scratch[0] - 3, scratch[1] + rowIndex * 10 + 5, Graphics.TOP | Graphics.LEFT);
 			else
-				directGraphics.drawImage(coinImage, scratch[0] - 15, scratch[1] + rowIndex * 10 + 5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+				directGraphics.drawImage(menuArrowImage, scratch[0] - 15, scratch[1] + rowIndex * 10 + 5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
 		}
 		scratch[0] = screenWidth / 2;
 		scratch[1] = screenHeight / 2;
@@ -6591,9 +6591,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		scratch[0] = screenWidth / 2;
 		scratch[1] = screenHeight / 2;
 		graphics.setClip(scratch[0] - 19, scratch[1] - 9, 20, 18);
-		graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(logoImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(scratch[0] + 1, scratch[1] - 9, 20, 18);
-		graphics.drawImage(jewelImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(logoImage, scratch[0] - 19, scratch[1] - 9, Graphics.TOP | Graphics.LEFT);
 		drawText(scratch[0] - 39, 13, "jewel of fairy");
 
 		// The prompt blinks over 16 frames: frames 0..6 in style 1, 7..14 in style 0, and frame 15
@@ -6621,7 +6621,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         // before the next screen.
                         if (screenTicks > 70) {
                             try {
-                                jewelImage = Image.createImage("/webzen.png");
+                                logoImage = Image.createImage("/webzen.png");
                             } catch (Exception e) {
                             }
                             menuIndex = 3;
@@ -6632,17 +6632,17 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     case 3:
                         screenTicks++;
                         if (screenTicks > 70) {
-                            jewelImage = engine.loadImage((byte) 16);
-                            shadowImage = engine.loadImage((byte) 1);
-                            coinImage = engine.loadImage((byte) 2);
-                            cursorImage2 = engine.loadImage((byte) 9);
-                            titleImage = engine.loadImage((byte) 10);
+                            logoImage = engine.loadImage((byte) 16);
+                            statButtonImage = engine.loadImage((byte) 1);
+                            menuArrowImage = engine.loadImage((byte) 2);
+                            weaponImage = engine.loadImage((byte) 9);
+                            arrowImage = engine.loadImage((byte) 10);
                             frameImage2 = engine.loadImage((byte) 11);
-                            frameImage = engine.loadImage((byte) 12);
-                            shadowImage = engine.loadImage((byte) 1);
-                            bannerImage2 = engine.loadImage((byte) 13);
-                            panelImage = engine.loadImage((byte) 14);
-                            bannerImage = engine.loadImage((byte) 15);
+                            levelUpImage = engine.loadImage((byte) 12);
+                            statButtonImage = engine.loadImage((byte) 1);
+                            bodyImage = engine.loadImage((byte) 13);
+                            iconImage = engine.loadImage((byte) 14);
+                            armourImage = engine.loadImage((byte) 15);
                             menuIndex = 6;
                             screenTicks = 0;
                         }
@@ -6683,12 +6683,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     public final void drawSplash() {
-        // jewelImage must already be loaded, since its height is read to centre it on the white
+        // logoImage must already be loaded, since its height is read to centre it on the white
         // screen.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(jewelImage, screenWidth / 2, (screenHeight - jewelImage.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawImage(logoImage, screenWidth / 2, (screenHeight - logoImage.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**

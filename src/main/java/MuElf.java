@@ -371,11 +371,11 @@ public class MuElf extends MIDlet {
     }
     
     /**
-     * Draws banner frame n with its hotspot at (x, y), mirrored when n2 is 1. n3/n4 is the
+     * Draws body frame n with its hotspot at (x, y), mirrored when n2 is 1. n3/n4 is the
      * hotspot, n6/n5 is the source x/y in the sheet, and n7 × n8 is the frame size. A frame id
      * with no case gives a 0 × 0 clip, so nothing shows.
      */
-    public final void drawBannerSpriteA(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
+    public final void drawBodySprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
         int n3 = 0;
         int n4 = 0;
         int n5 = 0;
@@ -417,19 +417,19 @@ public class MuElf extends MIDlet {
                 graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
                 // 34 is the right edge of frame 1 (16 + 18). It plays the role that n9 plays in
                 // drawActorSprite.
-                directGraphics.drawImage(this.game.bannerImage2, x + n3 - 34 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                directGraphics.drawImage(this.game.bodyImage, x + n3 - 34 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
             graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.bannerImage2, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.game.bodyImage, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     /**
-     * Same layout and flip rule as drawBannerSpriteA, with the source rows taken at y 30.
+     * Same layout and flip rule as drawBodySprite, with the source rows taken at y 30.
      */
-    public final void drawBannerSpriteB(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
+    public final void drawIdleBodySprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
         int n3 = 0;
         int n4 = 0;
         int n5 = 0;
@@ -459,19 +459,19 @@ public class MuElf extends MIDlet {
         if (n2 == 1) {
             if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
                 graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
-                directGraphics.drawImage(this.game.bannerImage2, x + n3 - 34 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                directGraphics.drawImage(this.game.bodyImage, x + n3 - 34 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
             graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.bannerImage2, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.game.bodyImage, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     /**
-     * Same layout and flip rule as drawBannerSpriteA, with the frames taken from frameImage2.
+     * Same layout and flip rule as drawBodySprite, with the frames taken from frameImage2.
      */
-    public final void drawFrameSpriteA(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
+    public final void drawGroundSprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
         int n3 = 0;
         int n4 = 0;
         int n5 = 0;
@@ -511,9 +511,9 @@ public class MuElf extends MIDlet {
     }
     
     /**
-     * Same layout and flip rule as drawBannerSpriteA, with the frames taken from frameImage2.
+     * Same layout and flip rule as drawBodySprite, with the frames taken from frameImage2.
      */
-    public final void drawFrameSpriteB(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
+    public final void drawPortalSprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
         int n3 = 0;
         int n4 = 0;
         int n5 = 0;
@@ -562,10 +562,10 @@ public class MuElf extends MIDlet {
     }
     
     /**
-     * Same layout and flip rule as drawBannerSpriteA. Here 70 is the right edge of frame 3 (50 +
+     * Same layout and flip rule as drawBodySprite. Here 70 is the right edge of frame 3 (50 +
      * 20).
      */
-    public final void drawFrameSpriteC(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
+    public final void drawHeadSprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
         int n3 = 0;
         int n4 = 0;
         int n5 = 0;
@@ -626,7 +626,7 @@ public class MuElf extends MIDlet {
      * Only n % 2 is used, so any frame counter alternates between two frames. A negative n gives a
      * remainder of -1, matches no case and draws nothing.
      */
-    public final void drawTitleSprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
+    public final void drawArrowSprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
         int n3 = 0;
         int n4 = 0;
         int n5 = 0;
@@ -657,12 +657,12 @@ public class MuElf extends MIDlet {
             if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
                 graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
                 // 20 is the right edge of frame 1 (10 + 10).
-                directGraphics.drawImage(this.game.titleImage, x + n3 - 20 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                directGraphics.drawImage(this.game.arrowImage, x + n3 - 20 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
             graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.titleImage, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.game.arrowImage, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -670,7 +670,7 @@ public class MuElf extends MIDlet {
      * Only n % 2 is used. Frame 0 has a hotspot x of -3, so its clip starts 3 px to the right of
      * x.
      */
-    public final void drawCursorSprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
+    public final void drawWeaponSprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
         int n3 = 0;
         int n4 = 0;
         int n5 = 0;
@@ -700,12 +700,12 @@ public class MuElf extends MIDlet {
         if (n2 == 1) {
             if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
                 graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
-                directGraphics.drawImage(this.game.cursorImage2, x + n3 - 66 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                directGraphics.drawImage(this.game.weaponImage, x + n3 - 66 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
             graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.cursorImage2, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.game.weaponImage, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -725,7 +725,7 @@ public class MuElf extends MIDlet {
         // This first test is true only outside 6..29, so only the 36–43 block is reached here.
         if ((n < 6 || n >= 14) && (n < 14 || n >= 18) && (n < 18 || n >= 24) && (n < 24 || n >= 30)) {
             if (n >= 36 && n < 44) {
-                image = this.game.frameImageA;
+                image = this.game.actorImage36;
                 // In every group n9 equals the right edge of the group's last frame, for example
                 // 176 + 31 = 207 here. Frames sit side by side at x = n5 with source y 0, and the
                 // flip formula depends on n9 being that width.
@@ -800,7 +800,7 @@ public class MuElf extends MIDlet {
         }
         else if (n >= 14 && n < 18) {
             // b == 4 swaps in an alternate sheet for the same frame layout.
-            image = ((b == 4) ? this.game.boxImage : this.game.cursorImage);
+            image = ((b == 4) ? this.game.actorImage14Alt : this.game.actorImage14);
             n9 = 83;
             switch (n - 14) {
                 case 0: {
@@ -839,7 +839,7 @@ public class MuElf extends MIDlet {
         }
         else if (n >= 6 && n < 14) {
             // b == 3 swaps in an alternate sheet for the same frame layout.
-            image = ((b == 3) ? this.game.chestImage : this.game.frameImageC);
+            image = ((b == 3) ? this.game.actorImage6Alt : this.game.actorImage6);
             n9 = 140;
             switch (n - 6) {
                 case 0: {
@@ -909,7 +909,7 @@ public class MuElf extends MIDlet {
             }
         }
         else if (n >= 18 && n < 24) {
-            image = this.game.frameImageB;
+            image = this.game.actorImage18;
             n9 = 112;
             switch (n - 18) {
                 case 0: {
@@ -963,7 +963,7 @@ public class MuElf extends MIDlet {
             }
         }
         else if (n >= 24 && n < 30) {
-            image = this.game.cursorImage3;
+            image = this.game.actorImage24;
             n9 = 153;
             switch (n - 24) {
                 case 0: {
@@ -1037,7 +1037,7 @@ public class MuElf extends MIDlet {
     
     /**
      * Draws icon n with its top-left at (n2, n3), after subtracting the hotspot (n4, n5). Most
-     * icons are 10 × 10 cells in panelImage: ids 0..8 and 10 come from row y 0, and ids 11..18
+     * icons are 10 × 10 cells in iconImage: ids 0..8 and 10 come from row y 0, and ids 11..18
      * from row y 10.
      */
     public final void drawIcon(final Graphics graphics, int n, final int n2, final int n3) {
@@ -1047,7 +1047,7 @@ public class MuElf extends MIDlet {
         int n7 = 0;
         int n8 = 0;
         int n9 = 0;
-        Image panelImage = this.game.panelImage;
+        Image sheet = this.game.iconImage;
         switch (n) {
             case 0: {
                 n6 = 0;
@@ -1131,9 +1131,9 @@ public class MuElf extends MIDlet {
                 break;
             }
             case 9: {
-                // Id 9 is a 15 × 38 strip from bannerImage. Its column is set by equipClass: 2
+                // Id 9 is a 15 × 38 strip from armourImage. Its column is set by equipClass: 2
                 // gives x 30, 1 gives x 15, and any other value gives x 0.
-                panelImage = this.game.bannerImage;
+                sheet = this.game.armourImage;
                 if (this.game.equipClass == 2) {
                     n6 = 30;
                     n7 = 0;
@@ -1241,9 +1241,9 @@ public class MuElf extends MIDlet {
             }
         }
         // An unknown id leaves the size at 0 × 0, so nothing is drawn.
-        if (panelImage != null && n2 - n4 + n8 > 0 && n3 - n5 + n9 > 0 && n2 - n4 < GameCanvas.screenWidth && n3 - n5 < GameCanvas.screenHeight) {
+        if (sheet != null && n2 - n4 + n8 > 0 && n3 - n5 + n9 > 0 && n2 - n4 < GameCanvas.screenWidth && n3 - n5 < GameCanvas.screenHeight) {
             graphics.setClip(n2 - n4, n3 - n5, n8, n9);
-            graphics.drawImage(panelImage, n2 - n4 - n6, n3 - n5 - n7, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(sheet, n2 - n4 - n6, n3 - n5 - n7, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1254,13 +1254,13 @@ public class MuElf extends MIDlet {
     public final void drawDigit(final Graphics graphics, final int n, final int n2, final int n3, final byte b) {
         graphics.setClip(n2, n3, 6, 5);
         if (b == 0) {
-            graphics.drawImage(this.game.cardsImage, n2 - n * 6 - 156, n3 - 12, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.game.fontImage, n2 - n * 6 - 156, n3 - 12, Graphics.TOP | Graphics.LEFT);
         }
         else if (b == 1) {
-            graphics.drawImage(this.game.cardsImage, n2 - n * 6 - 156, n3 - 6, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.game.fontImage, n2 - n * 6 - 156, n3 - 6, Graphics.TOP | Graphics.LEFT);
         }
         else if (b == 2) {
-            graphics.drawImage(this.game.cardsImage, n2 - n * 6 - 156, n3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.game.fontImage, n2 - n * 6 - 156, n3, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1274,13 +1274,13 @@ public class MuElf extends MIDlet {
                 // Punctuation rows: b == 0 reads sheet row y 12, b == 2 reads row y 0, and any
                 // other b reads row y 6.
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 230, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 230, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 230, n2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 230, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 230, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 230, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 // The advance can be one pixel wider than the clip, which leaves a gap between
                 // glyphs.
@@ -1289,155 +1289,155 @@ public class MuElf extends MIDlet {
             else if (c == '#') {
                 graphics.setClip(n, n2, 6, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 240, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 240, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 240, n2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 240, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 240, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 240, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 6;
             }
             else if (c == '%') {
                 graphics.setClip(n, n2, 6, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 266, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 266, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 266, n2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 266, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 266, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 266, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 6;
             }
             else if (c == '(') {
                 graphics.setClip(n, n2, 4, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 254, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 254, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 254, n2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 254, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 254, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 254, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == ')') {
                 graphics.setClip(n, n2, 4, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 258, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 258, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 258, n2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 258, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 258, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 258, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '*') {
                 graphics.setClip(n, n2, 6, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 234, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 234, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 234, n2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 234, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 234, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 234, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 6;
             }
             else if (c == '+') {
                 graphics.setClip(n, n2, 5, 6);
-                // '+' and '?' come from backgroundImage and ignore b.
-                graphics.drawImage(this.game.backgroundImage, n - 6, n2, Graphics.TOP | Graphics.LEFT);
+                // '+' and '?' come from symbolImage and ignore b.
+                graphics.drawImage(this.game.symbolImage, n - 6, n2, Graphics.TOP | Graphics.LEFT);
                 return 5;
             }
             else if (c == '-') {
                 graphics.setClip(n, n2, 3, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 262, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 262, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 262, n2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 262, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 262, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 262, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '.') {
                 graphics.setClip(n, n2, 3, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 222, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 222, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 222, n2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 222, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 222, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 222, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '/') {
                 graphics.setClip(n, n2, 6, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 216, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 216, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 216, n2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 216, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 216, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 216, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 6;
             }
             else if (c == ':') {
                 graphics.setClip(n, n2, 3, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 226, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 226, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 226, n2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 226, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 226, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 226, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '<') {
                 graphics.setClip(n, n2, 4, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 246, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 246, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 246, n2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 246, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 246, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 246, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '>') {
                 graphics.setClip(n, n2, 4, 6);
                 if (b == 0) {
-                    graphics.drawImage(this.game.cardsImage, n - 250, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 250, n2 - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (b == 2) {
-                    graphics.drawImage(this.game.cardsImage, n - 250, n2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 250, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.cardsImage, n - 250, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, n - 250, n2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '?') {
                 graphics.setClip(n, n2, 5, 6);
-                graphics.drawImage(this.game.backgroundImage, n, n2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.game.symbolImage, n, n2, Graphics.TOP | Graphics.LEFT);
                 return 5;
             }
             // Space and any unlisted punctuation draw nothing and advance 3.
@@ -1457,13 +1457,13 @@ public class MuElf extends MIDlet {
             if (b == 0) {
                 // Letters sit in 6 px columns from x 0, so 'M' (77) is drawn from x 72. A b
                 // outside 0..2 draws nothing but still returns 6.
-                graphics.drawImage(this.game.cardsImage, n - (c2 - 65) * 6, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.game.fontImage, n - (c2 - 65) * 6, n2 - 12, Graphics.TOP | Graphics.LEFT);
             }
             else if (b == 2) {
-                graphics.drawImage(this.game.cardsImage, n - (c2 - 65) * 6, n2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.game.fontImage, n - (c2 - 65) * 6, n2, Graphics.TOP | Graphics.LEFT);
             }
             else if (b == 1) {
-                graphics.drawImage(this.game.cardsImage, n - (c2 - 65) * 6, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.game.fontImage, n - (c2 - 65) * 6, n2 - 6, Graphics.TOP | Graphics.LEFT);
             }
             return 6;
         }

@@ -15,7 +15,7 @@ public class DungeonTravelTest extends GameTest {
         assertEquals(100, game.menuIndex);
         assertEquals(2, game.stage);
         assertEquals(500, game.gold[0]);
-        assertNotNull(game.baseLayer);
-        assertNotNull(game.frameImageB);
+        assertNotNull(game.tileImage0);
+        assertNotNull(game.actorImage18);
     }
 }

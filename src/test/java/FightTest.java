@@ -28,7 +28,7 @@ public class FightTest extends GameTest {
         assertTrue(dropped);
 
         // Frame 12 of the sheet is cut from columns 109 to 122.
-        game.frameImageC = columns(140, 27);
+        game.actorImage6 = columns(140, 27);
         assertArrayEquals(new int[] { 109, 122 }, pixels(g -> midlet.drawActorSprite(g,
                 DirectUtils.getDirectGraphics(g), 12, 0, 50, 50, 0), 41, 54, 31));
     }

@@ -34,7 +34,7 @@ public class MovementRulesTest extends GameTest {
                 game.stage = s;
                 game.resetLevel();
                 frames(3);
-                assertNotNull(game.baseLayer);
+                assertNotNull(game.tileImage0);
             }
         } finally {
             System.setOut(out);

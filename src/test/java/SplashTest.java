@@ -6,11 +6,11 @@ public class SplashTest extends GameTest {
     @Test
     public void splashScreensAreTimedOrSkippedThenTheArtLoads() throws Exception {
         until(() -> game.menuIndex == 3);
-        assertNull(game.panelImage);
+        assertNull(game.iconImage);
         game.keyPressed('5');
         until(() -> game.menuIndex == 6);
-        assertNotNull(game.panelImage);
-        assertNotNull(game.cardsImage);
-        assertEquals(40, game.jewelImage.getWidth());
+        assertNotNull(game.iconImage);
+        assertNotNull(game.fontImage);
+        assertEquals(40, game.logoImage.getWidth());
     }
 }

@@ -23,8 +23,8 @@ public class WalkTest extends GameTest {
         assertEquals(31, game.playerTile[1], 2);
 
         // Mirrored, frame 0 shows columns 65 down to 57 of its sheet.
-        game.cursorImage2 = columns(66, 14);
-        assertArrayEquals(new int[] { 65, 57 }, pixels(g -> midlet.drawCursorSprite(g,
+        game.weaponImage = columns(66, 14);
+        assertArrayEquals(new int[] { 65, 57 }, pixels(g -> midlet.drawWeaponSprite(g,
                 DirectUtils.getDirectGraphics(g), 0, 50, 50, 1), 38, 46, 29));
     }
 }
