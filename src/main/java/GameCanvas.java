@@ -37,7 +37,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 {
 	protected boolean paused;
 	Thread thread;
-	boolean busy;
+	boolean gameStarted;
 	Graphics graphics;
 	DirectGraphics directGraphics;
 	/**
@@ -90,7 +90,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    { 11, 0 }, { 1, 0 }, { 13, 11 }, { 22, 13 }, { 2, 1 }, { 30, 22 }, { 40, 30 }, { 3, 2 }, { 42, 40 }, { 50, 42 }, { 4, 3 }, { 54, 50 }, { 62, 54 }, { 5, 4 }, { 66, 62 }, { 74, 66 },
 	    { 6, 5 }, { 7, 74 }
 	};
-	String[] creditLines = 
+	String[] storyLines = 
 	{
 	    "1019 of the Mue","     Calendar.","","   Norian Wood'"
 	};
@@ -152,26 +152,26 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	 */
 	public int[][] gridCells;
 	public int[] keyCodes;
-	public int counter2;
+	public int playerDir;
 	public int[] playerTile;
-	public int[] anchor2;
+	public int[] playerPos;
 	public int playerStep;
-	public int actionType;
+	public int playerState;
 	/**
 	 * Entries [0] and [2] are the maxima for [1] and [3]. Copying [0] to [1] and [2] to [3]
 	 * refills both.
 	 */
-	public int[] checkpoint;
+	public int[] hpSp;
 	public int actionCount;
 	public int[] animFrames;
 	public int[] combatStats;
-	public int damageFlash;
+	public int weaponFrame;
 	public int animFrame;
 	public int[] comboCounter;
 	public int damageBonus;
 	public byte[] saveBuffer;
 	public int[] questState;
-	public int[][] iconOffsets;
+	public int[][] questMarkPos;
 	public int[] attackStats;
 	public int level;
 	public int[] experience;
@@ -180,7 +180,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	 * 10300 is {300, 1}.
 	 */
 	public int[] gold;
-	public int[] resources;
+	public int[] attributes;
 	/**
 	 * 16 rows of 7 fields. Field 0 is the id, with a negative id marking a free row, and field 1
 	 * is the count. The free-space and stacking searches scan only rows 4 to 15.
@@ -201,8 +201,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public int frameCount;
 	public int[][] popups;
 	public int[] comboCounters;
-	public int playerInvincibleTimer;
-	public int activeNpc;
+	public int recentHitTimer;
+	public int warningTimer;
 	/**
 	 * A ring of 4 entries of 9 fields: x, y, then the 7 itemTable fields of what lies at that
 	 * point. A negative field 2 marks an empty entry. dialogIndex is the next entry to write and
@@ -307,22 +307,22 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    cursorPos = new int[12];
 	    gridCells = new int[12][7];
 	    keyCodes = new int[]{ 0, 1, 2, 3, 7, 8, 257, 258};
-	    counter2 = 1;
+	    playerDir = 1;
 	    playerTile = new int[2];
-	    anchor2 = new int[2];
-	    checkpoint = new int[4];
+	    playerPos = new int[2];
+	    hpSp = new int[4];
 	    actionCount = 0;
 	    animFrames = new int[10];
 	    combatStats = new int[3];
 	    comboCounter = new int[2];
 	    saveBuffer = new byte[68];
 	    questState = new int[]{ 0, 0, 0};
-	    iconOffsets = new int[][]{ { 112, 117 }, { 194, 82 }, { 244, 160 } };
+	    questMarkPos = new int[][]{ { 112, 117 }, { 194, 82 }, { 244, 160 } };
 	    attackStats = new int[2];
 	    level = 1;
 	    experience = new int[2];
 	    gold = new int[2];
-	    resources = new int[3];
+	    attributes = new int[3];
 	    itemTable = new int[16][7];
 	    hotspotX = new int[16];
 	    itemSlots = new int[6];
@@ -379,7 +379,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    screenHeight = this.getHeight();
 	    screenWidth = this.getWidth();
 	    this.paused = false;
-	    busy = false;
+	    gameStarted = false;
 	    this.pressedKey = -100;
 	    // The font image is requested before the other images and sound, and initLayout runs last
 	    // because it reads the screen sizes and fills all layout tables.
@@ -568,12 +568,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    this.settings[3] = 5;
 	    this.abilities[3][0] = -1;
 	    this.abilities[3][1] = -1;
-	    // computeStats fills the maxima in checkpoint[0] and checkpoint[2] first. The next two
+	    // computeStats fills the maxima in hpSp[0] and hpSp[2] first. The next two
 	    // lines then start the current values full.
 	    this.computeStats();
 	    this.computeExperience();
-	    this.checkpoint[1] = this.checkpoint[0];
-	    this.checkpoint[3] = this.checkpoint[2];
+	    this.hpSp[1] = this.hpSp[0];
+	    this.hpSp[3] = this.hpSp[2];
 	    // This replaces the 225-entry array made in the constructor with the loaded one.
 	    this.levelSlots = this.engine.loadIntTable("G_N3Move");
 	    this.attackStats[0] = 0;
@@ -590,17 +590,17 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    this.scratch[1] = this.engine.byteOf(this.itemTable[1][0], 0);
 	    // The result is (value - 1) * 2, reduced by 10 once it passes 8. For example 5 gives 8, 6
 	    // gives 0 and 7 gives 2.
-	    this.damageFlash = (this.scratch[1] - 1) * 2;
-	    if(this.damageFlash > 8) {
-	        this.damageFlash -= 10;
+	    this.weaponFrame = (this.scratch[1] - 1) * 2;
+	    if(this.weaponFrame > 8) {
+	        this.weaponFrame -= 10;
 	    }
 	    this.animFrame = this.itemTable[1][2];
-	    this.combatStats[0] = this.resources[1] / 7 + this.resources[0] / 14 + this.cardStats[this.scratch[1]][3] + this.itemTable[1][1] * 3 + this.bonusTable[0][this.itemTable[1][3]];
-	    this.combatStats[1] = this.resources[1] / 4 + this.resources[0] / 8 + this.cardStats[this.scratch[1]][4] + this.itemTable[1][1] * 4 + this.bonusTable[0][this.itemTable[1][3]];
+	    this.combatStats[0] = this.attributes[1] / 7 + this.attributes[0] / 14 + this.cardStats[this.scratch[1]][3] + this.itemTable[1][1] * 3 + this.bonusTable[0][this.itemTable[1][3]];
+	    this.combatStats[1] = this.attributes[1] / 4 + this.attributes[0] / 8 + this.cardStats[this.scratch[1]][4] + this.itemTable[1][1] * 4 + this.bonusTable[0][this.itemTable[1][3]];
 	    // The +11 moves the lookup into cardStats rows 11..16, the rows whose last column is 0.
 	    // The unpacked value must be 0..5 to stay inside the 17 rows.
 	    this.scratch[1] = this.engine.byteOf(this.itemTable[2][0], 0) + 11;
-	    this.combatStats[2] = this.resources[1] / 12 + this.resources[0] / 6 + this.cardStats[this.scratch[1]][3] + this.bonusTable[3][this.itemTable[2][3]];
+	    this.combatStats[2] = this.attributes[1] / 12 + this.attributes[0] / 6 + this.cardStats[this.scratch[1]][3] + this.bonusTable[3][this.itemTable[2][3]];
 	    if(this.scratch[1] - 11 > 2) {
 	        this.scratch[2] = 4;
 	    } else {
@@ -610,21 +610,21 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    if(this.level >= 35) {
 	        this.combatStats[2] += this.itemTable[0][2];
 	    }
-	    // When resources[1] falls outside 25..258, comboCounter[0] keeps whatever value it had
+	    // When attributes[1] falls outside 25..258, comboCounter[0] keeps whatever value it had
 	    // before this call. The two reductions below then apply to that old value.
-	    if(this.resources[1] >=  25 && this.resources[1] <= 61) {
+	    if(this.attributes[1] >=  25 && this.attributes[1] <= 61) {
 	        this.comboCounter[0] = 5;
-	    } else if(this.resources[1] >= 62 && this.resources[1] <= 111) {
+	    } else if(this.attributes[1] >= 62 && this.attributes[1] <= 111) {
 	        this.comboCounter[0] = 4;
-	    } else if(this.resources[1] >= 112 && this.resources[1] <= 176) {
+	    } else if(this.attributes[1] >= 112 && this.attributes[1] <= 176) {
 	        this.comboCounter[0] = 3;
-	    } else if(this.resources[1] >= 177 && this.resources[1] <= 258) {
+	    } else if(this.attributes[1] >= 177 && this.attributes[1] <= 258) {
 	        this.comboCounter[0] = 2;
 	    }
 	    if(this.itemTable[2][2] > 0) {
 	        this.comboCounter[0] -= 2;
 	    }
-	    if(this.checkpoint[0] > 0) {
+	    if(this.hpSp[0] > 0) {
 	        this.comboCounter[0] -= 2;
 	    }
 	    // The two reductions can take the timer below zero, so it is floored at 0 before being
@@ -635,15 +635,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    this.comboCounter[1] = this.comboCounter[0];
 	    // Example: level 10 with itemTable[2][4] = 0 gives 80 + 0 + 9 * 2 = 98. The index into
 	    // bonusTable[4] must be 0..3.
-	    this.checkpoint[0] = (80 + this.bonusTable[4][this.itemTable[2][4]]) + (this.level - 1) * 2;
-	    // The current value in checkpoint[1] is clamped so it never exceeds the new maximum.
-	    if(this.checkpoint[1] > this.checkpoint[0]) {
-	        this.checkpoint[1] = this.checkpoint[0];
+	    this.hpSp[0] = (80 + this.bonusTable[4][this.itemTable[2][4]]) + (this.level - 1) * 2;
+	    // The current value in hpSp[1] is clamped so it never exceeds the new maximum.
+	    if(this.hpSp[1] > this.hpSp[0]) {
+	        this.hpSp[1] = this.hpSp[0];
 	    }
 	    // Same rule with base 30 and bonusTable[5]. Level 1 with index 0 gives 30.
-	    this.checkpoint[2] = (30 + this.bonusTable[5][this.itemTable[2][5]]) + (this.level - 1) * 2;
-	    if(this.checkpoint[3] > this.checkpoint[2]) {
-	        this.checkpoint[3] = this.checkpoint[2];
+	    this.hpSp[2] = (30 + this.bonusTable[5][this.itemTable[2][5]]) + (this.level - 1) * 2;
+	    if(this.hpSp[3] > this.hpSp[2]) {
+	        this.hpSp[3] = this.hpSp[2];
 	    }
 	    // The result is always 0..2 for a non-negative unpacked value.
 	    this.equipClass = this.engine.byteOf(this.itemTable[2][0], 0) % 3;
@@ -746,7 +746,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     default:
                         break;
                     case 0: 
-                        busy = true;
+                        gameStarted = true;
                         // A first byte above 77 is treated as an existing save; any other value
                         // starts a fresh game.
                         saveBuffer = engine.loadRecord();
@@ -802,12 +802,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                 computeExperience();
                                 // The refill comes after computeStats and computeExperience, so it
                                 // uses the values they leave.
-                                checkpoint[1] = checkpoint[0];
-                                checkpoint[3] = checkpoint[2];
+                                hpSp[1] = hpSp[0];
+                                hpSp[3] = hpSp[2];
                                 menuIndex = 100;
                                 break;
                             } catch (Exception ex) {
-                                busy = false;
+                                gameStarted = false;
                                 flags[0] = 5;
                                 scratch[2] = 3;
                                 scratch[3] = 24;
@@ -815,7 +815,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                 break;
                             }
                         } else {
-                            busy = true;
+                            gameStarted = true;
                             resetGame();
                             // Same quick-use rescan as after loadState.
                             abilities[3][0] = -1;
@@ -838,8 +838,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                             resetLevel();
                             computeStats();
                             computeExperience();
-                            checkpoint[1] = checkpoint[0];
-                            checkpoint[3] = checkpoint[2];
+                            hpSp[1] = hpSp[0];
+                            hpSp[3] = hpSp[2];
                             // A new game passes through screen 90 before play.
                             menuIndex = 90;
                             flags[0] = 0; 
@@ -855,7 +855,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                             menuIndex = 21;
                             break;
                         } else {
-                            busy = true;
+                            gameStarted = true;
                             resetGame();
                             abilities[3][0] = -1;
                             abilities[3][1] = -1;
@@ -877,8 +877,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                             resetLevel();
                             computeStats();
                             computeExperience();
-                            checkpoint[1] = checkpoint[0];
-                            checkpoint[3] = checkpoint[2];
+                            hpSp[1] = hpSp[0];
+                            hpSp[3] = hpSp[2];
                             menuIndex = 90;
                             flags[0] = 0; 
                             break;
@@ -930,7 +930,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         break;
 
                     case 0: 
-                        busy = true;
+                        gameStarted = true;
                         resetGame();
                         abilities[3][0] = -1;
                         abilities[3][1] = -1;
@@ -952,8 +952,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         resetLevel();
                         computeStats();
                         computeExperience();
-                        checkpoint[1] = checkpoint[0];
-                        checkpoint[3] = checkpoint[2];
+                        hpSp[1] = hpSp[0];
+                        hpSp[3] = hpSp[2];
                         menuIndex = 90;
                         flags[0] = 0; 
                         break;
@@ -1010,15 +1010,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 // flags[0] is 0 on entry, so play starts on the second key press.
                 flags[0]++;
                 if (flags[0] > 1) {
-                    actionType = 2;
+                    playerState = 2;
                     updatePlayer();
                     menuIndex = 100;
                 }
                 break;
             case 100:
-                // While actionType is 6, every key except 5 is ignored and the normal play
+                // While playerState is 6, every key except 5 is ignored and the normal play
                 // controls are off.
-                if (actionType == 6) {
+                if (playerState == 6) {
                     switch (pressedKey) {
                     case KEY_NUM5: 
                         animFrames[2] = 0;
@@ -1041,18 +1041,18 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     if (abilities[3][0] >= 0) {
                         // comboCounter[0] rises by 2 only when itemTable[2][2] is 0; otherwise the
                         // two steps cancel out.
-                        if (checkpoint[1] < 11) {
+                        if (hpSp[1] < 11) {
                             comboCounter[0] += 2;
                             if (itemTable[2][2] != 0) {
                                 comboCounter[0] -= 2;
                             }
                         }
                         itemTable[itemSlots[abilities[3][0]]][1]--;
-                        // Restores checkpoint[1] by the itemWeights amount of the slot, capped at
-                        // checkpoint[0]. For example, 15 of 20 plus 8 gives 20.
-                        checkpoint[1] += itemWeights[abilities[3][0]][1];
-                        if (checkpoint[1] > checkpoint[0]) {
-                            checkpoint[1] = checkpoint[0];
+                        // Restores hpSp[1] by the itemWeights amount of the slot, capped at
+                        // hpSp[0]. For example, 15 of 20 plus 8 gives 20.
+                        hpSp[1] += itemWeights[abilities[3][0]][1];
+                        if (hpSp[1] > hpSp[0]) {
+                            hpSp[1] = hpSp[0];
                         }
                         if (itemTable[itemSlots[abilities[3][0]]][1] <= 0) {
                             // The itemTable row is cleared through itemSlots before the slot is
@@ -1078,9 +1078,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     // 5 performs the directional action at the end of this case.
                     pendingAction = 1;
                     if (stage == 0) {
-                        // Stage 0 hotspots are open rectangles around anchor2. The bounds are
+                        // Stage 0 hotspots are open rectangles around playerPos. The bounds are
                         // exclusive, so x = 168 or x = 220 falls outside this one.
-                        if (anchor2[0] > 168 && anchor2[0] < 220 && anchor2[1] > 94 && anchor2[1] < 133) {
+                        if (playerPos[0] > 168 && playerPos[0] < 220 && playerPos[1] > 94 && playerPos[1] < 133) {
                             clearGrid();
                             // flags[9] stays 1 unless a quest step runs, and only then does the
                             // hotspot open its own screen. A quest step instead sets
@@ -1098,9 +1098,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                     abilities[0][5] = 1;
                                 } else if ((questState[0] == 1) && (questState[1] >= questState[2])) {
                                     questState[0] = 2;
-                                    // Completing this step adds 5 points to resources[2], which
+                                    // Completing this step adds 5 points to attributes[2], which
                                     // screen 112 spends.
-                                    resources[2] += 5;
+                                    attributes[2] += 5;
                                     loadQuestRange();
                                     flags[9] = 0;
                                     abilities[0][5] = 1;
@@ -1145,18 +1145,18 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                     rowIndex++;
                                 }
                                 gridCells[6][2] = 1;
-                                if (checkpoint[1] < 11) {
+                                if (hpSp[1] < 11) {
                                     comboCounter[0] += 2;
                                     if (itemTable[2][2] != 0) {
                                         comboCounter[0] -= 2;
                                     }
                                 }
-                                checkpoint[1] = checkpoint[0];
-                                checkpoint[3] = checkpoint[2];
+                                hpSp[1] = hpSp[0];
+                                hpSp[3] = hpSp[2];
                                 flags[0] = 1;
                             }
                             pendingAction = 0;
-                        } else if (anchor2[0] > 210 && anchor2[0] < 259 && anchor2[1] > 154 && anchor2[1] < 199) {
+                        } else if (playerPos[0] > 210 && playerPos[0] < 259 && playerPos[1] > 154 && playerPos[1] < 199) {
                             // Once abilities[1][5] is set to 1 at step 3, this hotspot does
                             // nothing while that value stays nonzero.
                             if (abilities[1][5] == 0) {
@@ -1185,7 +1185,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                 }
                             }
                             pendingAction = 0;
-                        } else if (anchor2[0] > 105 && anchor2[0] < 140 && anchor2[1] > 126 && anchor2[1] < 168) {
+                        } else if (playerPos[0] > 105 && playerPos[0] < 140 && playerPos[1] > 126 && playerPos[1] < 168) {
                             clearGrid();
                             flags[9] = 1;
                             if (questState[0] > 8 && questState[0] < 11) {
@@ -1358,7 +1358,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         if (hiddenCount > 1) {
                             hiddenCount = 1;
                         }
-                        actionType = 1;
+                        playerState = 1;
 
                         animFrames[0] = 0;
                         // comboCounter[1] wraps to 0 once it reaches comboCounter[0]. The action
@@ -1369,13 +1369,13 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         if (itemTable[3][1] <= 0 || comboCounter[1] != 0 || frameCount >= 5) {
                             break;
                         }
-                        if (playerInvincibleTimer == 0)
+                        if (recentHitTimer == 0)
                         playEvent(2);
                         advanceTurn();
-                        // Step per direction into animFrames[3] and [4]: counter2 0 gives (-3, 3),
+                        // Step per direction into animFrames[3] and [4]: playerDir 0 gives (-3, 3),
                         // 1 gives (3, 3), 5 gives (3, -3) and 4 gives (-3, -3). Any other value
                         // keeps the previous step.
-                        switch (counter2) {
+                        switch (playerDir) {
                         default:
                             break;
 
@@ -1414,7 +1414,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         // Comparing the squared distance avoids a square root. The limit 900 is 30
                         // squared, so entries up to 30 pixels away count. For example, offsets 18
                         // and 24 give 324 + 576 = 900, which is just inside.
-                        scratch[0] = ((anchor2[0] - dialogTable[rowIndex][0]) * (anchor2[0] - dialogTable[rowIndex][0]) + (anchor2[1] - dialogTable[rowIndex][1]) * (anchor2[1] - dialogTable[rowIndex][1]));
+                        scratch[0] = ((playerPos[0] - dialogTable[rowIndex][0]) * (playerPos[0] - dialogTable[rowIndex][0]) + (playerPos[1] - dialogTable[rowIndex][1]) * (playerPos[1] - dialogTable[rowIndex][1]));
                         if (scratch[0] <= 900) {
                             scratch[0] = engine.byteOf(dialogTable[rowIndex][2], 1);
                             scratch[1] = engine.byteOf(dialogTable[rowIndex][2], 0);
@@ -1482,99 +1482,99 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 case KEY_NUM1: 
                 case KEY_NUM4: 
                     // Each direction has one key per layout: 4 in the default layout and 1 in the
-                    // rotated one, both giving counter2 = 1. The key that belongs to the inactive
+                    // rotated one, both giving playerDir = 1. The key that belongs to the inactive
                     // layout is ignored.
                     if ((settings[1] == 0 && pressedKey == KEY_NUM1) || (settings[1] != 0 && pressedKey == KEY_NUM4)) {
                         break;
                     }
-                    // Pressing the direction already faced switches to actionType 2 with
+                    // Pressing the direction already faced switches to playerState 2 with
                     // actionCount 6, and sets hiddenCount to 3 only on entering that mode.
                     // Pressing a new direction turns to it, restarts actionCount at 0, and lowers
                     // hiddenCount to 1 if the mode was 2.
-                    if (counter2 == 1) {
-                        if (actionType != 2) {
+                    if (playerDir == 1) {
+                        if (playerState != 2) {
                             hiddenCount = 3;
                         }
                         actionCount = 6;
-                        actionType = 2;
+                        playerState = 2;
                         break;
                     }
-                    if (actionType == 2) {
+                    if (playerState == 2) {
                         hiddenCount = 1;
                     }
-                    counter2 = 1;
+                    playerDir = 1;
                     actionCount = 0;
-                    actionType = 1;
+                    playerState = 1;
                     break;
 
                 case KEY_NUM2: 
                 case KEY_NUM3: 
                     // Same pattern: 2 in the default layout and 3 in the rotated one, giving
-                    // counter2 = 0.
+                    // playerDir = 0.
                     if ((settings[1] == 0 && pressedKey == KEY_NUM3) || (settings[1] != 0 && pressedKey == KEY_NUM2)) {
                         break;
                     }
-                    if (counter2 == 0) {
-                        if (actionType != 2) {
+                    if (playerDir == 0) {
+                        if (playerState != 2) {
                             hiddenCount = 3;
                         }
                         actionCount = 6;
-                        actionType = 2;
+                        playerState = 2;
                         break;
                     }
-                    if (actionType == 2) {
+                    if (playerState == 2) {
                         hiddenCount = 1;
                     }
-                    counter2 = 0;
+                    playerDir = 0;
                     actionCount = 0;
-                    actionType = 1;
+                    playerState = 1;
                     break;
 
                 case KEY_NUM6: 
                 case KEY_NUM9:
                     // Same pattern: 6 in the default layout and 9 in the rotated one, giving
-                    // counter2 = 4.
+                    // playerDir = 4.
                     if ((settings[1] == 0 && pressedKey == KEY_NUM9) || (settings[1] != 0 && pressedKey == KEY_NUM6)) {
                         break;
                     }
-                    if (counter2 == 4) {
-                        if (actionType != 2) {
+                    if (playerDir == 4) {
+                        if (playerState != 2) {
                             hiddenCount = 3;
                         }
                         actionCount = 6;
-                        actionType = 2;
+                        playerState = 2;
                         break;
                     }
-                    if (actionType == 2) {
+                    if (playerState == 2) {
                         hiddenCount = 1;
                     }
-                    counter2 = 4;
+                    playerDir = 4;
                     actionCount = 0;
-                    actionType = 1;
+                    playerState = 1;
                     break;
 
                 case KEY_NUM7: 
                 case KEY_NUM8:
                     // Same pattern: 8 in the default layout and 7 in the rotated one, giving
-                    // counter2 = 5.
+                    // playerDir = 5.
                     if ((settings[1]) == 0 && (pressedKey == KEY_NUM7) || (settings[1]) != 0 && (pressedKey == KEY_NUM8)) {
                         break;
                     }
-                    if (counter2 == 5) {
-                        if (actionType != 2) {
+                    if (playerDir == 5) {
+                        if (playerState != 2) {
                             hiddenCount = 3;
                         }
                         actionCount = 6;
-                        actionType = 2;
+                        playerState = 2;
                         break;
                     }
 
-                    if (actionType == 2) {
+                    if (playerState == 2) {
                         hiddenCount = 1;
                     }
-                    counter2 = 5;
+                    playerDir = 5;
                     actionCount = 0;
-                    actionType = 1;
+                    playerState = 1;
                     break;
                 }
                 break;
@@ -1693,7 +1693,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                             flags[2] = 1;
                             // flags[1] = 1 marks option 0 as available and preselects it;
                             // otherwise the cursor stays fixed on option 1.
-                            if ((resources[0] >= scratch[3]) && (resources[1] >= scratch[4])) {
+                            if ((attributes[0] >= scratch[3]) && (attributes[1] >= scratch[4])) {
                                 flags[1] = 1;
                                 flags[2] = 0;
                             }
@@ -1776,10 +1776,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         }
                         scratch[6] = scratch[0];
                     } else {
-                        // Option 1 places the item in the dialogTable ring at anchor2 and frees
+                        // Option 1 places the item in the dialogTable ring at playerPos and frees
                         // the row. The entry at dialogIndex is overwritten whatever it holds.
-                        dialogTable[dialogIndex][0] = anchor2[0];
-                        dialogTable[dialogIndex][1] = anchor2[1];
+                        dialogTable[dialogIndex][0] = playerPos[0];
+                        dialogTable[dialogIndex][1] = playerPos[1];
                         rowIndex = 0;
                         while (rowIndex < 7) {
                             dialogTable[dialogIndex][rowIndex + 2] = itemTable[scratch[6]][rowIndex];
@@ -2268,8 +2268,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                         gridCells[rowIndex][0] = keyCodes[rowIndex];
                                     }
                                     gridCells[6][2] = 1;
-                                    checkpoint[1] = checkpoint[0];
-                                    checkpoint[3] = checkpoint[2];
+                                    hpSp[1] = hpSp[0];
+                                    hpSp[3] = hpSp[2];
                                     flags[0] = 1;
                                     menuIndex = 106;
                                     scratch[6] = 0;
@@ -2434,10 +2434,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
                 case KEY_NUM2: 
                 case KEY_NUM8: 
-                    // Each press spends one point of resources[2] on resources[0] or resources[1],
-                    // chosen by flags[4]. flags[0] and [1] mark the chosen one, and flags[2] and
-                    // [3] mark which ones received points.
-                    if (resources[2] > 0) {
+                    // Each press spends one point of attributes[2] on attributes[0] or
+                    // attributes[1], chosen by flags[4]. flags[0] and [1] mark the chosen one, and
+                    // flags[2] and [3] mark which ones received points.
+                    if (attributes[2] > 0) {
                         if (flags[4] != 0) {
                             flags[4] = 0;
                         } else {
@@ -2450,10 +2450,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     break;
 
                 case KEY_NUM5: 
-                    if (resources[2] > 0) {
-                        resources[flags[4]]++;
+                    if (attributes[2] > 0) {
+                        attributes[flags[4]]++;
                         flags[flags[4] + 2] = 1;
-                        resources[2]--;
+                        attributes[2]--;
                     }
                     break;
                 }
@@ -2496,7 +2496,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     case 1: 
                         scratch[6] = 4;
                         flags[0] = 1;
-                        // Screen 112 starts on resources[0] with nothing marked.
+                        // Screen 112 starts on attributes[0] with nothing marked.
                         for (rowIndex = 1; rowIndex < 5; rowIndex++) {
                             flags[rowIndex] = 0;
                         }
@@ -2935,12 +2935,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             this.rowIndex++;
         }
         this.saveBuffer = this.engine.loadRecord();
-        if (this.busy) {
+        if (this.gameStarted) {
             this.saveBuffer[0] = 88;
         }
         // Fixed layout: 1-4 attackStats, 5 level, 6-9 experience, 10-13 gold, 14-17 counts for
         // itemSlots 0..3, 18 and 19 counts for codes 4 and 5, 20 itemSlots[4] count, 21-22
-        // itemTable[3][1], 23 itemTable[0][1], 24-28 resources, 29 code 6 count, 30 quest, 31
+        // itemTable[3][1], 23 itemTable[0][1], 24-28 attributes, 29 code 6 count, 30 quest, 31
         // item record count plus one.
         // loadState reads the same offsets in the same order.
         this.byteIndex = 1;
@@ -3020,15 +3020,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         this.byteIndex++;
         this.saveBuffer[this.byteIndex] = (byte) this.itemTable[0][1];
         this.byteIndex++;
-        this.saveBuffer[this.byteIndex] = this.engine.toByte(this.resources[0], 0);
+        this.saveBuffer[this.byteIndex] = this.engine.toByte(this.attributes[0], 0);
         this.byteIndex++;
-        this.saveBuffer[this.byteIndex] = this.engine.toByte(this.resources[0], 1);
+        this.saveBuffer[this.byteIndex] = this.engine.toByte(this.attributes[0], 1);
         this.byteIndex++;
-        this.saveBuffer[this.byteIndex] = this.engine.toByte(this.resources[1], 0);
+        this.saveBuffer[this.byteIndex] = this.engine.toByte(this.attributes[1], 0);
         this.byteIndex++;
-        this.saveBuffer[this.byteIndex] = this.engine.toByte(this.resources[1], 1);
+        this.saveBuffer[this.byteIndex] = this.engine.toByte(this.attributes[1], 1);
         this.byteIndex++;
-        this.saveBuffer[this.byteIndex] = (byte) this.resources[2];
+        this.saveBuffer[this.byteIndex] = (byte) this.attributes[2];
         this.byteIndex++;
         this.scratch[0] = 0;
         this.rowIndex = 4;
@@ -3187,11 +3187,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         this.byteIndex += 2;
         this.itemTable[0][1] = this.saveBuffer[this.byteIndex];
         this.byteIndex++;
-        this.resources[0] = this.engine.packBytes(this.saveBuffer[this.byteIndex], this.saveBuffer[this.byteIndex + 1]);
+        this.attributes[0] = this.engine.packBytes(this.saveBuffer[this.byteIndex], this.saveBuffer[this.byteIndex + 1]);
         this.byteIndex += 2;
-        this.resources[1] = this.engine.packBytes(this.saveBuffer[this.byteIndex], this.saveBuffer[this.byteIndex + 1]);
+        this.attributes[1] = this.engine.packBytes(this.saveBuffer[this.byteIndex], this.saveBuffer[this.byteIndex + 1]);
         this.byteIndex += 2;
-        this.resources[2] = this.saveBuffer[this.byteIndex];
+        this.attributes[2] = this.saveBuffer[this.byteIndex];
         this.byteIndex++;
         this.scratch[0] = this.saveBuffer[this.byteIndex];
         this.byteIndex++;
@@ -3311,15 +3311,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     public final void advanceTurn() {
-        // Below 3, checkpoint[3] is refilled from the item in slot abilities[3][1] by that item's
-        // itemWeights column 1, capped at checkpoint[2]. An emptied slot moves to the last of
+        // Below 3, hpSp[3] is refilled from the item in slot abilities[3][1] by that item's
+        // itemWeights column 1, capped at hpSp[2]. An emptied slot moves to the last of
         // itemSlots 2..3 that still points at a row.
-        if (this.checkpoint[3] < 3) {
+        if (this.hpSp[3] < 3) {
             if (this.abilities[3][1] > 0) {
                 this.itemTable[this.itemSlots[this.abilities[3][1]]][1]--;
-                this.checkpoint[3] = this.checkpoint[3] + this.itemWeights[this.abilities[3][1]][1];
-                if (this.checkpoint[3] > this.checkpoint[2]) {
-                    this.checkpoint[3] = this.checkpoint[2];
+                this.hpSp[3] = this.hpSp[3] + this.itemWeights[this.abilities[3][1]][1];
+                if (this.hpSp[3] > this.hpSp[2]) {
+                    this.hpSp[3] = this.hpSp[2];
                 }
                 if (this.itemTable[this.itemSlots[this.abilities[3][1]]][1] <= 0) {
                     this.itemTable[this.itemSlots[this.abilities[3][1]]][0] = -1;
@@ -3339,14 +3339,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
         }
         this.scratch[0] = this.buttonCount - this.animFrame + (2 * this.animFrame);
-        if (this.counter2 % 4 != 0) {
+        if (this.playerDir % 4 != 0) {
             this.scratch[2] = -1;
             this.scratch[3] = -10;
         } else {
             this.scratch[2] = 1;
             this.scratch[3] = 10;
         }
-        if (this.counter2 < 4) {
+        if (this.playerDir < 4) {
             this.scratch[4] = 30;
         } else {
             this.scratch[4] = 20;
@@ -3355,11 +3355,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // Spawns one entry, or three when animFrame is 1, centred on buttonCount. Example:
         // buttonCount 4 fills rows 3, 4 and 5.
         for (this.rowIndex = this.buttonCount - this.animFrame; this.rowIndex <= this.scratch[0]; this.rowIndex++) {
-            this.enemyXYs[this.rowIndex][0] = this.anchor2[0] + this.scratch[3] + (this.scratch[1] * 2 * this.scratch[2]);
-            this.enemyXYs[this.rowIndex][1] = this.anchor2[1] - this.scratch[4];
-            // Column 3 cycles 3, 2, 1 by row and flips sign when counter2 is 0 or 5.
+            this.enemyXYs[this.rowIndex][0] = this.playerPos[0] + this.scratch[3] + (this.scratch[1] * 2 * this.scratch[2]);
+            this.enemyXYs[this.rowIndex][1] = this.playerPos[1] - this.scratch[4];
+            // Column 3 cycles 3, 2, 1 by row and flips sign when playerDir is 0 or 5.
             this.enemyXYs[this.rowIndex][3] = 3 - (this.rowIndex % 3);
-            if (this.counter2 == 0 || this.counter2 == 5) {
+            if (this.playerDir == 0 || this.playerDir == 5) {
                 this.enemyXYs[this.rowIndex][3] *= -1;
             }
             // Column 2 is the line's intercept, so y = column2 + x * column3 / 3 passes through
@@ -3368,7 +3368,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             this.monsterData[this.rowIndex][0] = this.playerTile[0];
             this.monsterData[this.rowIndex][1] = this.playerTile[1];
             this.monsterData[this.rowIndex][2] = 0;
-            this.monsterTypes[this.rowIndex] = this.counter2;
+            this.monsterTypes[this.rowIndex] = this.playerDir;
             this.monsters[this.rowIndex] = 11;
             this.scratch[1] = this.scratch[1] + 1;
         }
@@ -3378,19 +3378,19 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if (this.buttonCount >= 15) {
             this.buttonCount = 1;
         }
-        // A spread costs 3 of itemTable[3][1] (floored at 0) and 3 of checkpoint[3]. A single
+        // A spread costs 3 of itemTable[3][1] (floored at 0) and 3 of hpSp[3]. A single
         // entry costs 1.
         if (this.animFrame != 0) {
             this.itemTable[3][1] -= 3;
             if (this.itemTable[3][1] < 0) {
                 this.itemTable[3][1] = 0;
             }
-            this.checkpoint[3] -= 3;
+            this.hpSp[3] -= 3;
         } else {
             this.itemTable[3][1]--;
         }
         this.frameCount++;
-        // When checkpoint[3] is 3 or more, the next call's spread comes from this value instead.
+        // When hpSp[3] is 3 or more, the next call's spread comes from this value instead.
         this.animFrame = this.itemTable[1][2];
     }
 
@@ -3792,7 +3792,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             rowIndex++;
         }
 
-        // The player goes in the same way, with anchor2[1] as its y. On a tie it goes after
+        // The player goes in the same way, with playerPos[1] as its y. On a tie it goes after
         // objects. It is added only if a slot is still free.
         colIndex = 0;
         while (colIndex < 30) {
@@ -3801,7 +3801,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 drawCount++;
                 return;
             }
-            if (anchor2[1] < objectPos[drawOrder[colIndex]][1]) {
+            if (playerPos[1] < objectPos[drawOrder[colIndex]][1]) {
                 drawY = drawCount;
                 while (colIndex < drawY) {
                     drawOrder[drawY] = drawOrder[drawY - 1];
@@ -3820,31 +3820,31 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         colIndex = 0;
         while (colIndex < drawCount) {
             if (drawOrder[colIndex] == 100) {
-                // counter2 / 4 selects the frame and counter2 % 4 is passed as the last sprite
+                // playerDir / 4 selects the frame and playerDir % 4 is passed as the last sprite
                 // argument. scratch[0] is twice the frame.
-                scratch[0] = (counter2 / 4) * 2;
+                scratch[0] = (playerDir / 4) * 2;
                 scratch[2] = 1;
-                switch (actionType) {
+                switch (playerState) {
                     case 1:
-                        engine.drawIdleBodySprite(graphics, directGraphics, counter2 / 4, anchor2[0] - cameraX + animFrames[3], anchor2[1] - cameraY + actionCount + animFrames[4], counter2 % 4);
-                        scratch[1] = anchor2[1] - cameraY + actionCount;
+                        engine.drawIdleBodySprite(graphics, directGraphics, playerDir / 4, playerPos[0] - cameraX + animFrames[3], playerPos[1] - cameraY + actionCount + animFrames[4], playerDir % 4);
+                        scratch[1] = playerPos[1] - cameraY + actionCount;
                         break;
                     case 2:
-                        engine.drawBodySprite(graphics, directGraphics, counter2 / 4, anchor2[0] - cameraX, anchor2[1] - cameraY + animFrames[1], counter2 % 4);
-                        scratch[1] = anchor2[1] - cameraY + animFrames[1];
+                        engine.drawBodySprite(graphics, directGraphics, playerDir / 4, playerPos[0] - cameraX, playerPos[1] - cameraY + animFrames[1], playerDir % 4);
+                        scratch[1] = playerPos[1] - cameraY + animFrames[1];
                         break;
 
                     case 6:
-                        engine.drawGroundSprite(graphics, directGraphics, 1, anchor2[0] - cameraX - 5, anchor2[1] - cameraY - 3, 0);
-                        engine.drawBodySprite(graphics, directGraphics, 2, anchor2[0] - cameraX, anchor2[1] - cameraY, counter2 % 4);
+                        engine.drawGroundSprite(graphics, directGraphics, 1, playerPos[0] - cameraX - 5, playerPos[1] - cameraY - 3, 0);
+                        engine.drawBodySprite(graphics, directGraphics, 2, playerPos[0] - cameraX, playerPos[1] - cameraY, playerDir % 4);
                         scratch[2] = 0;
                         break;
                 }
                 // Action 6 draws its own sprites and skips these shared layers.
                 if (scratch[2] != 0) {
-                    engine.drawHeadSprite(graphics, directGraphics, scratch[0] + animFrames[0] % 2, anchor2[0] - cameraX + animFrames[3], (scratch[1] - scratch[0] / 2) + animFrames[4], counter2 % 4);
-                    engine.drawWeaponSprite(graphics, directGraphics, damageFlash + counter2 / 4, anchor2[0] - cameraX + animFrames[3], scratch[1] + animFrames[4], counter2 % 4);
-                    engine.drawGroundSprite(graphics, directGraphics, 0, anchor2[0] - cameraX, anchor2[1] - cameraY + 3, 0);
+                    engine.drawHeadSprite(graphics, directGraphics, scratch[0] + animFrames[0] % 2, playerPos[0] - cameraX + animFrames[3], (scratch[1] - scratch[0] / 2) + animFrames[4], playerDir % 4);
+                    engine.drawWeaponSprite(graphics, directGraphics, weaponFrame + playerDir / 4, playerPos[0] - cameraX + animFrames[3], scratch[1] + animFrames[4], playerDir % 4);
+                    engine.drawGroundSprite(graphics, directGraphics, 0, playerPos[0] - cameraX, playerPos[1] - cameraY + 3, 0);
                     // animFrames[3] and animFrames[4] are one-frame offsets. They are cleared
                     // here, so they must be set again for every frame.
                     animFrames[3] = 0;
@@ -3985,7 +3985,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
         setPaletteColor(30);
         fillRectClipped(scratch[0], scratch[1], scratch[0] + 47, scratch[1] + 8);
-        textBuffer[0] = new StringBuffer().append("POINT:").append(resources[2]).toString();
+        textBuffer[0] = new StringBuffer().append("POINT:").append(attributes[2]).toString();
         drawText(scratch[0] + 1, scratch[1] + 2, textBuffer[0]);
         // Same two-part layout as gold: experience[1] is the high part and experience[0] the
         // padded low part.
@@ -4036,16 +4036,16 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         scratch[2] += 21;
         scratch[3] = scratch[2] + 1;
         drawText(scratch[0] + 1, scratch[2] + 2, "STR");
-        textBuffer[0] = new StringBuffer().append(":").append(resources[0]).toString();
+        textBuffer[0] = new StringBuffer().append(":").append(attributes[0]).toString();
         drawText(scratch[0] + 20, scratch[2] + 2, textBuffer[0]);
         scratch[2] += 21;
         drawText(scratch[0] + 1, scratch[2] + 2, "DEX");
-        textBuffer[0] = new StringBuffer().append(":").append(resources[1]).toString();
+        textBuffer[0] = new StringBuffer().append(":").append(attributes[1]).toString();
         drawText(scratch[0] + 20, scratch[2] + 2, textBuffer[0]);
         scratch[0] += 38;
-        // The two icon rows appear only while resources[2] is positive. flags[2] and flags[3] are
+        // The two icon rows appear only while attributes[2] is positive. flags[2] and flags[3] are
         // cleared after one frame; flags[0] and flags[1] outline a row.
-        if (resources[2] > 0) {
+        if (attributes[2] > 0) {
             rowIndex = 0;
             while (rowIndex < 2) {
                 if (flags[rowIndex + 2] != 0) {
@@ -4580,9 +4580,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             int requirementColor = 0;
             // STR and DEX share one colour, so if either requirement is unmet, both lines are
             // coloured 1.
-            if (this.resources[0] < this.byteIndex) {
+            if (this.attributes[0] < this.byteIndex) {
                 requirementColor = 1;
-            } else if (this.resources[1] < this.drawY) {
+            } else if (this.attributes[1] < this.drawY) {
                 requirementColor = 1;
             }
             drawTextAligned("STR:" + this.byteIndex, this.scratch[2], this.scratch[3], (byte) requirementColor, this.centerAnchor);
@@ -4646,7 +4646,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
     public final void updateAndRender() {
 
-        if (this.actionType == 2) {
+        if (this.playerState == 2) {
             for (this.rowIndex = 0; this.rowIndex < 3; this.rowIndex += 1) {
                 if (this.objectData[this.rowIndex][0] > 0) {
                     // Bubble coordinates are divided by 7 before comparing with playerTile. A
@@ -4673,7 +4673,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                             }
                             if (this.colIndex == 16) {
                                 this.scratch[3] = 0;
-                                this.activeNpc = 16;
+                                this.warningTimer = 16;
                             }
                         }
                         if (this.scratch[3] != 0) {
@@ -4708,7 +4708,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         checkMonsterRange();
         updateUnits();
         drawGroundItems();
-        drawStatusIcon();
+        drawQuestMark();
 
         drawObjects();
         updateEnemies();
@@ -4716,19 +4716,19 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if (this.abilities[7][3] > 0) {
             drawLevelUpEffect();
         }
-        drawStatus();
+        drawHud();
         this.textBuffer[0] = String.valueOf(this.itemTable[3][1]);
         drawText(this.screenWidth - this.textBuffer[0].length() * 6, 1, this.textBuffer[0]);
 
-        // activeNpc counts down once per frame and draws icon 6 only on odd values, so the warning
-        // blinks.
-        if (this.activeNpc != 0)
+        // warningTimer counts down once per frame and draws icon 6 only on odd values, so the
+        // warning blinks.
+        if (this.warningTimer != 0)
         {
-            if (this.activeNpc % 2 != 0)
+            if (this.warningTimer % 2 != 0)
             {
                 this.engine.drawIcon(this.graphics, 6, this.screenWidth / 2, 5);
             }
-            this.activeNpc -= 1;
+            this.warningTimer -= 1;
         }
     }
 
@@ -4785,14 +4785,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if (this.scratch[4] != 0)
         {
             this.level += 1;
-            this.resources[2] += 5;
+            this.attributes[2] += 5;
             this.abilities[7][3] = 7;
             this.experience[0] = 0;
             this.experience[1] = 0;
             computeExperience();
             computeStats();
-            this.checkpoint[1] = this.checkpoint[0];
-            this.checkpoint[3] = this.checkpoint[2];
+            this.hpSp[1] = this.hpSp[0];
+            this.hpSp[3] = this.hpSp[2];
             this.abilities[7][3] = 6;
         }
     }
@@ -4886,10 +4886,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
     }
 
-    public final void drawStatusIcon() {
+    public final void drawQuestMark() {
         if (this.stage == 0) {
             this.scratch[1] = 0;
-            // Chooses an iconOffsets row from the quest step. Some steps show the icon only once
+            // Chooses an questMarkPos row from the quest step. Some steps show the icon only once
             // questState[1] equals questState[2].
             switch (this.questState[0]) {
                 case 0:
@@ -4928,7 +4928,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
             if (this.scratch[1] != 0) {
                 this.engine.drawIcon(this.graphics, 18,
-                        this.iconOffsets[this.scratch[0]][0] - this.cameraX, this.iconOffsets[this.scratch[0]][1] - this.cameraY);
+                        this.questMarkPos[this.scratch[0]][0] - this.cameraX, this.questMarkPos[this.scratch[0]][1] - this.cameraY);
             }
         }
     }
@@ -5050,7 +5050,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                     // On a hit the count is set to 1, so the slot is gone after
                                     // this call. The object's speed is set to 3 per axis in the
                                     // monster's own travel direction.
-                                    playerInvincibleTimer = 4;
+                                    recentHitTimer = 4;
                                     monsters[rowIndex] = 1;
                                     attackMonster(0, colIndex);
                                     switch (monsterTypes[rowIndex]) {
@@ -5085,12 +5085,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         }
                     }
                 }
-                // Types 0 and 1 use sprite damageFlash and types 4 and 5 use the next one. type
+                // Types 0 and 1 use sprite weaponFrame and types 4 and 5 use the next one. type
                 // % 4 (0 or 1) is passed as the last argument.
-                scratch[0] = monsterTypes[rowIndex] / 4 + damageFlash;
+                scratch[0] = monsterTypes[rowIndex] / 4 + weaponFrame;
                 engine.drawArrowSprite(graphics, directGraphics, scratch[0], enemyXYs[rowIndex][0] - cameraX, enemyXYs[rowIndex][1] - cameraY, monsterTypes[rowIndex] % 4);
                 // Above 4, a second sprite four further on is drawn at the same spot.
-                if (damageFlash > 4) {
+                if (weaponFrame > 4) {
                     engine.drawArrowSprite(graphics, directGraphics, scratch[0] + 4, enemyXYs[rowIndex][0] - cameraX, enemyXYs[rowIndex][1] - cameraY, monsterTypes[rowIndex] % 4);
                 }
                 monsters[rowIndex]--;
@@ -5118,8 +5118,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             comboCounter[1]++;
         }
         // A hit sets this to 4 above, so it reads 3 once this call returns.
-        if (playerInvincibleTimer > 0) {
-            playerInvincibleTimer--;
+        if (recentHitTimer > 0) {
+            recentHitTimer--;
         }
     }
 
@@ -5177,7 +5177,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
         rowIndex = 0;
         while (rowIndex < 2) {
-            engine.drawImageMirrored(graphics, directGraphics, anchor2[0] - cameraX, anchor2[1] - scratch[1] - cameraY, levelUpImage, 9, 18, 9, 17, rowIndex);
+            engine.drawImageMirrored(graphics, directGraphics, playerPos[0] - cameraX, playerPos[1] - scratch[1] - cameraY, levelUpImage, 9, 18, 9, 17, rowIndex);
             rowIndex++;
         }
 
@@ -5514,7 +5514,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
         buttonCount = 1;
         frameCount = 0;
-        playerInvincibleTimer = 0;
+        recentHitTimer = 0;
         rowIndex = 0;
         while (rowIndex < 10) {
             popups[rowIndex][3] = 0;
@@ -5539,20 +5539,20 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
 
         dialogIndex = 0;
-        activeNpc = 0;
+        warningTimer = 0;
         // These +5 pixel coordinates last only if the step taken by updatePlayer below is blocked.
         // A free step makes movePlayer overwrite them with tile * 7.
-        anchor2[0] = playerTile[0] * 7 + 5;
-        anchor2[1] = playerTile[1] * 7 + 5;
+        playerPos[0] = playerTile[0] * 7 + 5;
+        playerPos[1] = playerTile[1] * 7 + 5;
         playerStep = 0;
-        counter2 = 4;
+        playerDir = 4;
         actionCount = 0;
         // Only the value 1 takes effect. This call and the next both run state 2, and the
         // decrement to -1 on the second call switches to state 1.
         actionCount = 1;
-        actionType = 2;
+        playerState = 2;
         hiddenCount = 1;
-        // counter2 is 4 here, so movePlayer tries one step with x + 1 and y + 1 before the camera
+        // playerDir is 4 here, so movePlayer tries one step with x + 1 and y + 1 before the camera
         // is placed.
         updatePlayer();
         loadStageImages();
@@ -5560,7 +5560,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     public final void updatePlayer() {
-        switch (actionType) {
+        switch (playerState) {
             case 1:
                 // This is an idle cycle of 11 calls. actionCount runs 0, -2, -4, -2, 0 over animFrames[0]
                 // 6 to 9 and is reset at 10.
@@ -5611,7 +5611,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 actionCount--;
                 if (actionCount < 0) {
                     hiddenCount = 0;
-                    actionType = 1;
+                    playerState = 1;
                     animFrames[0] = 0;
                     animFrames[1] = 0;
                     actionCount = 0;
@@ -5622,7 +5622,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             case 6:
                 animFrames[2]--;
                 // This restarts at stage 0 with entry 20, which is tile (21, 17). resetLevel sets
-                // actionType to 2, so this branch does not repeat. The checkpoint copies are taken
+                // playerState to 2, so this branch does not repeat. The hpSp copies are taken
                 // after computeStats and computeExperience run.
                 if (animFrames[2] < 0) {
                     stage = 0;
@@ -5630,8 +5630,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     resetLevel();
                     computeStats();
                     computeExperience();
-                    checkpoint[1] = checkpoint[0];
-                    checkpoint[3] = checkpoint[2];
+                    hpSp[1] = hpSp[0];
+                    hpSp[3] = hpSp[2];
                     menuIndex = 100;
                 }
                 break;
@@ -5647,15 +5647,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         scratch[0] = playerTile[0];
         scratch[1] = playerTile[1];
         scratch[2] = playerStep;
-        scratch[5] = anchor2[0];
-        scratch[6] = anchor2[1];
+        scratch[5] = playerPos[0];
+        scratch[6] = playerPos[1];
         scrollOffset = 0;
-        // Any other counter2 leaves the tile as it is, but the mask is still tested.
-        switch (counter2) {
+        // Any other playerDir leaves the tile as it is, but the mask is still tested.
+        switch (playerDir) {
             case 0:
                 if (playerTile[0] < 59 && playerTile[1] > 2) {
                     playerTile[0]++;
-                    anchor2[0] += 7;
+                    playerPos[0] += 7;
                     if (playerStep % 2 != 0) {
                         playerTile[1]--;
                         scrollOffset = 3;
@@ -5667,7 +5667,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             case 4:
                 if (playerTile[0] < 59 && playerTile[1] < 59) {
                     playerTile[0]++;
-                    anchor2[0] += 7;
+                    playerPos[0] += 7;
                     if (playerStep % 2 != 0) {
                         playerTile[1]++;
                     } else {
@@ -5680,7 +5680,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             case 5:
                 if (playerTile[0] > 1 && playerTile[1] < 59) {
                     playerTile[0]--;
-                    anchor2[0] -= 7;
+                    playerPos[0] -= 7;
                     if (playerStep % 2 == 0) {
                         playerTile[1]++;
                     } else {
@@ -5693,7 +5693,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             case 1:
                 if (playerTile[0] > 0 && playerTile[1] > 2) {
                     playerTile[0]--;
-                    anchor2[0] -= 7;
+                    playerPos[0] -= 7;
                     if (playerStep % 2 == 0) {
                         playerTile[1]--;
                         scrollOffset = 3;
@@ -5721,13 +5721,13 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             playerTile[0] = scratch[0];
             playerTile[1] = scratch[1];
             playerStep = scratch[2];
-            anchor2[0] = scratch[5];
-            anchor2[1] = scratch[6];
+            playerPos[0] = scratch[5];
+            playerPos[1] = scratch[6];
             scrollOffset = 0;
             return;
         }
-        anchor2[0] = playerTile[0] * 7;
-        anchor2[1] = playerTile[1] * 7 + scrollOffset;
+        playerPos[0] = playerTile[0] * 7;
+        playerPos[1] = playerTile[1] * 7 + scrollOffset;
     }
 
     /**
@@ -6028,7 +6028,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	}
 
 	/**
-	 * Needs questState (3 entries), itemSlots (6), itemTable (16 by 7), gold, resources (3) and
+	 * Needs questState (3 entries), itemSlots (6), itemTable (16 by 7), gold, attributes (3) and
 	 * experience (2) already allocated.
 	 */
 	public final void resetGame()
@@ -6075,10 +6075,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		itemTable[5][1] = 1;		
 		itemSlots[2] = 5;
 					
-		// starting resources
-		resources[0] = 22;
-		resources[1] = 25;
-		resources[2] = 0;
+		// starting attributes
+		attributes[0] = 22;
+		attributes[1] = 25;
+		attributes[2] = 0;
 		experience[0] = 0;
 		experience[1] = 0;
 	}
@@ -6140,9 +6140,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	// Bottom HUD strip: item slots at the top, H.P bar on the left and S.P bar on the right
 
-	public final void drawStatus()
+	public final void drawHud()
 	{
-		drawSlotPanels();  // draws left/right item button boxes
+		drawQuickSlots();  // draws left/right item button boxes
 
 		setPaletteColor(3);
 		fillRectClipped(0, screenHeight - 13, 35, screenHeight - 8);
@@ -6152,32 +6152,32 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		drawText("S.P", screenWidth - 33, screenHeight - 13, (byte)0);
 
 		// HP bar
-		if (checkpoint[0] > 0)
+		if (hpSp[0] > 0)
 		{
 			// The guard avoids a division by zero when the maximum is 0. Example: 30 of 120 gives
 			// 25%. On a 128-pixel screen the span is 61, so the bar is 15 pixels.
-			scratch[0] = checkpoint[1] * 100 / checkpoint[0];
+			scratch[0] = hpSp[1] * 100 / hpSp[0];
 			scratch[1] = screenWidth / 2 - 3;
 			scratch[2] = scratch[1] * scratch[0] / 100;
 
-			if (checkpoint[1] > 0)
+			if (hpSp[1] > 0)
 			{
 				setPaletteColor(160);
 				fillRectClipped(1, screenHeight - 5, scratch[2], screenHeight - 3);
 			}
 		}
 
-		textBuffer[0] = String.valueOf(checkpoint[1]);
+		textBuffer[0] = String.valueOf(hpSp[1]);
 		drawText(textBuffer[0], 20, screenHeight - 13, (byte)0);
 
 		// SP bar
-		if (checkpoint[2] > 0)
+		if (hpSp[2] > 0)
 		{
 			// scratch[1], the bar span, carries over from the HP block above.
-			scratch[0] = checkpoint[3] * 100 / checkpoint[2];
+			scratch[0] = hpSp[3] * 100 / hpSp[2];
 			scratch[2] = scratch[1] * scratch[0] / 100;
 
-			if (checkpoint[3] > 0)
+			if (hpSp[3] > 0)
 			{
 				setPaletteColor(0x12);
 				// The SP bar grows leftwards from 2 pixels inside the right edge.
@@ -6185,7 +6185,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			}
 		}
 
-		textBuffer[0] = String.valueOf(checkpoint[3]);
+		textBuffer[0] = String.valueOf(hpSp[3]);
 		drawText(textBuffer[0], screenWidth - 16, screenHeight - 13, (byte)0);
 	}
 
@@ -6193,7 +6193,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	// abilities[3][0] = slot index for left item, abilities[3][1] = slot index for right item.
 	// The badge shows itemTable[itemSlots[idx]][1].
 
-	public final void drawSlotPanels()
+	public final void drawQuickSlots()
 	{
 		// left item icon + count
 		if(abilities[3][0] >= 0)
@@ -6754,12 +6754,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     break;
                 }
-                // Credit lines are drawn 10 pixels apart, with byteIndex as the line counter.
+                // Story lines are drawn 10 pixels apart, with byteIndex as the line counter.
                 scratch[0] = screenWidth / 2 - 36;
                 scratch[1] = (screenHeight - 140) / 2 + 50;
                 byteIndex = 0;
                 for (int idx = 0; idx < 4; idx++) {
-                    drawText(scratch[0], scratch[1] + byteIndex * 10, creditLines[idx]);
+                    drawText(scratch[0], scratch[1] + byteIndex * 10, storyLines[idx]);
                     byteIndex++;
                 }
                 break;
@@ -6781,7 +6781,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 prepareFrame();
                 drawMenu();
                 drawPartyAndGold();
-                drawSlotPanels();
+                drawQuickSlots();
                 drawItemTooltip(hotspotX, itemTable[scratch[6]]);
                 return;
 
@@ -6986,7 +6986,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                 scratch[0] = (scratch[1] * scratch[1]) + (scratch[2] * scratch[2]);
                                 // A player at 0 HP is treated as far away, so it is not hit again
                                 // and the monster leaves the attack state.
-                                if (checkpoint[1] <= 0) {
+                                if (hpSp[1] <= 0) {
                                     scratch[0] = 100;
                                 }
                                 if (scratch[0] <= 3) {
@@ -7002,8 +7002,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
                                     if (phaseCounter[slot] == (durations[boxKinds[slot]]) * 3) {
                                         // Attack
-                                        popups[comboCounters[1]][0] = anchor2[0];
-                                        popups[comboCounters[1]][1] = anchor2[1] - 30;
+                                        popups[comboCounters[1]][0] = playerPos[0];
+                                        popups[comboCounters[1]][1] = playerPos[1] - 30;
                                         popups[comboCounters[1]][3] = 8;
                                         popups[comboCounters[1]][4] = 1;
                                         // Damage is the kind's base D, less D / 10, plus
@@ -7016,17 +7016,17 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                         if (scratch[1] <= 0) {
                                             scratch[1] = 1 + engine.randomInt(2);
                                         }
-                                        checkpoint[1] -= scratch[1];
+                                        hpSp[1] -= scratch[1];
                                         popups[comboCounters[1]][2] = scratch[1];
                                         comboCounters[1]++;
                                         if (comboCounters[1] > 9) {
                                             comboCounters[1] = 6;
                                         }
 
-                                        if (checkpoint[1] <= 0) {
-                                            checkpoint[1] = 0;
+                                        if (hpSp[1] <= 0) {
+                                            hpSp[1] = 0;
                                             animFrames[2] = 30;
-                                            actionType = 6;
+                                            playerState = 6;
 
                                             // Player defeated: deduct a loss scaled by level
                                             scratch[1] = 0;
@@ -7088,8 +7088,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                                             dialogTable[dialogIndex][n] = 0;
                                                         }
                                                         dialogTable[dialogIndex][2] = -1;
-                                                        dialogTable[dialogIndex][0] = anchor2[0];
-                                                        dialogTable[dialogIndex][1] = anchor2[1] + 7;
+                                                        dialogTable[dialogIndex][0] = playerPos[0];
+                                                        dialogTable[dialogIndex][1] = playerPos[1] + 7;
                                                         dialogTable[dialogIndex][2] = 6;
                                                         dialogIndex++;
                                                         if (dialogIndex > 3) {
@@ -7103,7 +7103,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                             // quest reset are applied.
                                             saveState();
                                             hiddenCount = 0;
-                                        } else if (checkpoint[1] < 11) {
+                                        } else if (hpSp[1] < 11) {
                                             comboCounter[0] -= 2;
                                             if (comboCounter[0] < 0) {
                                                 comboCounter[0] = 0;
@@ -7144,36 +7144,36 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                     respawnTimers[slot] = 70;
 
                                     // A kill heals the player by a hundredth of the kind's
-                                    // boxHealth, at least 1. It also refills checkpoint[3] by
-                                    // checkpoint[2] times a bonusTable[1] percentage chosen by
+                                    // boxHealth, at least 1. It also refills hpSp[3] by
+                                    // hpSp[2] times a bonusTable[1] percentage chosen by
                                     // itemTable[1][4]: 200 at 15 adds 30. Both values are then
-                                    // capped at checkpoint[0] and checkpoint[2].
+                                    // capped at hpSp[0] and hpSp[2].
                                     scratch[0] = boxHealth[boxKinds[slot]] / 100;
                                     if (scratch[0] == 0) {
                                         scratch[0] = 1;
                                     }
                                     scratch[1] = 0;
-                                    if (checkpoint[1] < 11) {
+                                    if (hpSp[1] < 11) {
                                         scratch[1] = 1;
                                     }
-                                    checkpoint[1] += scratch[0];
-                                    checkpoint[3] += checkpoint[2] * bonusTable[1][itemTable[1][4]] / 100;
+                                    hpSp[1] += scratch[0];
+                                    hpSp[3] += hpSp[2] * bonusTable[1][itemTable[1][4]] / 100;
 
                                     // Mirror of the low-HP penalty: crossing from 10 or less to
                                     // above 10 restores 2, unless itemTable[2][2] is set, which
                                     // cancels the restore.
-                                    if (scratch[1] != 0 && checkpoint[1] > 10) {
+                                    if (scratch[1] != 0 && hpSp[1] > 10) {
                                         comboCounter[0] += 2;
                                         if (itemTable[2][2] != 0) {
                                             comboCounter[0] -= 2;
                                         }
                                     }
 
-                                    if (checkpoint[1] > checkpoint[0]) {
-                                        checkpoint[1] = checkpoint[0];
+                                    if (hpSp[1] > hpSp[0]) {
+                                        hpSp[1] = hpSp[0];
                                     }
-                                    if (checkpoint[3] > checkpoint[2]) {
-                                        checkpoint[3] = checkpoint[2];
+                                    if (hpSp[3] > hpSp[2]) {
+                                        hpSp[3] = hpSp[2];
                                     }
 
                                     // Quest progress for this kill

@@ -6,7 +6,7 @@ public class DieAndRespawnTest extends GameTest {
     @Test
     public void atZeroHpThePlayerLosesExperienceSavesAndRespawnsInTownOnFive() throws Exception {
         continueFrom(record(6, 200, 7, 1));
-        for (int i = 0; game.actionType != 6; i++) {
+        for (int i = 0; game.playerState != 6; i++) {
             assertTrue(i < 5000);
             int best = 0, bestDist = Integer.MAX_VALUE;
             for (int s = 0; s < game.howManyObjects; s++) {
@@ -19,20 +19,20 @@ public class DieAndRespawnTest extends GameTest {
             if (bestDist > 2) {
                 int[] m = game.objectTile[best];
                 walkUntil(m[0] * 7, m[1] * 7, () -> true);
-                walkUntil(m[0] * 7, m[1] * 7, () -> game.actionType == 2);
+                walkUntil(m[0] * 7, m[1] * 7, () -> game.playerState == 2);
             }
             frames(1);
         }
-        assertEquals(0, game.checkpoint[1]);
+        assertEquals(0, game.hpSp[1]);
         assertEquals(453, game.experience[0]);
         byte[] r = midlet.loadRecord();
         assertEquals(453, (r[6] & 255) | (r[7] & 255) << 8);
         press('5');
         frames(1);
-        assertNotEquals(6, game.actionType);
+        assertNotEquals(6, game.playerState);
         assertEquals(0, game.stage);
         assertEquals(100, game.menuIndex);
-        assertEquals(game.checkpoint[0], game.checkpoint[1]);
+        assertEquals(game.hpSp[0], game.hpSp[1]);
         assertEquals(21, game.playerTile[0], 2);
         assertEquals(17, game.playerTile[1], 2);
 
@@ -55,13 +55,13 @@ public class DieAndRespawnTest extends GameTest {
         game.computeExperience();
         game.experience[0] = low;
         game.experience[1] = high;
-        game.checkpoint[1] = 1;
+        game.hpSp[1] = 1;
         // A living monster is kept next to the player, seeking, until the player is down.
         int best = 0;
         while (game.boxLives[best] <= 0) {
             best++;
         }
-        for (int i = 0; game.actionType != 6; i++) {
+        for (int i = 0; game.playerState != 6; i++) {
             assertTrue(i < 5000);
             if (game.boxScale[best] != 4) {
                 game.objectTile[best][0] = game.playerTile[0] + 1;

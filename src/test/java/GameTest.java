@@ -123,9 +123,9 @@ public abstract class GameTest {
     static void walkUntil(int x, int y, BooleanSupplier done) {
         for (int i = 0; !done.getAsBoolean(); i++) {
             assertTrue("walked too long", i < 300);
-            int dx = x - game.anchor2[0], dy = y - game.anchor2[1];
+            int dx = x - game.playerPos[0], dy = y - game.playerPos[1];
             int dir = dx >= 0 ? (dy < 0 ? 0 : 4) : (dy < 0 ? 1 : 5);
-            if (game.counter2 != dir || game.actionType != 2) {
+            if (game.playerDir != dir || game.playerState != 2) {
                 press(walkKey(dir));
             } else {
                 frames(1);
@@ -135,8 +135,8 @@ public abstract class GameTest {
 
     /** Walks into a town NPC's open rectangle of player positions and talks with '5'. */
     static void talkTo(int x0, int x1, int y0, int y1) {
-        walkUntil((x0 + x1) / 2, (y0 + y1) / 2, () -> game.anchor2[0] > x0 && game.anchor2[0] < x1
-                && game.anchor2[1] > y0 && game.anchor2[1] < y1);
+        walkUntil((x0 + x1) / 2, (y0 + y1) / 2, () -> game.playerPos[0] > x0 && game.playerPos[0] < x1
+                && game.playerPos[1] > y0 && game.playerPos[1] < y1);
         press('5');
     }
 
@@ -154,7 +154,7 @@ public abstract class GameTest {
             }
             int best = -1, bestDist = Integer.MAX_VALUE, dx = 0, dy = 0;
             for (int s = 0; s < game.howManyObjects; s++) {
-                int x = game.objectPos[s][0] - game.anchor2[0], y = game.objectPos[s][1] - game.anchor2[1];
+                int x = game.objectPos[s][0] - game.playerPos[0], y = game.objectPos[s][1] - game.playerPos[1];
                 if (game.boxLives[s] > 0 && x * x + y * y < bestDist) {
                     best = s;
                     bestDist = x * x + y * y;
@@ -163,7 +163,7 @@ public abstract class GameTest {
                 }
             }
             int dir = dx >= 0 ? (dy < 0 ? 0 : 4) : (dy < 0 ? 1 : 5);
-            if (best >= 0 && game.counter2 != dir) {
+            if (best >= 0 && game.playerDir != dir) {
                 press(walkKey(dir));
             }
             if (best >= 0 && (game.alive[best] == 0 || bestDist > 70 * 70)) {

@@ -8,10 +8,10 @@ public class LevelUpTest extends GameTest {
         continueFrom(record(6, 99));
         assertEquals(100, game.abilities[7][4]);
         fightUntil(() -> game.level == 2);
-        assertEquals(5, game.resources[2]);
+        assertEquals(5, game.attributes[2]);
         assertEquals(0, game.experience[0]);
         assertEquals(225, game.abilities[7][4]);
-        assertEquals(82, game.checkpoint[0]);
-        assertEquals(82, game.checkpoint[1]);
+        assertEquals(82, game.hpSp[0]);
+        assertEquals(82, game.hpSp[1]);
     }
 }

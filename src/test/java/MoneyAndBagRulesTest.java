@@ -50,18 +50,18 @@ public class MoneyAndBagRulesTest extends GameTest {
         }
         int[] drop = game.dialogTable[0];
         java.util.Arrays.fill(drop, 0);
-        drop[0] = game.anchor2[0] + 31;
-        drop[1] = game.anchor2[1];
+        drop[0] = game.playerPos[0] + 31;
+        drop[1] = game.playerPos[1];
         drop[2] = 0;
         int potions = game.itemTable[4][1];
         press('0');
         assertEquals(potions, game.itemTable[4][1]);
-        drop[0] = game.anchor2[0] + 30;
+        drop[0] = game.playerPos[0] + 30;
         press('0');
         assertEquals(potions + 1, game.itemTable[4][1]);
         assertEquals(-1, drop[2]);
-        drop[0] = game.anchor2[0];
-        drop[1] = game.anchor2[1];
+        drop[0] = game.playerPos[0];
+        drop[1] = game.playerPos[1];
         drop[2] = 258;
         press('0');
         assertEquals(258, drop[2]);

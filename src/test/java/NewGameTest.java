@@ -19,6 +19,6 @@ public class NewGameTest extends GameTest {
         assertEquals(2, game.itemTable[game.itemSlots[0]][1]);
         assertEquals(21, game.playerTile[0], 3);
         assertEquals(17, game.playerTile[1], 3);
-        assertEquals(game.checkpoint[0], game.checkpoint[1]);
+        assertEquals(game.hpSp[0], game.hpSp[1]);
     }
 }

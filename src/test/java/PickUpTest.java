@@ -9,7 +9,7 @@ public class PickUpTest extends GameTest {
         fightUntil(() -> game.dialogTable[0][2] == 100);
         int[] drop = game.dialogTable[0];
         int gold = game.gold[0];
-        walkUntil(drop[0], drop[1], () -> Math.abs(game.anchor2[0] - drop[0]) < 20 && Math.abs(game.anchor2[1] - drop[1]) < 20);
+        walkUntil(drop[0], drop[1], () -> Math.abs(game.playerPos[0] - drop[0]) < 20 && Math.abs(game.playerPos[1] - drop[1]) < 20);
         press('0');
         assertEquals(gold + drop[3], game.gold[0]);
         assertEquals(-1, drop[2]);

@@ -9,12 +9,12 @@ public class StatPointsTest extends GameTest {
         press(SOFT, DOWN, SELECT);
         assertEquals(112, game.menuIndex);
         press(SELECT);
-        assertEquals(23, game.resources[0]);
+        assertEquals(23, game.attributes[0]);
         press(DOWN, SELECT);
-        assertEquals(26, game.resources[1]);
-        assertEquals(0, game.resources[2]);
+        assertEquals(26, game.attributes[1]);
+        assertEquals(0, game.attributes[2]);
         press(SELECT, DOWN, SELECT);
-        assertArrayEquals(new int[] { 23, 26, 0 }, game.resources);
+        assertArrayEquals(new int[] { 23, 26, 0 }, game.attributes);
         press(SOFT);
         assertEquals(102, game.menuIndex);
     }

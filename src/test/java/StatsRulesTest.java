@@ -20,29 +20,29 @@ public class StatsRulesTest extends GameTest {
         game.computeStats();
         assertArrayEquals(new int[] { 7, 13, 10 }, game.combatStats);
         assertEquals(3, game.comboCounter[0]);
-        assertEquals(80, game.checkpoint[0]);
-        assertEquals(30, game.checkpoint[2]);
+        assertEquals(80, game.hpSp[0]);
+        assertEquals(30, game.hpSp[2]);
     }
 
     @Test
     public void upgradesOptionsDexBandsAndLevel35AddUp() {
         int[] bow = game.itemTable[1].clone(), armour = game.itemTable[2].clone();
         game.level = 35;
-        game.resources[1] = 120;
+        game.attributes[1] = 120;
         game.itemTable[1][1] = 2;
         game.itemTable[1][3] = 1;
         game.itemTable[2] = new int[] { 513, 2, 1, 0, 2, 1, 0 };
         game.computeStats();
         assertArrayEquals(new int[] { 35, 53, 64 }, game.combatStats);
         assertEquals(0, game.comboCounter[0]);
-        assertEquals(188, game.checkpoint[0]);
-        assertEquals(118, game.checkpoint[2]);
+        assertEquals(188, game.hpSp[0]);
+        assertEquals(118, game.hpSp[2]);
         assertEquals(1, game.equipClass);
         // Armour kinds 0 to 2 gain 3 defence a level, higher kinds 4.
         game.itemTable[2][0] = 515;
         game.computeStats();
         assertEquals(63, game.combatStats[2]);
-        game.resources[1] = 25;
+        game.attributes[1] = 25;
         game.itemTable[1] = bow;
         game.itemTable[2] = armour;
     }

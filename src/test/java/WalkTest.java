@@ -11,7 +11,7 @@ public class WalkTest extends GameTest {
         frames(10);
         int x = game.playerTile[0], y = game.playerTile[1];
         press('3');
-        assertEquals(0, game.counter2);
+        assertEquals(0, game.playerDir);
         assertArrayEquals(new int[] { x, y }, game.playerTile);
         press('3');
         frames(2);
