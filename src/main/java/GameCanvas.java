@@ -99,7 +99,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	 */
 	int menuIndex;
 	/**
-	 * 225 ints, with 16 bits used in each, cover the 3600 tiles of a 60 x 60 grid. updateEnemies
+	 * 225 ints, with 16 bits used in each, cover the 3600 tiles of a 60 x 60 grid. updateArrows
 	 * and moveBox read it, and loadWallMask replaces it.
 	 */
 	public int[] levelSlots;
@@ -166,8 +166,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public int[] animFrames;
 	public int[] combatStats;
 	public int weaponFrame;
-	public int animFrame;
-	public int[] comboCounter;
+	public int spreadShot;
+	public int[] fireDelay;
 	public int damageBonus;
 	public byte[] saveBuffer;
 	public int[] questState;
@@ -193,14 +193,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public int[] itemSlots;
 	public int[] drawOrder;
 	public int drawCount;
-	public int[][] monsterData;
-	public int[][] enemyXYs;
-	public int[] monsterTypes;
-	public int[] monsters;
-	public int buttonCount;
-	public int frameCount;
+	public int[][] arrowTiles;
+	public int[][] arrowPaths;
+	public int[] arrowDirs;
+	public int[] arrowTimers;
+	public int nextArrow;
+	public int arrowsInFlight;
 	public int[][] popups;
-	public int[] comboCounters;
+	public int[] popupIndex;
 	public int recentHitTimer;
 	public int warningTimer;
 	/**
@@ -314,7 +314,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    actionCount = 0;
 	    animFrames = new int[10];
 	    combatStats = new int[3];
-	    comboCounter = new int[2];
+	    fireDelay = new int[2];
 	    saveBuffer = new byte[68];
 	    questState = new int[]{ 0, 0, 0};
 	    questMarkPos = new int[][]{ { 112, 117 }, { 194, 82 }, { 244, 160 } };
@@ -327,12 +327,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    hotspotX = new int[16];
 	    itemSlots = new int[6];
 	    drawOrder = new int[30];
-	    monsterData = new int[15][3];
-	    enemyXYs = new int[15][6];
-	    monsterTypes = new int[15];
-	    monsters = new int[15];
+	    arrowTiles = new int[15][3];
+	    arrowPaths = new int[15][6];
+	    arrowDirs = new int[15];
+	    arrowTimers = new int[15];
 	    popups = new int[10][5];
-	    comboCounters = new int[2];
+	    popupIndex = new int[2];
 	    dialogTable = new int[4][9];
 	    objectPositions = new int[][] { { 1797, 1045, 2357, 3627, 4915, 7982, 7686, 9755, 9012, 11318, 13877, 14363, 12051, 12810, 13315 }, { 1039, 2346, 1590, 2566, 5639, 5148, 5941, 8740, 7444, 10281, 9489, 12067, 12852, 14367, 13575 }, { 773, 2334, 2104, 2826, 6402, 6189, 6201, 7693, 10253, 7966, 11832, 12064, 11798, 13325, 13864 }, { 1287, 1583, 3124, 3105, 3589, 4649, 5688, 9220, 7982, 7970, 10512, 12804, 14606, 14880, 11060 }, { 1041, 2829, 1581, 3894, 4894, 6443, 6712, 7193, 9999, 10525, 11824, 11525, 14598, 14363, 14645 }, { 1810, 3356, 2864, 1333, 4408, 6446, 7189, 7715, 9768, 11830, 10263, 8458, 11528, 13331, 13831 }, { 2312, 2838, 1579, 6662, 6421, 7198, 5423, 4663, 8248, 8749, 9740, 13074, 12315, 14123, 11572 } };
 	    spawnTypes = new byte[][]{ { 0, 0, 0, 1, 0, 1, 1, 0, 1, 1, 4, 0, 0, 1, 3 }, { 4, 3, 4, 4, 4, 4, 5, 4, 3, 4, 3, 4, 5, 3, 3 }, { 8, 6, 6, 6, 8, 8, 8, 8, 6, 6, 8, 6, 6, 6, 8 }, { 10, 12, 10, 10, 10, 12, 10, 10, 10, 10, 12, 10, 10, 10, 12 }, { 14, 13, 19, 13, 14, 14, 13, 13, 14, 14, 20, 13, 13, 14, 21 }, { 18, 18, 18, 18, 18, 19, 19, 19, 20, 19, 20, 20, 21, 21, 21 }, { 18, 15, 18, 15, 18, 15, 16, 18, 15, 16, 15, 15, 16, 15, 15 } };
@@ -594,7 +594,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    if(this.weaponFrame > 8) {
 	        this.weaponFrame -= 10;
 	    }
-	    this.animFrame = this.itemTable[1][2];
+	    this.spreadShot = this.itemTable[1][2];
 	    this.combatStats[0] = this.attributes[1] / 7 + this.attributes[0] / 14 + this.cardStats[this.scratch[1]][3] + this.itemTable[1][1] * 3 + this.bonusTable[0][this.itemTable[1][3]];
 	    this.combatStats[1] = this.attributes[1] / 4 + this.attributes[0] / 8 + this.cardStats[this.scratch[1]][4] + this.itemTable[1][1] * 4 + this.bonusTable[0][this.itemTable[1][3]];
 	    // The +11 moves the lookup into cardStats rows 11..16, the rows whose last column is 0.
@@ -610,29 +610,29 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    if(this.level >= 35) {
 	        this.combatStats[2] += this.itemTable[0][2];
 	    }
-	    // When attributes[1] falls outside 25..258, comboCounter[0] keeps whatever value it had
+	    // When attributes[1] falls outside 25..258, fireDelay[0] keeps whatever value it had
 	    // before this call. The two reductions below then apply to that old value.
 	    if(this.attributes[1] >=  25 && this.attributes[1] <= 61) {
-	        this.comboCounter[0] = 5;
+	        this.fireDelay[0] = 5;
 	    } else if(this.attributes[1] >= 62 && this.attributes[1] <= 111) {
-	        this.comboCounter[0] = 4;
+	        this.fireDelay[0] = 4;
 	    } else if(this.attributes[1] >= 112 && this.attributes[1] <= 176) {
-	        this.comboCounter[0] = 3;
+	        this.fireDelay[0] = 3;
 	    } else if(this.attributes[1] >= 177 && this.attributes[1] <= 258) {
-	        this.comboCounter[0] = 2;
+	        this.fireDelay[0] = 2;
 	    }
 	    if(this.itemTable[2][2] > 0) {
-	        this.comboCounter[0] -= 2;
+	        this.fireDelay[0] -= 2;
 	    }
 	    if(this.hpSp[0] > 0) {
-	        this.comboCounter[0] -= 2;
+	        this.fireDelay[0] -= 2;
 	    }
 	    // The two reductions can take the timer below zero, so it is floored at 0 before being
-	    // copied into comboCounter[1].
-	    if(this.comboCounter[0] < 0) {
-	        this.comboCounter[0] = 0;
+	    // copied into fireDelay[1].
+	    if(this.fireDelay[0] < 0) {
+	        this.fireDelay[0] = 0;
 	    }
-	    this.comboCounter[1] = this.comboCounter[0];
+	    this.fireDelay[1] = this.fireDelay[0];
 	    // Example: level 10 with itemTable[2][4] = 0 gives 80 + 0 + 9 * 2 = 98. The index into
 	    // bonusTable[4] must be 0..3.
 	    this.hpSp[0] = (80 + this.bonusTable[4][this.itemTable[2][4]]) + (this.level - 1) * 2;
@@ -1039,12 +1039,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
                 case KEY_STAR:
                     if (abilities[3][0] >= 0) {
-                        // comboCounter[0] rises by 2 only when itemTable[2][2] is 0; otherwise the
+                        // fireDelay[0] rises by 2 only when itemTable[2][2] is 0; otherwise the
                         // two steps cancel out.
                         if (hpSp[1] < 11) {
-                            comboCounter[0] += 2;
+                            fireDelay[0] += 2;
                             if (itemTable[2][2] != 0) {
-                                comboCounter[0] -= 2;
+                                fireDelay[0] -= 2;
                             }
                         }
                         itemTable[itemSlots[abilities[3][0]]][1]--;
@@ -1146,9 +1146,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                 }
                                 gridCells[6][2] = 1;
                                 if (hpSp[1] < 11) {
-                                    comboCounter[0] += 2;
+                                    fireDelay[0] += 2;
                                     if (itemTable[2][2] != 0) {
-                                        comboCounter[0] -= 2;
+                                        fireDelay[0] -= 2;
                                     }
                                 }
                                 hpSp[1] = hpSp[0];
@@ -1361,17 +1361,17 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         playerState = 1;
 
                         animFrames[0] = 0;
-                        // comboCounter[1] wraps to 0 once it reaches comboCounter[0]. The action
+                        // fireDelay[1] wraps to 0 once it reaches fireDelay[0]. The action
                         // below fires only when that counter is 0, itemTable[3][1] is above 0 and
-                        // frameCount is below 5.
-                        if (comboCounter[1] >= comboCounter[0])
-                        comboCounter[1] = 0;
-                        if (itemTable[3][1] <= 0 || comboCounter[1] != 0 || frameCount >= 5) {
+                        // arrowsInFlight is below 5.
+                        if (fireDelay[1] >= fireDelay[0])
+                        fireDelay[1] = 0;
+                        if (itemTable[3][1] <= 0 || fireDelay[1] != 0 || arrowsInFlight >= 5) {
                             break;
                         }
                         if (recentHitTimer == 0)
                         playEvent(2);
-                        advanceTurn();
+                        fireArrows();
                         // Step per direction into animFrames[3] and [4]: playerDir 0 gives (-3, 3),
                         // 1 gives (3, 3), 5 gives (3, -3) and 4 gives (-3, -3). Any other value
                         // keeps the previous step.
@@ -3310,7 +3310,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
     }
 
-    public final void advanceTurn() {
+    public final void fireArrows() {
         // Below 3, hpSp[3] is refilled from the item in slot abilities[3][1] by that item's
         // itemWeights column 1, capped at hpSp[2]. An emptied slot moves to the last of
         // itemSlots 2..3 that still points at a row.
@@ -3333,12 +3333,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         this.rowIndex++;
                     }
                 }
-                this.animFrame = 1;
+                this.spreadShot = 1;
             } else {
-                this.animFrame = 0;
+                this.spreadShot = 0;
             }
         }
-        this.scratch[0] = this.buttonCount - this.animFrame + (2 * this.animFrame);
+        this.scratch[0] = this.nextArrow - this.spreadShot + (2 * this.spreadShot);
         if (this.playerDir % 4 != 0) {
             this.scratch[2] = -1;
             this.scratch[3] = -10;
@@ -3352,35 +3352,35 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             this.scratch[4] = 20;
         }
         this.scratch[1] = 0;
-        // Spawns one entry, or three when animFrame is 1, centred on buttonCount. Example:
-        // buttonCount 4 fills rows 3, 4 and 5.
-        for (this.rowIndex = this.buttonCount - this.animFrame; this.rowIndex <= this.scratch[0]; this.rowIndex++) {
-            this.enemyXYs[this.rowIndex][0] = this.playerPos[0] + this.scratch[3] + (this.scratch[1] * 2 * this.scratch[2]);
-            this.enemyXYs[this.rowIndex][1] = this.playerPos[1] - this.scratch[4];
+        // Spawns one entry, or three when spreadShot is 1, centred on nextArrow. Example:
+        // nextArrow 4 fills rows 3, 4 and 5.
+        for (this.rowIndex = this.nextArrow - this.spreadShot; this.rowIndex <= this.scratch[0]; this.rowIndex++) {
+            this.arrowPaths[this.rowIndex][0] = this.playerPos[0] + this.scratch[3] + (this.scratch[1] * 2 * this.scratch[2]);
+            this.arrowPaths[this.rowIndex][1] = this.playerPos[1] - this.scratch[4];
             // Column 3 cycles 3, 2, 1 by row and flips sign when playerDir is 0 or 5.
-            this.enemyXYs[this.rowIndex][3] = 3 - (this.rowIndex % 3);
+            this.arrowPaths[this.rowIndex][3] = 3 - (this.rowIndex % 3);
             if (this.playerDir == 0 || this.playerDir == 5) {
-                this.enemyXYs[this.rowIndex][3] *= -1;
+                this.arrowPaths[this.rowIndex][3] *= -1;
             }
             // Column 2 is the line's intercept, so y = column2 + x * column3 / 3 passes through
             // the start point. Example: x 100 and column 3 equal to 3 give y - 100.
-            this.enemyXYs[this.rowIndex][2] = this.enemyXYs[this.rowIndex][1] - ((this.enemyXYs[this.rowIndex][0] * this.enemyXYs[this.rowIndex][3]) / 3);
-            this.monsterData[this.rowIndex][0] = this.playerTile[0];
-            this.monsterData[this.rowIndex][1] = this.playerTile[1];
-            this.monsterData[this.rowIndex][2] = 0;
-            this.monsterTypes[this.rowIndex] = this.playerDir;
-            this.monsters[this.rowIndex] = 11;
+            this.arrowPaths[this.rowIndex][2] = this.arrowPaths[this.rowIndex][1] - ((this.arrowPaths[this.rowIndex][0] * this.arrowPaths[this.rowIndex][3]) / 3);
+            this.arrowTiles[this.rowIndex][0] = this.playerTile[0];
+            this.arrowTiles[this.rowIndex][1] = this.playerTile[1];
+            this.arrowTiles[this.rowIndex][2] = 0;
+            this.arrowDirs[this.rowIndex] = this.playerDir;
+            this.arrowTimers[this.rowIndex] = 11;
             this.scratch[1] = this.scratch[1] + 1;
         }
-        // buttonCount steps 1, 4, 7, 10, 13 and then wraps to 1, so with a spread the rows stay
+        // nextArrow steps 1, 4, 7, 10, 13 and then wraps to 1, so with a spread the rows stay
         // within 0..14.
-        this.buttonCount += 3;
-        if (this.buttonCount >= 15) {
-            this.buttonCount = 1;
+        this.nextArrow += 3;
+        if (this.nextArrow >= 15) {
+            this.nextArrow = 1;
         }
         // A spread costs 3 of itemTable[3][1] (floored at 0) and 3 of hpSp[3]. A single
         // entry costs 1.
-        if (this.animFrame != 0) {
+        if (this.spreadShot != 0) {
             this.itemTable[3][1] -= 3;
             if (this.itemTable[3][1] < 0) {
                 this.itemTable[3][1] = 0;
@@ -3389,9 +3389,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         } else {
             this.itemTable[3][1]--;
         }
-        this.frameCount++;
+        this.arrowsInFlight++;
         // When hpSp[3] is 3 or more, the next call's spread comes from this value instead.
-        this.animFrame = this.itemTable[1][2];
+        this.spreadShot = this.itemTable[1][2];
     }
 
     public final void drawMenu() {
@@ -4704,14 +4704,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         updatePlayer();
         prepareFrame();
         drawTiles();
-        // Range flags are refreshed before the unit and enemy updates that follow.
+        // Range flags are refreshed before the monster and arrow updates that follow.
         checkMonsterRange();
         updateUnits();
         drawGroundItems();
         drawQuestMark();
 
         drawObjects();
-        updateEnemies();
+        updateArrows();
         updatePopups();
         if (this.abilities[7][3] > 0) {
             drawLevelUpEffect();
@@ -4808,11 +4808,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         this.hitTimer[select] += 6;
 
         // Popup fields: [0] x, [1] y, [2] damage, [3] set to 6, [4] critical flag. The slot is
-        // comboCounters[0], which this method does not advance.
-        this.popups[this.comboCounters[0]][1] = (this.objectPos[select][1] - this.hitTimer[select]);
-        this.popups[this.comboCounters[0]][0] = this.objectPos[select][0];
-        this.popups[this.comboCounters[0]][3] = 6;
-        this.popups[this.comboCounters[0]][4] = 0;
+        // popupIndex[0], which this method does not advance.
+        this.popups[this.popupIndex[0]][1] = (this.objectPos[select][1] - this.hitTimer[select]);
+        this.popups[this.popupIndex[0]][0] = this.objectPos[select][0];
+        this.popups[this.popupIndex[0]][3] = 6;
+        this.popups[this.popupIndex[0]][4] = 0;
         if (skill != 0) {
 
             // Skill damage is fixed at itemTable[0][2] and ignores armor.
@@ -4828,7 +4828,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             if (this.engine.chance(this.bonusTable[2][this.itemTable[1][5]]))
             {
                 this.scratch[5] *= 2;
-                this.popups[this.comboCounters[0]][4] = 1;
+                this.popups[this.popupIndex[0]][4] = 1;
             }
             if (this.scratch[5] < 0) {
                 this.scratch[5] = (1 + this.engine.randomInt(2));
@@ -4837,7 +4837,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
 
         this.boxLives[select] -= this.scratch[5];
-        this.popups[this.comboCounters[0]][2] = this.scratch[5];
+        this.popups[this.popupIndex[0]][2] = this.scratch[5];
         // On death, health is clamped to 0, boxScale and boxMoves are set to 6, and actionTimers
         // to 7. Returning here skips the hit-stagger change from state 2 to state 3.
         if (this.boxLives[select] <= 0)
@@ -4934,28 +4934,28 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     /**
-     * A slot is live while monsters[i] > 0 and is counted down once per call. The tile position
-     * (x, y, step) is in monsterData[i] and the pixel position is in enemyXYs[i], and the two
+     * A slot is live while arrowTimers[i] > 0 and is counted down once per call. The tile position
+     * (x, y, step) is in arrowTiles[i] and the pixel position is in arrowPaths[i], and the two
      * advance separately.
      */
-    public final void updateEnemies() {
+    public final void updateArrows() {
         rowIndex = 0;
         while (rowIndex < 15) {
-            if (monsters[rowIndex] > 0) {
+            if (arrowTimers[rowIndex] > 0) {
                 scratch[1] = 0;
-                switch (monsterTypes[rowIndex]) {
+                switch (arrowDirs[rowIndex]) {
                     case 0:
                         // Each call moves one tile in x. On even steps it moves one more in x and
                         // one in y, so two calls cover 3 tiles in x and 1 in y. Reaching the edge
                         // marks the slot for removal.
-                        if (monsterData[rowIndex][0] < 59) {
-                            if (monsterData[rowIndex][1] > 0) {
-                                monsterData[rowIndex][0]++;
-                                if (monsterData[rowIndex][2] % 2 == 0) {
-                                    monsterData[rowIndex][0]++;
-                                    monsterData[rowIndex][1]--;
+                        if (arrowTiles[rowIndex][0] < 59) {
+                            if (arrowTiles[rowIndex][1] > 0) {
+                                arrowTiles[rowIndex][0]++;
+                                if (arrowTiles[rowIndex][2] % 2 == 0) {
+                                    arrowTiles[rowIndex][0]++;
+                                    arrowTiles[rowIndex][1]--;
                                 }
-                                monsterData[rowIndex][2]++;
+                                arrowTiles[rowIndex][2]++;
                             } else {
                                 scratch[1] = 1;
                             }
@@ -4965,14 +4965,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         break;
 
                     case 4:
-                        if (monsterData[rowIndex][0] < 59) {
-                            if (monsterData[rowIndex][1] < 59) {
-                                monsterData[rowIndex][0]++;
-                                if (monsterData[rowIndex][2] % 2 == 0) {
-                                    monsterData[rowIndex][0]++;
-                                    monsterData[rowIndex][1]++;
+                        if (arrowTiles[rowIndex][0] < 59) {
+                            if (arrowTiles[rowIndex][1] < 59) {
+                                arrowTiles[rowIndex][0]++;
+                                if (arrowTiles[rowIndex][2] % 2 == 0) {
+                                    arrowTiles[rowIndex][0]++;
+                                    arrowTiles[rowIndex][1]++;
                                 }
-                                monsterData[rowIndex][2]++;
+                                arrowTiles[rowIndex][2]++;
                             } else {
                                 scratch[1] = 1;
                             }
@@ -4982,14 +4982,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         break;
 
                     case 5:
-                        if (monsterData[rowIndex][0] > 1) {
-                            if (monsterData[rowIndex][1] < 59) {
-                                monsterData[rowIndex][0]--;
-                                if (monsterData[rowIndex][2] % 2 == 0) {
-                                    monsterData[rowIndex][0]--;
-                                    monsterData[rowIndex][1]++;
+                        if (arrowTiles[rowIndex][0] > 1) {
+                            if (arrowTiles[rowIndex][1] < 59) {
+                                arrowTiles[rowIndex][0]--;
+                                if (arrowTiles[rowIndex][2] % 2 == 0) {
+                                    arrowTiles[rowIndex][0]--;
+                                    arrowTiles[rowIndex][1]++;
                                 }
-                                monsterData[rowIndex][2]++;
+                                arrowTiles[rowIndex][2]++;
                             } else {
                                 scratch[1] = 1;
                             }
@@ -4999,14 +4999,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         break;
 
                     case 1:
-                        if (monsterData[rowIndex][0] > 0) {
-                            if (monsterData[rowIndex][1] > 0) {
-                                monsterData[rowIndex][0]--;
-                                if (monsterData[rowIndex][2] % 2 == 0) {
-                                    monsterData[rowIndex][0]--;
-                                    monsterData[rowIndex][1]--;
+                        if (arrowTiles[rowIndex][0] > 0) {
+                            if (arrowTiles[rowIndex][1] > 0) {
+                                arrowTiles[rowIndex][0]--;
+                                if (arrowTiles[rowIndex][2] % 2 == 0) {
+                                    arrowTiles[rowIndex][0]--;
+                                    arrowTiles[rowIndex][1]--;
                                 }
-                                monsterData[rowIndex][2]++;
+                                arrowTiles[rowIndex][2]++;
                             } else {
                                 scratch[1] = 1;
                             }
@@ -5016,16 +5016,16 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         break;
                 }
                 // Both outcomes end the slot in this call. The sprite is still drawn once below,
-                // the pixel position does not advance, and the frameCount rule applies.
+                // the pixel position does not advance, and the arrowsInFlight rule applies.
                 if (scratch[1] != 0) {
-                    monsters[rowIndex] = 0;
+                    arrowTimers[rowIndex] = 0;
                 } else {
                     // Stages 1 and 6 never test the mask, so nothing there is blocked.
                     if (stage == 1 || stage == 6) {
                         scratch[4] = 0;
                     } else {
                         // blocked-tile bit of a 60x60 grid, 16 tiles per int
-                        scratch[3] = monsterData[rowIndex][1] * 60 + monsterData[rowIndex][0];
+                        scratch[3] = arrowTiles[rowIndex][1] * 60 + arrowTiles[rowIndex][0];
                         // Example: tile (5, 2) gives index 2 * 60 + 5 = 125, so word 125 / 16 = 7
                         // and bit 125 % 16 = 13. The zero branch gives the same result as a shift
                         // by 0.
@@ -5037,7 +5037,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         }
                     }
                     if (scratch[4] != 0) {
-                        monsters[rowIndex] = 1;
+                        arrowTimers[rowIndex] = 1;
                     } else {
                         colIndex = 0;
                         while (colIndex < howManyObjects) {
@@ -5045,15 +5045,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                 scratch[0] = spriteSizes[frameIndexTable[boxKinds[colIndex]]][1] / 2;
                                 // A hit needs both the x test and the y test to pass. The y test
                                 // uses half the sprite height, held in scratch[0].
-                                if (engine.inRange(objectPos[colIndex][0] - spriteSizes[frameIndexTable[boxKinds[colIndex]]][0] / 2, enemyXYs[rowIndex][0] - 5, spriteSizes[frameIndexTable[boxKinds[colIndex]]][0])
-                                        && engine.inRange(objectPos[colIndex][1] - scratch[0], enemyXYs[rowIndex][1] - 5, scratch[0])) {
+                                if (engine.inRange(objectPos[colIndex][0] - spriteSizes[frameIndexTable[boxKinds[colIndex]]][0] / 2, arrowPaths[rowIndex][0] - 5, spriteSizes[frameIndexTable[boxKinds[colIndex]]][0])
+                                        && engine.inRange(objectPos[colIndex][1] - scratch[0], arrowPaths[rowIndex][1] - 5, scratch[0])) {
                                     // On a hit the count is set to 1, so the slot is gone after
-                                    // this call. The object's speed is set to 3 per axis in the
-                                    // monster's own travel direction.
+                                    // this call. The monster is knocked back 3 per axis in the
+                                    // arrow's own travel direction.
                                     recentHitTimer = 4;
-                                    monsters[rowIndex] = 1;
+                                    arrowTimers[rowIndex] = 1;
                                     attackMonster(0, colIndex);
-                                    switch (monsterTypes[rowIndex]) {
+                                    switch (arrowDirs[rowIndex]) {
                                         case 0:
                                             speeds[colIndex][0] = 3;
                                             speeds[colIndex][1] = -3;
@@ -5075,9 +5075,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                             break;
                                     }
                                     // This cycles from 0 to 5, one step per hit.
-                                    comboCounters[0]++;
-                                    if (comboCounters[0] > 5) {
-                                        comboCounters[0] = 0;
+                                    popupIndex[0]++;
+                                    if (popupIndex[0] > 5) {
+                                        popupIndex[0] = 0;
                                     }
                                 }
                             }
@@ -5087,35 +5087,35 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 }
                 // Types 0 and 1 use sprite weaponFrame and types 4 and 5 use the next one. type
                 // % 4 (0 or 1) is passed as the last argument.
-                scratch[0] = monsterTypes[rowIndex] / 4 + weaponFrame;
-                engine.drawArrowSprite(graphics, directGraphics, scratch[0], enemyXYs[rowIndex][0] - cameraX, enemyXYs[rowIndex][1] - cameraY, monsterTypes[rowIndex] % 4);
+                scratch[0] = arrowDirs[rowIndex] / 4 + weaponFrame;
+                engine.drawArrowSprite(graphics, directGraphics, scratch[0], arrowPaths[rowIndex][0] - cameraX, arrowPaths[rowIndex][1] - cameraY, arrowDirs[rowIndex] % 4);
                 // Above 4, a second sprite four further on is drawn at the same spot.
                 if (weaponFrame > 4) {
-                    engine.drawArrowSprite(graphics, directGraphics, scratch[0] + 4, enemyXYs[rowIndex][0] - cameraX, enemyXYs[rowIndex][1] - cameraY, monsterTypes[rowIndex] % 4);
+                    engine.drawArrowSprite(graphics, directGraphics, scratch[0] + 4, arrowPaths[rowIndex][0] - cameraX, arrowPaths[rowIndex][1] - cameraY, arrowDirs[rowIndex] % 4);
                 }
-                monsters[rowIndex]--;
-                if (monsters[rowIndex] > 0) {
-                    if (monsterTypes[rowIndex] % 4 != 0) {
+                arrowTimers[rowIndex]--;
+                if (arrowTimers[rowIndex] > 0) {
+                    if (arrowDirs[rowIndex] % 4 != 0) {
                         // Pixel x moves 15 per call, leftward for types 1 and 5. y is then
                         // recomputed as x * [3] / 3 + [2], truncating toward zero. Example: x 60,
                         // [3] 2 and [2] 10 give y 50.
-                        enemyXYs[rowIndex][0] -= 15;
+                        arrowPaths[rowIndex][0] -= 15;
                     } else {
-                        enemyXYs[rowIndex][0] += 15;
+                        arrowPaths[rowIndex][0] += 15;
                     }
-                    enemyXYs[rowIndex][1] = enemyXYs[rowIndex][0] * enemyXYs[rowIndex][3] / 3 + enemyXYs[rowIndex][2];
+                    arrowPaths[rowIndex][1] = arrowPaths[rowIndex][0] * arrowPaths[rowIndex][3] / 3 + arrowPaths[rowIndex][2];
                 } else {
-                    // Only slots 1, 4, 7, 10 and 13 lower frameCount when they end.
+                    // Only slots 1, 4, 7, 10 and 13 lower arrowsInFlight when they end.
                     scratch[3] = rowIndex % 3;
                     if (scratch[3] == 1) {
-                        frameCount--;
+                        arrowsInFlight--;
                     }
                 }
             }
             rowIndex++;
         }
-        if (comboCounter[1] < 100) {
-            comboCounter[1]++;
+        if (fireDelay[1] < 100) {
+            fireDelay[1]++;
         }
         // A hit sets this to 4 above, so it reads 3 once this call returns.
         if (recentHitTimer > 0) {
@@ -5500,7 +5500,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             speeds[rowIndex][0] = 0;
             speeds[rowIndex][1] = 0;
             boxLives[rowIndex] = boxHealth[boxKinds[rowIndex]];
-            // Objects start inactive, so the enemy hit test skips them until alive is set.
+            // Objects start inactive, so the arrow hit test skips them until alive is set.
             alive[rowIndex] = 0;
             rowIndex++;
         }
@@ -5508,12 +5508,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         rowIndex = 0;
         while (rowIndex < 15) {
             // -4 is not above 0, so every slot starts idle.
-            monsters[rowIndex] = -4;
+            arrowTimers[rowIndex] = -4;
             rowIndex++;
         }
 
-        buttonCount = 1;
-        frameCount = 0;
+        nextArrow = 1;
+        arrowsInFlight = 0;
         recentHitTimer = 0;
         rowIndex = 0;
         while (rowIndex < 10) {
@@ -5521,8 +5521,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             rowIndex++;
         }
 
-        comboCounters[0] = 0;
-        comboCounters[1] = 6;
+        popupIndex[0] = 0;
+        popupIndex[1] = 6;
         rowIndex = 0;
         while (rowIndex < 4) {
             colIndex = 0;
@@ -5705,7 +5705,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if (stage == 1 || stage == 6) {
             scratch[4] = 0;
         } else {
-            // This is the same packed lookup as for monsters and objects, but it reads walls
+            // This is the same packed lookup as for monsters and arrows, but it reads walls
             // rather than levelSlots, so the player and the others are tested against different
             // masks.
             scratch[3] = playerTile[1] * 60 + playerTile[0];
@@ -7002,10 +7002,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
                                     if (phaseCounter[slot] == (durations[boxKinds[slot]]) * 3) {
                                         // Attack
-                                        popups[comboCounters[1]][0] = playerPos[0];
-                                        popups[comboCounters[1]][1] = playerPos[1] - 30;
-                                        popups[comboCounters[1]][3] = 8;
-                                        popups[comboCounters[1]][4] = 1;
+                                        popups[popupIndex[1]][0] = playerPos[0];
+                                        popups[popupIndex[1]][1] = playerPos[1] - 30;
+                                        popups[popupIndex[1]][3] = 8;
+                                        popups[popupIndex[1]][4] = 1;
                                         // Damage is the kind's base D, less D / 10, plus
                                         // randomInt(2 * (D / 10)), less half of combatStats[2].
                                         // For D = 50 that is 45 plus randomInt(10), minus the
@@ -7017,10 +7017,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                             scratch[1] = 1 + engine.randomInt(2);
                                         }
                                         hpSp[1] -= scratch[1];
-                                        popups[comboCounters[1]][2] = scratch[1];
-                                        comboCounters[1]++;
-                                        if (comboCounters[1] > 9) {
-                                            comboCounters[1] = 6;
+                                        popups[popupIndex[1]][2] = scratch[1];
+                                        popupIndex[1]++;
+                                        if (popupIndex[1] > 9) {
+                                            popupIndex[1] = 6;
                                         }
 
                                         if (hpSp[1] <= 0) {
@@ -7104,9 +7104,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                             saveState();
                                             hiddenCount = 0;
                                         } else if (hpSp[1] < 11) {
-                                            comboCounter[0] -= 2;
-                                            if (comboCounter[0] < 0) {
-                                                comboCounter[0] = 0;
+                                            fireDelay[0] -= 2;
+                                            if (fireDelay[0] < 0) {
+                                                fireDelay[0] = 0;
                                             }
                                         }
                                         boxScale[slot] = 1;
@@ -7163,9 +7163,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                     // above 10 restores 2, unless itemTable[2][2] is set, which
                                     // cancels the restore.
                                     if (scratch[1] != 0 && hpSp[1] > 10) {
-                                        comboCounter[0] += 2;
+                                        fireDelay[0] += 2;
                                         if (itemTable[2][2] != 0) {
-                                            comboCounter[0] -= 2;
+                                            fireDelay[0] -= 2;
                                         }
                                     }
 

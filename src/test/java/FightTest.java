@@ -10,7 +10,7 @@ public class FightTest extends GameTest {
         newGame();
         press('5');
         assertEquals(499, game.itemTable[3][1]);
-        assertEquals(1, game.frameCount);
+        assertEquals(1, game.arrowsInFlight);
         fightUntil(() -> game.experience[0] > 0);
         int killed = -1;
         for (int s = 0; s < game.howManyObjects; s++) {

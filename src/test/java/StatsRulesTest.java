@@ -19,7 +19,7 @@ public class StatsRulesTest extends GameTest {
     public void aNewGamesAttackDefenceDelayAndMaxima() {
         game.computeStats();
         assertArrayEquals(new int[] { 7, 13, 10 }, game.combatStats);
-        assertEquals(3, game.comboCounter[0]);
+        assertEquals(3, game.fireDelay[0]);
         assertEquals(80, game.hpSp[0]);
         assertEquals(30, game.hpSp[2]);
     }
@@ -34,7 +34,7 @@ public class StatsRulesTest extends GameTest {
         game.itemTable[2] = new int[] { 513, 2, 1, 0, 2, 1, 0 };
         game.computeStats();
         assertArrayEquals(new int[] { 35, 53, 64 }, game.combatStats);
-        assertEquals(0, game.comboCounter[0]);
+        assertEquals(0, game.fireDelay[0]);
         assertEquals(188, game.hpSp[0]);
         assertEquals(118, game.hpSp[2]);
         assertEquals(1, game.equipClass);
