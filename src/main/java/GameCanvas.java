@@ -17,9 +17,9 @@ import javax.microedition.lcdui.Image;
  * reuses that slot.
  * <p>
  * Full-screen canvas whose thread times the splash and notice screens and repaints. Each paint
- * draws the screen chosen by menuIndex. scratch is shared working storage, and the box arrays
- * together with alive, respawnTimers, actionTimers and phaseCounter are parallel per-monster
- * arrays indexed by slot below howManyObjects.
+ * draws the screen chosen by menuIndex. scratch is shared working storage, and the monster arrays
+ * together with inView, respawnTimers, actionTimers and phaseCounter are parallel per-monster
+ * arrays indexed by slot below monsterCount.
  * <p>
  * Full-screen game canvas. Its drawing and update methods pass values through shared fields
  * (scratch, flags, rowIndex, colIndex, byteIndex, drawY) instead of locals, so any call may
@@ -100,14 +100,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	int menuIndex;
 	/**
 	 * 225 ints, with 16 bits used in each, cover the 3600 tiles of a 60 x 60 grid. updateArrows
-	 * and moveBox read it, and loadWallMask replaces it.
+	 * and moveMonster read it, and loadWallMask replaces it.
 	 */
-	public int[] levelSlots;
+	public int[] monsterWalls;
 	// Map origin of the visible tile grid: [0] = column, [1] = row
 	protected int[] scrollTile;
 	/**
-	 * This uses the same packing as levelSlots but only movePlayer reads it. resetLevel reloads it
-	 * for stages 0, 2 and 3 and leaves it unchanged for the rest.
+	 * This uses the same packing as monsterWalls but only movePlayer reads it. resetLevel reloads
+	 * it for stages 0, 2 and 3 and leaves it unchanged for the rest.
 	 */
 	int[] walls;
 	// Vertical pixel shift of the tile grid
@@ -115,9 +115,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	int stage;
 	int loadPercent;
 	/**
-	 * The loop counters and scratch are shared by every method, so a called method clobbers
-	 * its caller's values. movePlayer and moveBox keep their undo state in scratch slots 0, 1, 2,
-	 * 5 and 6, away from slots 3 and 4, which the mask lookup uses.
+	 * The loop counters and scratch are shared by every method, so a called method clobbers its
+	 * caller's values. movePlayer and moveMonster keep their undo state in scratch slots 0, 1, 2, 5
+	 * and 6, away from slots 3 and 4, which the mask lookup uses.
 	 */
 	public int rowIndex;
 	public int colIndex;
@@ -210,37 +210,37 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	 */
 	public int[][] dialogTable;
 	public int dialogIndex;
-	protected int[][] objectPositions;
+	protected int[][] spawnTiles;
 	protected byte[][] spawnTypes;
 	protected short[] npcType;
 	protected short[][] rateTable;
-	protected short[] frameIndexTable;
+	protected short[] kindSprites;
 	protected short[] durations;
-	protected byte[] npcChance;
+	protected byte[] wanderChance;
 	protected short[] kindSpeeds;
-	protected short[] damage;
-	protected short[] npcDefense;
-	protected int[] boxHealth;
+	protected short[] kindAttack;
+	protected short[] kindDefense;
+	protected int[] kindHealth;
 	protected short[][] spriteSizes;
 	protected short[][] standFrames;
 	protected short[][] walkFrames;
 	protected short[][] attackFrames;
-	protected int howManyObjects;
-	public int[] boxKinds;
-	public int[] alive;
-	public int[] boxDirs;
-	public int[][] objectTile;
-	public int[][] objectPos;
-	public int[] objectStep;
-	public int[] objectHalfStep;
-	public int[] boxScale;
-	public int[] boxLives;
+	protected int monsterCount;
+	public int[] monsterKinds;
+	public int[] inView;
+	public int[] monsterDirs;
+	public int[][] monsterTiles;
+	public int[][] monsterPos;
+	public int[] monsterSteps;
+	public int[] monsterHalfSteps;
+	public int[] monsterStates;
+	public int[] monsterHealth;
 	public int[] respawnTimers;
 	public int[] actionTimers;
 	public int[] phaseCounter;
-	public int[] boxMoves;
-	public int[] hitTimer;
-	public int[][] speeds;
+	public int[] monsterFrames;
+	public int[] hitOffsets;
+	public int[][] knockback;
 	public int[] dialogSize;
 	protected int[][] abilities;
 	// Settings buffer (sound, keytype, speed, etc.)
@@ -289,7 +289,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    tileImage95 = null;
 	    logoImage = null;
 	    menuArrowImage = null;
-	    levelSlots = new int[225];
+	    monsterWalls = new int[225];
 	    scrollTile = new int[] { 0, 0 };
 	    walls = new int[225];
 	    scrollOffset = 0;
@@ -334,36 +334,36 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    popups = new int[10][5];
 	    popupIndex = new int[2];
 	    dialogTable = new int[4][9];
-	    objectPositions = new int[][] { { 1797, 1045, 2357, 3627, 4915, 7982, 7686, 9755, 9012, 11318, 13877, 14363, 12051, 12810, 13315 }, { 1039, 2346, 1590, 2566, 5639, 5148, 5941, 8740, 7444, 10281, 9489, 12067, 12852, 14367, 13575 }, { 773, 2334, 2104, 2826, 6402, 6189, 6201, 7693, 10253, 7966, 11832, 12064, 11798, 13325, 13864 }, { 1287, 1583, 3124, 3105, 3589, 4649, 5688, 9220, 7982, 7970, 10512, 12804, 14606, 14880, 11060 }, { 1041, 2829, 1581, 3894, 4894, 6443, 6712, 7193, 9999, 10525, 11824, 11525, 14598, 14363, 14645 }, { 1810, 3356, 2864, 1333, 4408, 6446, 7189, 7715, 9768, 11830, 10263, 8458, 11528, 13331, 13831 }, { 2312, 2838, 1579, 6662, 6421, 7198, 5423, 4663, 8248, 8749, 9740, 13074, 12315, 14123, 11572 } };
+	    spawnTiles = new int[][] { { 1797, 1045, 2357, 3627, 4915, 7982, 7686, 9755, 9012, 11318, 13877, 14363, 12051, 12810, 13315 }, { 1039, 2346, 1590, 2566, 5639, 5148, 5941, 8740, 7444, 10281, 9489, 12067, 12852, 14367, 13575 }, { 773, 2334, 2104, 2826, 6402, 6189, 6201, 7693, 10253, 7966, 11832, 12064, 11798, 13325, 13864 }, { 1287, 1583, 3124, 3105, 3589, 4649, 5688, 9220, 7982, 7970, 10512, 12804, 14606, 14880, 11060 }, { 1041, 2829, 1581, 3894, 4894, 6443, 6712, 7193, 9999, 10525, 11824, 11525, 14598, 14363, 14645 }, { 1810, 3356, 2864, 1333, 4408, 6446, 7189, 7715, 9768, 11830, 10263, 8458, 11528, 13331, 13831 }, { 2312, 2838, 1579, 6662, 6421, 7198, 5423, 4663, 8248, 8749, 9740, 13074, 12315, 14123, 11572 } };
 	    spawnTypes = new byte[][]{ { 0, 0, 0, 1, 0, 1, 1, 0, 1, 1, 4, 0, 0, 1, 3 }, { 4, 3, 4, 4, 4, 4, 5, 4, 3, 4, 3, 4, 5, 3, 3 }, { 8, 6, 6, 6, 8, 8, 8, 8, 6, 6, 8, 6, 6, 6, 8 }, { 10, 12, 10, 10, 10, 12, 10, 10, 10, 10, 12, 10, 10, 10, 12 }, { 14, 13, 19, 13, 14, 14, 13, 13, 14, 14, 20, 13, 13, 14, 21 }, { 18, 18, 18, 18, 18, 19, 19, 19, 20, 19, 20, 20, 21, 21, 21 }, { 18, 15, 18, 15, 18, 15, 16, 18, 15, 16, 15, 15, 16, 15, 15 } };
 	    npcType = new short[]{ 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2 };
 	    rateTable = new short[][]{ { 50, 50, 50, 50, 100 }, { 30, 57, 50, 50, 100 }, { 20, 38, 50, 50, 100 } };
-	    frameIndexTable = new short[]{ 1, 2, 0, 1, 2, 0, 4, 7, 3, 5, 6, 4, 3, 5, 6, 1, 2, 0, 4, 3, 5, 6 };
+	    kindSprites = new short[]{ 1, 2, 0, 1, 2, 0, 4, 7, 3, 5, 6, 4, 3, 5, 6, 1, 2, 0, 4, 3, 5, 6 };
 	    durations = new short[]{ 8, 7, 9, 8, 7, 8, 8, 9, 7, 10, 9, 8, 7, 8, 8, 8, 6, 8, 8, 6, 8, 8 };
-	    npcChance = new byte[]{ 90, 60, 90, 80, 60, 90, 80, 90, 80, 60, 90, 80, 60, 80, 90, 80, 60, 60, 60, 80, 60, 80 };
+	    wanderChance = new byte[]{ 90, 60, 90, 80, 60, 90, 80, 90, 80, 60, 90, 80, 60, 80, 90, 80, 60, 60, 60, 80, 60, 80 };
 	    kindSpeeds = new short[]{ 3, 5, 3, 3, 5, 3, 3, 3, 5, 3, 3, 3, 5, 3, 3, 3, 5, 3, 3, 5, 3, 3 };
-	    damage = new short[]{ 15, 21, 43, 32, 54, 65, 98, 109, 120, 131, 164, 142, 153, 175, 186, 125, 137, 146, 191, 197, 208, 219 };
-	    npcDefense = new short[] { 3, 9, 15, 21, 27, 33, 39, 45, 51, 57, 63, 69, 75, 81, 87, 87, 95, 103, 127, 131, 139, 147 };
-	    boxHealth = new int[] { 96, 145, 314, 217, 435, 581, 1162, 1404, 1670, 1961, 2978, 2276, 2615, 3365, 3777, 1792, 2112, 2453, 3995, 4213, 4673, 5157 };
+	    kindAttack = new short[]{ 15, 21, 43, 32, 54, 65, 98, 109, 120, 131, 164, 142, 153, 175, 186, 125, 137, 146, 191, 197, 208, 219 };
+	    kindDefense = new short[] { 3, 9, 15, 21, 27, 33, 39, 45, 51, 57, 63, 69, 75, 81, 87, 87, 95, 103, 127, 131, 139, 147 };
+	    kindHealth = new int[] { 96, 145, 314, 217, 435, 581, 1162, 1404, 1670, 1961, 2978, 2276, 2615, 3365, 3777, 1792, 2112, 2453, 3995, 4213, 4673, 5157 };
 	    spriteSizes = new short[][]{ { 24, 28 }, { 18, 18 }, { 20, 21 }, { 19, 23 }, { 24, 26 }, { 31, 31 }, { 19, 27 }, { 16, 16 } };
 	    standFrames = new short[][]{ { 0, 3, 0, 3 }, { 10, 6, 10, 6 }, { 16, 14, 17, 15 }, { 21, 20, 21, 20 }, { 25, 28, 25, 28 }, { 30, 34, 30, 34 }, { 36, 40, 36, 40 }, { 44, 46, 44, 46 } };
 	    walkFrames = new short[][]{ { 0, 3, 2, 5 }, { 11, 7, 10, 6 }, { 16, 14, 17, 15 }, { 21, 20, 21, 20 }, { 24, 27, 25, 28 }, { 30, 34, 31, 35 }, { 36, 40, 37, 41 }, { 44, 46, 45, 47 } };
 	    attackFrames = new short[][]{ { 1, 4, 2, 5 }, { 12, 8, 13, 9 }, { 17, 15, 17, 15 }, { 22, 19, 23, 18 }, { 25, 28, 26, 29 }, { 30, 34, 32, 33 }, { 38, 42, 39, 43 }, { 44, 46, 45, 47 } };
-	    boxKinds = new int[15];
-	    alive = new int[15];
-	    boxDirs = new int[15];
-	    objectTile = new int[15][2];
-	    objectPos = new int[15][2];
-	    objectStep = new int[15];
-	    objectHalfStep = new int[15];
-	    boxScale = new int[15];
-	    boxLives = new int[15];
+	    monsterKinds = new int[15];
+	    inView = new int[15];
+	    monsterDirs = new int[15];
+	    monsterTiles = new int[15][2];
+	    monsterPos = new int[15][2];
+	    monsterSteps = new int[15];
+	    monsterHalfSteps = new int[15];
+	    monsterStates = new int[15];
+	    monsterHealth = new int[15];
 	    respawnTimers = new int[15];
 	    actionTimers = new int[15];
 	    phaseCounter = new int[15];
-	    boxMoves = new int[15];
-	    hitTimer = new int[15];
-	    speeds = new int[15][2];
+	    monsterFrames = new int[15];
+	    hitOffsets = new int[15];
+	    knockback = new int[15][2];
 	    dialogSize = new int[5];
 	    abilities = new int[][]{ { 0, 0, 0, 0, 0, 0 }, { 8216, 33, 0, 0, 0, 0 }, { 0, 0, 0, 500, 1000, 1500 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 57599, 128, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 } };
 	    settings = new byte[4];
@@ -575,7 +575,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    this.hpSp[1] = this.hpSp[0];
 	    this.hpSp[3] = this.hpSp[2];
 	    // This replaces the 225-entry array made in the constructor with the loaded one.
-	    this.levelSlots = this.engine.loadIntTable("G_N3Move");
+	    this.monsterWalls = this.engine.loadIntTable("G_N3Move");
 	    this.attackStats[0] = 0;
 	    this.attackStats[1] = 0;
 	    this.flags[0] = 13;
@@ -3745,7 +3745,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         menuIndex = 114;
     }
 
-    // Sorts live objects and the player (marked 100) by y into drawOrder; 1000 marks a free slot.
+    // Sorts the monsters in view and the player (marked 100) by y into drawOrder; 1000 marks a free
+    // slot.
     public final void sortDrawOrder() {
         drawCount = 0;
         rowIndex = 0;
@@ -3757,14 +3758,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
 
         rowIndex = 0;
-        while (rowIndex < howManyObjects) {
-        	if(alive[rowIndex] == 0) {
+        while (rowIndex < monsterCount) {
+        	if(inView[rowIndex] == 0) {
         		rowIndex++;
         		continue;
         	}
             colIndex = 0;
-            // Insertion step: the object goes before the first entry with a strictly larger y, so
-            // objects with equal y stay in index order. If all 30 slots are taken, the object is
+            // Insertion step: the monster goes before the first entry with a strictly larger y, so
+            // monsters with equal y stay in index order. If all 30 slots are taken, the monster is
             // left out.
             while (true) {
                 if (colIndex >= 30) {
@@ -3775,7 +3776,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     drawCount++;
                     break;
                 }
-                if (objectPos[rowIndex][1] < objectPos[drawOrder[colIndex]][1]) {
+                if (monsterPos[rowIndex][1] < monsterPos[drawOrder[colIndex]][1]) {
                     // Shift entries colIndex to drawCount - 1 one slot right to open slot
                     // colIndex.
                     drawY = drawCount;
@@ -3793,7 +3794,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
 
         // The player goes in the same way, with playerPos[1] as its y. On a tie it goes after
-        // objects. It is added only if a slot is still free.
+        // monsters. It is added only if a slot is still free.
         colIndex = 0;
         while (colIndex < 30) {
             if (drawOrder[colIndex] == 1000) {
@@ -3801,7 +3802,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 drawCount++;
                 return;
             }
-            if (playerPos[1] < objectPos[drawOrder[colIndex]][1]) {
+            if (playerPos[1] < monsterPos[drawOrder[colIndex]][1]) {
                 drawY = drawCount;
                 while (colIndex < drawY) {
                     drawOrder[drawY] = drawOrder[drawY - 1];
@@ -3852,37 +3853,37 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 }
             } else {
                 rowIndex = drawOrder[colIndex];
-                switch (boxScale[rowIndex]) {
+                switch (monsterStates[rowIndex]) {
                     case 1:
-                        // Column is (boxMoves % 2) * 2 + boxDirs / 4. For example, moves 3 and
-                        // direction 5 give column 3.
-                        scratch[3] = standFrames[frameIndexTable[boxKinds[rowIndex]]][(((boxMoves[rowIndex])%2) * 2) + boxDirs[rowIndex] / 4];
+                        // Column is (monsterFrames % 2) * 2 + monsterDirs / 4. For example, frame 3
+                        // and direction 5 give column 3.
+                        scratch[3] = standFrames[kindSprites[monsterKinds[rowIndex]]][(((monsterFrames[rowIndex])%2) * 2) + monsterDirs[rowIndex] / 4];
                         break;
 
                     case 2:
                     case 3:
-                        scratch[3] = walkFrames[frameIndexTable[boxKinds[rowIndex]]][((boxMoves[rowIndex] % 2) * 2) + boxDirs[rowIndex] / 4];
+                        scratch[3] = walkFrames[kindSprites[monsterKinds[rowIndex]]][((monsterFrames[rowIndex] % 2) * 2) + monsterDirs[rowIndex] / 4];
                         break;
 
                     case 4:
-                        scratch[3] = attackFrames[frameIndexTable[boxKinds[rowIndex]]][((boxMoves[rowIndex] % 2) * 2) + boxDirs[rowIndex] / 4];
+                        scratch[3] = attackFrames[kindSprites[monsterKinds[rowIndex]]][((monsterFrames[rowIndex] % 2) * 2) + monsterDirs[rowIndex] / 4];
                         break;
                     case 6:
-                        if (boxMoves[rowIndex] > 0) {
-                        	engine.drawGroundSprite(graphics, directGraphics, boxMoves[rowIndex]/4, objectPos[rowIndex][0]-cameraX, objectPos[rowIndex][1]-cameraY, 0);
+                        if (monsterFrames[rowIndex] > 0) {
+                        	engine.drawGroundSprite(graphics, directGraphics, monsterFrames[rowIndex]/4, monsterPos[rowIndex][0]-cameraX, monsterPos[rowIndex][1]-cameraY, 0);
                         } 
                         break;
                 }
-                // Scales of 5 and above never call drawActorSprite. speeds holds a one-frame
+                // States of 5 and above never call drawActorSprite. knockback holds a one-frame
                 // offset that is cleared after drawing.
-                if (boxScale[rowIndex] < 5) {
+                if (monsterStates[rowIndex] < 5) {
                     scratch[4] = 1;
-                    engine.drawActorSprite(graphics, directGraphics, scratch[3], boxKinds[rowIndex], (objectPos[rowIndex][0] + speeds[rowIndex][0]) - cameraX, (objectPos[rowIndex][1] + speeds[rowIndex][1]) - cameraY, boxDirs[rowIndex] % 4);
-                    speeds[rowIndex][0] = 0;
-                    speeds[rowIndex][1] = 0;
+                    engine.drawActorSprite(graphics, directGraphics, scratch[3], monsterKinds[rowIndex], (monsterPos[rowIndex][0] + knockback[rowIndex][0]) - cameraX, (monsterPos[rowIndex][1] + knockback[rowIndex][1]) - cameraY, monsterDirs[rowIndex] % 4);
+                    knockback[rowIndex][0] = 0;
+                    knockback[rowIndex][1] = 0;
                 }
-                // hitTimer is cleared for every drawn object, whatever its scale.
-                hitTimer[rowIndex] = 0;
+                // hitOffsets is cleared for every drawn monster, whatever its state.
+                hitOffsets[rowIndex] = 0;
             }
             colIndex++;
         }
@@ -4706,7 +4707,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         drawTiles();
         // Range flags are refreshed before the monster and arrow updates that follow.
         checkMonsterRange();
-        updateUnits();
+        updateMonsters();
         drawGroundItems();
         drawQuestMark();
 
@@ -4734,20 +4735,20 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     public final void checkMonsterRange()
     {
-        // Only boxes with a positive boxScale are checked. The rest keep their previous alive
+        // Only monsters with a positive state are checked. The rest keep their previous inView
         // flag.
-        for (this.rowIndex = 0; this.rowIndex < this.howManyObjects; this.rowIndex += 1) {
-            if (this.boxScale[this.rowIndex] > 0)
+        for (this.rowIndex = 0; this.rowIndex < this.monsterCount; this.rowIndex += 1) {
+            if (this.monsterStates[this.rowIndex] > 0)
             {
                 if ((this.engine.inRange(
-                        this.objectPos[this.rowIndex][0] - this.spriteSizes[this.frameIndexTable[this.boxKinds[this.rowIndex]]][0],
+                        this.monsterPos[this.rowIndex][0] - this.spriteSizes[this.kindSprites[this.monsterKinds[this.rowIndex]]][0],
                         this.cameraX, this.screenWidth)) &&
 
                         (this.engine.inRange(
-                                this.objectPos[this.rowIndex][1] - this.spriteSizes[this.frameIndexTable[this.boxKinds[this.rowIndex]]][1], this.cameraY, this.screenHeight))) {
-                    this.alive[this.rowIndex] = 1;
+                                this.monsterPos[this.rowIndex][1] - this.spriteSizes[this.kindSprites[this.monsterKinds[this.rowIndex]]][1], this.cameraY, this.screenHeight))) {
+                    this.inView[this.rowIndex] = 1;
                 } else {
-                    this.alive[this.rowIndex] = 0;
+                    this.inView[this.rowIndex] = 0;
                 }
             }
         }
@@ -4757,7 +4758,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     {
         // The reward is half the kind's health. attackStats gets a tenth of it, carrying into [1]
         // every 30000.
-        this.scratch[4] = (this.boxHealth[this.boxKinds[enemy]] / 2);
+        this.scratch[4] = (this.kindHealth[this.monsterKinds[enemy]] / 2);
         this.attackStats[0] += this.scratch[4] / 10;
         if (this.attackStats[0] >= 30000)
         {
@@ -4800,17 +4801,17 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     final void attackMonster(int skill, int select)
     {
         // The popup offset starts at 15 and grows by 6 per hit, so the first popup appears 21 px
-        // above the box.
-        if (this.hitTimer[select] == 0) {
-            this.hitTimer[select] = 15;
+        // above the monster.
+        if (this.hitOffsets[select] == 0) {
+            this.hitOffsets[select] = 15;
         }
 
-        this.hitTimer[select] += 6;
+        this.hitOffsets[select] += 6;
 
         // Popup fields: [0] x, [1] y, [2] damage, [3] set to 6, [4] critical flag. The slot is
         // popupIndex[0], which this method does not advance.
-        this.popups[this.popupIndex[0]][1] = (this.objectPos[select][1] - this.hitTimer[select]);
-        this.popups[this.popupIndex[0]][0] = this.objectPos[select][0];
+        this.popups[this.popupIndex[0]][1] = (this.monsterPos[select][1] - this.hitOffsets[select]);
+        this.popups[this.popupIndex[0]][0] = this.monsterPos[select][0];
         this.popups[this.popupIndex[0]][3] = 6;
         this.popups[this.popupIndex[0]][4] = 0;
         if (skill != 0) {
@@ -4822,7 +4823,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             this.scratch[5] = (this.combatStats[0] +
 
                     this.engine.randomInt(this.combatStats[1] - this.combatStats[0]) -
-                    this.npcDefense[this.boxKinds[select]]);
+                    this.kindDefense[this.monsterKinds[select]]);
             // A critical hit doubles damage before the clamp below. A negative result is replaced
             // by 1 plus randomInt(2), while exactly zero is kept.
             if (this.engine.chance(this.bonusTable[2][this.itemTable[1][5]]))
@@ -4836,22 +4837,22 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
         }
 
-        this.boxLives[select] -= this.scratch[5];
+        this.monsterHealth[select] -= this.scratch[5];
         this.popups[this.popupIndex[0]][2] = this.scratch[5];
-        // On death, health is clamped to 0, boxScale and boxMoves are set to 6, and actionTimers
-        // to 7. Returning here skips the hit-stagger change from state 2 to state 3.
-        if (this.boxLives[select] <= 0)
+        // On death, health is clamped to 0, monsterStates and monsterFrames are set to 6, and
+        // actionTimers to 7. Returning here skips the hit-stagger change from state 2 to state 3.
+        if (this.monsterHealth[select] <= 0)
         {
-            this.boxScale[select] = 6;
-            this.boxMoves[select] = 6;
+            this.monsterStates[select] = 6;
+            this.monsterFrames[select] = 6;
 
-            this.boxLives[select] = 0;
-            this.actionTimers[select] = (this.boxMoves[select] + 1);
+            this.monsterHealth[select] = 0;
+            this.actionTimers[select] = (this.monsterFrames[select] + 1);
             return;
         }
-        if (this.boxScale[select] == 2)
+        if (this.monsterStates[select] == 2)
         {
-            this.boxScale[select] = 3;
+            this.monsterStates[select] = 3;
             this.actionTimers[select] = 3;
         }
     }
@@ -5031,22 +5032,22 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         // by 0.
                         scratch[4] = scratch[3] % 16;
                         if (scratch[4] != 0) {
-                            scratch[4] = levelSlots[scratch[3] / 16] >> scratch[4] & 1;
+                            scratch[4] = monsterWalls[scratch[3] / 16] >> scratch[4] & 1;
                         } else {
-                            scratch[4] = levelSlots[scratch[3] / 16] & 1;
+                            scratch[4] = monsterWalls[scratch[3] / 16] & 1;
                         }
                     }
                     if (scratch[4] != 0) {
                         arrowTimers[rowIndex] = 1;
                     } else {
                         colIndex = 0;
-                        while (colIndex < howManyObjects) {
-                            if (alive[colIndex] != 0 && boxLives[colIndex] > 0) {
-                                scratch[0] = spriteSizes[frameIndexTable[boxKinds[colIndex]]][1] / 2;
+                        while (colIndex < monsterCount) {
+                            if (inView[colIndex] != 0 && monsterHealth[colIndex] > 0) {
+                                scratch[0] = spriteSizes[kindSprites[monsterKinds[colIndex]]][1] / 2;
                                 // A hit needs both the x test and the y test to pass. The y test
                                 // uses half the sprite height, held in scratch[0].
-                                if (engine.inRange(objectPos[colIndex][0] - spriteSizes[frameIndexTable[boxKinds[colIndex]]][0] / 2, arrowPaths[rowIndex][0] - 5, spriteSizes[frameIndexTable[boxKinds[colIndex]]][0])
-                                        && engine.inRange(objectPos[colIndex][1] - scratch[0], arrowPaths[rowIndex][1] - 5, scratch[0])) {
+                                if (engine.inRange(monsterPos[colIndex][0] - spriteSizes[kindSprites[monsterKinds[colIndex]]][0] / 2, arrowPaths[rowIndex][0] - 5, spriteSizes[kindSprites[monsterKinds[colIndex]]][0])
+                                        && engine.inRange(monsterPos[colIndex][1] - scratch[0], arrowPaths[rowIndex][1] - 5, scratch[0])) {
                                     // On a hit the count is set to 1, so the slot is gone after
                                     // this call. The monster is knocked back 3 per axis in the
                                     // arrow's own travel direction.
@@ -5055,23 +5056,23 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                     attackMonster(0, colIndex);
                                     switch (arrowDirs[rowIndex]) {
                                         case 0:
-                                            speeds[colIndex][0] = 3;
-                                            speeds[colIndex][1] = -3;
+                                            knockback[colIndex][0] = 3;
+                                            knockback[colIndex][1] = -3;
                                             break;
 
                                         case 4:
-                                            speeds[colIndex][0] = 3;
-                                            speeds[colIndex][1] = 3;
+                                            knockback[colIndex][0] = 3;
+                                            knockback[colIndex][1] = 3;
                                             break;
 
                                         case 5:
-                                            speeds[colIndex][0] = -3;
-                                            speeds[colIndex][1] = 3;
+                                            knockback[colIndex][0] = -3;
+                                            knockback[colIndex][1] = 3;
                                             break;
 
                                         case 1:
-                                            speeds[colIndex][0] = -3;
-                                            speeds[colIndex][1] = -3;
+                                            knockback[colIndex][0] = -3;
+                                            knockback[colIndex][1] = -3;
                                             break;
                                     }
                                     // This cycles from 0 to 5, one step per hit.
@@ -5315,25 +5316,25 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     public final void loadWallMask() {
         switch (stage) {
             case 0:
-                levelSlots = engine.loadIntTable("G_N3Move");
+                monsterWalls = engine.loadIntTable("G_N3Move");
                 break;
 
             case 3:
-                levelSlots = engine.loadIntTable("G_D2Move");
+                monsterWalls = engine.loadIntTable("G_D2Move");
                 break;
 
             case 4:
-                levelSlots = engine.loadIntTable("G_D3Move");
+                monsterWalls = engine.loadIntTable("G_D3Move");
                 break;
 
             case 5:
-                levelSlots = engine.loadIntTable("G_D4Move");
+                monsterWalls = engine.loadIntTable("G_D4Move");
                 break;
 
             case 1:
             case 2:
             case 6:
-                levelSlots = engine.loadIntTable("G_DMove");
+                monsterWalls = engine.loadIntTable("G_DMove");
                 break;
         }
     }
@@ -5350,7 +5351,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
             rowIndex++;
         }
-        howManyObjects = 15;
+        monsterCount = 15;
         loadWallMask();
         switch (stage) {
             case 0:
@@ -5480,28 +5481,28 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 objectData[0][3] = 0;
                 playerTile[0] = 54;
                 playerTile[1] = 22;
-                howManyObjects = 15;
+                monsterCount = 15;
                 break;
         }
         scratch[3] = -1;
         rowIndex = 0;
-        while (rowIndex < howManyObjects) {
-            boxKinds[rowIndex] = spawnTypes[stage][rowIndex];
+        while (rowIndex < monsterCount) {
+            monsterKinds[rowIndex] = spawnTypes[stage][rowIndex];
             // Bytes 0 and 1 of the packed position are the tile x and y.
-            objectTile[rowIndex][0] = engine.byteOf(objectPositions[stage][rowIndex], 0);
-            objectTile[rowIndex][1] = engine.byteOf(objectPositions[stage][rowIndex], 1);
-            objectPos[rowIndex][0] = objectTile[rowIndex][0] * 7;
-            objectPos[rowIndex][1] = objectTile[rowIndex][1] * 7;
-            objectStep[rowIndex] = 0;
-            objectHalfStep[rowIndex] = 0;
-            boxScale[rowIndex] = 1;
+            monsterTiles[rowIndex][0] = engine.byteOf(spawnTiles[stage][rowIndex], 0);
+            monsterTiles[rowIndex][1] = engine.byteOf(spawnTiles[stage][rowIndex], 1);
+            monsterPos[rowIndex][0] = monsterTiles[rowIndex][0] * 7;
+            monsterPos[rowIndex][1] = monsterTiles[rowIndex][1] * 7;
+            monsterSteps[rowIndex] = 0;
+            monsterHalfSteps[rowIndex] = 0;
+            monsterStates[rowIndex] = 1;
             respawnTimers[rowIndex] = 0;
             actionTimers[rowIndex] = 0;
-            speeds[rowIndex][0] = 0;
-            speeds[rowIndex][1] = 0;
-            boxLives[rowIndex] = boxHealth[boxKinds[rowIndex]];
-            // Objects start inactive, so the arrow hit test skips them until alive is set.
-            alive[rowIndex] = 0;
+            knockback[rowIndex][0] = 0;
+            knockback[rowIndex][1] = 0;
+            monsterHealth[rowIndex] = kindHealth[monsterKinds[rowIndex]];
+            // Monsters start out of view, so the arrow hit test skips them until inView is set.
+            inView[rowIndex] = 0;
             rowIndex++;
         }
 
@@ -5706,7 +5707,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             scratch[4] = 0;
         } else {
             // This is the same packed lookup as for monsters and arrows, but it reads walls
-            // rather than levelSlots, so the player and the others are tested against different
+            // rather than monsterWalls, so the player and the others are tested against different
             // masks.
             scratch[3] = playerTile[1] * 60 + playerTile[0];
             scratch[4] = scratch[3] % 16;
@@ -5734,109 +5735,109 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
      * This returns 1 only when the mask blocks the new tile, after undoing the step. Leaving the
      * tile band, a half-step call and a free step all return 0.
      */
-    protected final int moveBox(int i) {
+    protected final int moveMonster(int i) {
         // Speed-3 kinds split a step over two calls. The first moves the tile, 4 (right) or 3
         // (left) pixels in x and 3 in y, and the second adds 5 in x and 2 in y. Example, direction
         // 4: +4, +3, then +5, +2.
-        if (objectHalfStep[i] != 0) {
-            switch (boxDirs[i]) {
+        if (monsterHalfSteps[i] != 0) {
+            switch (monsterDirs[i]) {
                 case 0:
-                    objectPos[i][0] += 5;
-                    objectPos[i][1] -= 2;
+                    monsterPos[i][0] += 5;
+                    monsterPos[i][1] -= 2;
                     break;
 
                 case 4:
-                    objectPos[i][0] += 5;
-                    objectPos[i][1] += 2;
+                    monsterPos[i][0] += 5;
+                    monsterPos[i][1] += 2;
                     break;
 
                 case 5:
-                    objectPos[i][0] -= 5;
-                    objectPos[i][1] += 2;
+                    monsterPos[i][0] -= 5;
+                    monsterPos[i][1] += 2;
                     break;
 
                 case 1:
-                    objectPos[i][0] -= 5;
-                    objectPos[i][1] -= 2;
+                    monsterPos[i][0] -= 5;
+                    monsterPos[i][1] -= 2;
                     break;
             }
-            objectHalfStep[i] = 0;
+            monsterHalfSteps[i] = 0;
         } else {
-            scratch[0] = objectTile[i][0];
-            scratch[1] = objectTile[i][1];
-            scratch[2] = objectStep[i];
-            scratch[5] = objectPos[i][0];
-            scratch[6] = objectPos[i][1];
-            switch (boxDirs[i]) {
+            scratch[0] = monsterTiles[i][0];
+            scratch[1] = monsterTiles[i][1];
+            scratch[2] = monsterSteps[i];
+            scratch[5] = monsterPos[i][0];
+            scratch[6] = monsterPos[i][1];
+            switch (monsterDirs[i]) {
                 case 0:
-                    if (objectTile[i][0] < 57 && objectTile[i][1] > 2) {
-                        objectTile[i][0]++;
-                        if (kindSpeeds[boxKinds[i]] == 3) {
-                            objectPos[i][0] += 4;
+                    if (monsterTiles[i][0] < 57 && monsterTiles[i][1] > 2) {
+                        monsterTiles[i][0]++;
+                        if (kindSpeeds[monsterKinds[i]] == 3) {
+                            monsterPos[i][0] += 4;
                         } else {
-                            objectPos[i][0] += 7;
+                            monsterPos[i][0] += 7;
                         }
-                        if (objectStep[i] % 2 != 0) {
-                            objectTile[i][1]--;
+                        if (monsterSteps[i] % 2 != 0) {
+                            monsterTiles[i][1]--;
                         }
                         // Other kinds move 7 pixels in x and kindSpeeds pixels in y within one
                         // call.
-                        objectPos[i][1] -= kindSpeeds[boxKinds[i]];
-                        objectStep[i]++;
+                        monsterPos[i][1] -= kindSpeeds[monsterKinds[i]];
+                        monsterSteps[i]++;
                     } else {
                         return 0;
                     }
                     break;
 
                 case 4:
-                    if (objectTile[i][0] < 57 && objectTile[i][1] < 57) {
-                        objectTile[i][0]++;
-                        if (kindSpeeds[boxKinds[i]] == 3) {
-                            objectPos[i][0] += 4;
+                    if (monsterTiles[i][0] < 57 && monsterTiles[i][1] < 57) {
+                        monsterTiles[i][0]++;
+                        if (kindSpeeds[monsterKinds[i]] == 3) {
+                            monsterPos[i][0] += 4;
                         } else {
-                            objectPos[i][0] += 7;
+                            monsterPos[i][0] += 7;
                         }
-                        if (objectStep[i] % 2 != 0) {
-                            objectTile[i][1]++;
+                        if (monsterSteps[i] % 2 != 0) {
+                            monsterTiles[i][1]++;
                         }
-                        objectPos[i][1] += kindSpeeds[boxKinds[i]];
-                        objectStep[i]++;
+                        monsterPos[i][1] += kindSpeeds[monsterKinds[i]];
+                        monsterSteps[i]++;
                     } else {
                         return 0;
                     }
                     break;
 
                 case 5:
-                    if (objectTile[i][0] > 2 && objectTile[i][1] < 57) {
-                        objectTile[i][0]--;
-                        if (kindSpeeds[boxKinds[i]] == 3) {
-                            objectPos[i][0] -= 3;
+                    if (monsterTiles[i][0] > 2 && monsterTiles[i][1] < 57) {
+                        monsterTiles[i][0]--;
+                        if (kindSpeeds[monsterKinds[i]] == 3) {
+                            monsterPos[i][0] -= 3;
                         } else {
-                            objectPos[i][0] -= 7;
+                            monsterPos[i][0] -= 7;
                         }
-                        if (objectStep[i] % 2 == 0) {
-                            objectTile[i][1]++;
+                        if (monsterSteps[i] % 2 == 0) {
+                            monsterTiles[i][1]++;
                         }
-                        objectPos[i][1] += kindSpeeds[boxKinds[i]];
-                        objectStep[i]--;
+                        monsterPos[i][1] += kindSpeeds[monsterKinds[i]];
+                        monsterSteps[i]--;
                     } else {
                         return 0;
                     }
                     break;
 
                 case 1:
-                    if (objectTile[i][0] > 2 && objectTile[i][1] > 2) {
-                        objectTile[i][0]--;
-                        if (kindSpeeds[boxKinds[i]] == 3) {
-                            objectPos[i][0] -= 3;
+                    if (monsterTiles[i][0] > 2 && monsterTiles[i][1] > 2) {
+                        monsterTiles[i][0]--;
+                        if (kindSpeeds[monsterKinds[i]] == 3) {
+                            monsterPos[i][0] -= 3;
                         } else {
-                            objectPos[i][0] -= 7;
+                            monsterPos[i][0] -= 7;
                         }
-                        if (objectStep[i] % 2 == 0) {
-                            objectTile[i][1]--;
+                        if (monsterSteps[i] % 2 == 0) {
+                            monsterTiles[i][1]--;
                         }
-                        objectPos[i][1] -= kindSpeeds[boxKinds[i]];
-                        objectStep[i]--;
+                        monsterPos[i][1] -= kindSpeeds[monsterKinds[i]];
+                        monsterSteps[i]--;
                     } else {
                         return 0;
                     }
@@ -5845,28 +5846,28 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             if (stage == 1 || stage == 6) {
                 scratch[4] = 0;
             } else {
-                scratch[3] = objectTile[i][1] * 60 + objectTile[i][0];
+                scratch[3] = monsterTiles[i][1] * 60 + monsterTiles[i][0];
                 scratch[4] = scratch[3] % 16;
                 if (scratch[4] != 0) {
-                    scratch[4] = levelSlots[scratch[3] / 16] >> scratch[4] & 1;
+                    scratch[4] = monsterWalls[scratch[3] / 16] >> scratch[4] & 1;
                 } else {
-                    scratch[4] = levelSlots[scratch[3] / 16] & 1;
+                    scratch[4] = monsterWalls[scratch[3] / 16] & 1;
                 }
             }
             if (scratch[4] != 0) {
                 // blocked: undo the step and report the collision
-                objectTile[i][0] = scratch[0];
-                objectTile[i][1] = scratch[1];
-                objectStep[i] = scratch[2];
-                objectPos[i][0] = scratch[5];
-                objectPos[i][1] = scratch[6];
-                objectHalfStep[i] = 0;
+                monsterTiles[i][0] = scratch[0];
+                monsterTiles[i][1] = scratch[1];
+                monsterSteps[i] = scratch[2];
+                monsterPos[i][0] = scratch[5];
+                monsterPos[i][1] = scratch[6];
+                monsterHalfSteps[i] = 0;
                 return 1;
             }
-            if (kindSpeeds[boxKinds[i]] == 3) {
-                objectHalfStep[i] = 1;
+            if (kindSpeeds[monsterKinds[i]] == 3) {
+                monsterHalfSteps[i] = 1;
             }
-            // This counts completed tile steps only. An boxDirs outside 0, 1, 4 and 5 still
+            // This counts completed tile steps only. An monsterDirs outside 0, 1, 4 and 5 still
             // counts here when its current tile is free.
             actionTimers[i]++;
         }
@@ -6654,8 +6655,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         if (screenTicks > 10) {
                             screenTicks = 0;
                             // scratch[8] holds the screen to return to after the saved notice.
-                            // updateUnits also writes scratch[8] while seeking, so any update run
-                            // after it is set changes the destination.
+                            // updateMonsters also writes scratch[8] while seeking, so any update
+                            // run after it is set changes the destination.
                             menuIndex = scratch[8];
                         }
                         break;
@@ -6898,14 +6899,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     // Updates every monster: its AI state, attacks on the player, death and respawn.
-    protected final void updateUnits() {
-        for (int slot = 0; slot < howManyObjects; slot++) {
-            if (boxLives[slot] >= 0) {
-                if (alive[slot] > 0) {
-                    // The state in boxScale runs while actionTimers is positive, and the timer
+    protected final void updateMonsters() {
+        for (int slot = 0; slot < monsterCount; slot++) {
+            if (monsterHealth[slot] >= 0) {
+                if (inView[slot] > 0) {
+                    // The state in monsterStates runs while actionTimers is positive, and the timer
                     // drops by one after each tick's work. At 0 a new state is chosen.
                     if (actionTimers[slot] > 0) {
-                        switch (boxScale[slot]) {
+                        switch (monsterStates[slot]) {
                             case 1: // Idle
                                 // A nonzero phaseCounter makes idle a cool-down before attacking.
                                 // The actionTimers increment cancels the decrement at the end of
@@ -6914,64 +6915,64 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                 // the timer.
                                 if (phaseCounter[slot] != 0) {
                                     phaseCounter[slot]++;
-                                    if (phaseCounter[slot] == durations[boxKinds[slot]]) {
-                                        boxScale[slot] = 4;
+                                    if (phaseCounter[slot] == durations[monsterKinds[slot]]) {
+                                        monsterStates[slot] = 4;
                                         // Set to -1 because the increment below runs in this same
                                         // tick, leaving the attack frame at 0.
-                                        boxMoves[slot] = -1;
+                                        monsterFrames[slot] = -1;
                                     }
                                     actionTimers[slot]++;
                                 }
-                                boxMoves[slot]++;
+                                monsterFrames[slot]++;
                                 break;
 
                             case 2: // Mov
                             {
-                                moveBox(slot);
+                                moveMonster(slot);
                                 break;
                             }
 
                             case 3: { // Seeking
-                                if (objectHalfStep[slot] != 0) {
-                                    moveBox(slot);
+                                if (monsterHalfSteps[slot] != 0) {
+                                    moveMonster(slot);
                                     break;
                                 }
-                                scratch[7] = playerTile[0] - objectTile[slot][0];
-                                scratch[8] = (playerTile[1] - objectTile[slot][1]) - 1;
+                                scratch[7] = playerTile[0] - monsterTiles[slot][0];
+                                scratch[8] = (playerTile[1] - monsterTiles[slot][1]) - 1;
                                 scratch[9] = (scratch[7] * scratch[7]) + (scratch[8] * scratch[8]);
                                 // dy is measured against the row after the monster's row. A
                                 // squared distance of 3 or less covers the eight surrounding tiles
                                 // (1 or 2), since no two whole squares sum to 3.
                                 if (scratch[9] <= 3) {  //Near player
-                                    boxMoves[slot] = 1;
+                                    monsterFrames[slot] = 1;
                                     // Starting at three durations minus two makes the hit land on
                                     // the second attack tick instead of after the full wind-up.
                                     // With d = 8 the counter goes 22, 23, 24 and hits at 24.
-                                    phaseCounter[slot] = durations[boxKinds[slot]] * 3 - 2;
-                                    boxScale[slot] = 4;
+                                    phaseCounter[slot] = durations[monsterKinds[slot]] * 3 - 2;
+                                    monsterStates[slot] = 4;
                                     break;
                                 } else if (scratch[7] * scratch[8] != 0) {
                                     if (scratch[7] * scratch[8] < 0) {
                                         if (scratch[7] < 0) {
-                                            boxDirs[slot] = 5;
+                                            monsterDirs[slot] = 5;
                                         } else {
-                                            boxDirs[slot] = 0;
+                                            monsterDirs[slot] = 0;
                                         }
                                     } else if (scratch[7] < 0) {
-                                        boxDirs[slot] = 1;
+                                        monsterDirs[slot] = 1;
                                     } else {
-                                        boxDirs[slot] = 4;
+                                        monsterDirs[slot] = 4;
                                     }
 
-                                    moveBox(slot);
+                                    moveMonster(slot);
 
                                     // On the last seeking tick the timer is 1. Switching to attack
                                     // with timer 2 and phaseCounter 1 makes every chase end in a
                                     // full wind-up. After the end-of-loop decrement the timer is
                                     // 1.
                                     if (actionTimers[slot] == 1) {
-                                        boxScale[slot] = 4;
-                                        boxMoves[slot] = 0;
+                                        monsterStates[slot] = 4;
+                                        monsterFrames[slot] = 0;
                                         actionTimers[slot] = 2;
                                         phaseCounter[slot] = 1;
                                     }
@@ -6981,8 +6982,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
                             case 4: // Attack
                                 /* Is player still near the enemy? */
-                                scratch[1] = playerTile[0] - objectTile[slot][0];
-                                scratch[2] = (playerTile[1] - objectTile[slot][1]) - 1;
+                                scratch[1] = playerTile[0] - monsterTiles[slot][0];
+                                scratch[2] = (playerTile[1] - monsterTiles[slot][1]) - 1;
                                 scratch[0] = (scratch[1] * scratch[1]) + (scratch[2] * scratch[2]);
                                 // A player at 0 HP is treated as far away, so it is not hit again
                                 // and the monster leaves the attack state.
@@ -6996,11 +6997,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                     // at 3d. After the hit, idle restarts the counter at 1 and
                                     // hands back at d, so a player who stays close is hit every 3d
                                     // - 1 ticks (23 ticks when d is 8).
-                                    if (phaseCounter[slot] == (durations[boxKinds[slot]]) * 2) {
-                                        boxMoves[slot]++;
+                                    if (phaseCounter[slot] == (durations[monsterKinds[slot]]) * 2) {
+                                        monsterFrames[slot]++;
                                     }
 
-                                    if (phaseCounter[slot] == (durations[boxKinds[slot]]) * 3) {
+                                    if (phaseCounter[slot] == (durations[monsterKinds[slot]]) * 3) {
                                         // Attack
                                         popups[popupIndex[1]][0] = playerPos[0];
                                         popups[popupIndex[1]][1] = playerPos[1] - 30;
@@ -7011,8 +7012,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                         // For D = 50 that is 45 plus randomInt(10), minus the
                                         // defence term. A result at or below 0 is replaced by 1 +
                                         // randomInt(2).
-                                        scratch[2] = damage[boxKinds[slot]] / 10;
-                                        scratch[1] = (damage[boxKinds[slot]] - scratch[2] + engine.randomInt(2 * scratch[2])) - combatStats[2] / 2;
+                                        scratch[2] = kindAttack[monsterKinds[slot]] / 10;
+                                        scratch[1] = (kindAttack[monsterKinds[slot]] - scratch[2] + engine.randomInt(2 * scratch[2])) - combatStats[2] / 2;
                                         if (scratch[1] <= 0) {
                                             scratch[1] = 1 + engine.randomInt(2);
                                         }
@@ -7109,9 +7110,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                                 fireDelay[0] = 0;
                                             }
                                         }
-                                        boxScale[slot] = 1;
+                                        monsterStates[slot] = 1;
                                         phaseCounter[slot] = 1;
-                                        boxMoves[slot] = 0;
+                                        monsterFrames[slot] = 0;
 
                                         // Players at level 35 or more also run attackMonster(1,
                                         // slot) after every hit they take.
@@ -7121,11 +7122,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                     }
 
                                 } else if (engine.chance(50)) {
-                                    boxScale[slot] = 3;
+                                    monsterStates[slot] = 3;
                                     actionTimers[slot] = 2 + engine.randomInt(5);
-                                    boxMoves[slot] = 0;
+                                    monsterFrames[slot] = 0;
                                 } else {
-                                    boxScale[slot] = 1;
+                                    monsterStates[slot] = 1;
                                     actionTimers[slot] = 6;
                                     phaseCounter[slot] = 0;
                                 }
@@ -7133,22 +7134,22 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                 break;
 
                             case 6: // Dead
-                                // boxMoves counts down the death frames. Once it drops below 0 the
-                                // slot is emptied and respawns after 70 ticks, unless a quest
+                                // monsterFrames counts down the death frames. Once it drops below 0
+                                // the slot is emptied and respawns after 70 ticks, unless a quest
                                 // below sets a longer wait.
-                                boxMoves[slot]--;
-                                if (boxMoves[slot] < 0) {
-                                    boxLives[slot] = -1;
-                                    alive[slot] = 0;
-                                    boxScale[slot] = 0;
+                                monsterFrames[slot]--;
+                                if (monsterFrames[slot] < 0) {
+                                    monsterHealth[slot] = -1;
+                                    inView[slot] = 0;
+                                    monsterStates[slot] = 0;
                                     respawnTimers[slot] = 70;
 
                                     // A kill heals the player by a hundredth of the kind's
-                                    // boxHealth, at least 1. It also refills hpSp[3] by
+                                    // kindHealth, at least 1. It also refills hpSp[3] by
                                     // hpSp[2] times a bonusTable[1] percentage chosen by
                                     // itemTable[1][4]: 200 at 15 adds 30. Both values are then
                                     // capped at hpSp[0] and hpSp[2].
-                                    scratch[0] = boxHealth[boxKinds[slot]] / 100;
+                                    scratch[0] = kindHealth[monsterKinds[slot]] / 100;
                                     if (scratch[0] == 0) {
                                         scratch[0] = 1;
                                     }
@@ -7182,7 +7183,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                         case 1:
                                         {
                                             if (questState[1] < questState[2] && stage == 0) {
-                                                if (boxKinds[slot] == 0) {
+                                                if (monsterKinds[slot] == 0) {
                                                     questState[1]++;
                                                 }
                                             }
@@ -7191,15 +7192,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                         case 4:
                                         {
                                             if (questState[1] < questState[2] && stage == 0) {
-                                                if (boxKinds[slot] == 3) {
+                                                if (monsterKinds[slot] == 3) {
                                                     playEvent(1);
                                                     questState[1]++;
                                                     for (int k = 0; k < 9; k++) {
                                                         dialogTable[dialogIndex][k] = 0;
                                                     }
                                                     dialogTable[dialogIndex][2] = -1;
-                                                    dialogTable[dialogIndex][0] = objectPos[slot][0];
-                                                    dialogTable[dialogIndex][1] = objectPos[slot][1];
+                                                    dialogTable[dialogIndex][0] = monsterPos[slot][0];
+                                                    dialogTable[dialogIndex][1] = monsterPos[slot][1];
                                                     dialogTable[dialogIndex][2] = 4;
                                                     // dialogTable is a ring of four entries, and
                                                     // dialogIndex wraps from 3 back to 0.
@@ -7217,7 +7218,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                         case 7:
                                         {
                                             if (questState[1] < questState[2] && stage == 0) {
-                                                if (boxKinds[slot] == 4) {
+                                                if (monsterKinds[slot] == 4) {
                                                     questState[1]++;
                                                     respawnTimers[slot] = 300;
                                                 }
@@ -7242,8 +7243,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                                         dialogTable[dialogIndex][k] = 0;
                                                     }
                                                     dialogTable[dialogIndex][2] = -1;
-                                                    dialogTable[dialogIndex][0] = objectPos[slot][0];
-                                                    dialogTable[dialogIndex][1] = objectPos[slot][1];
+                                                    dialogTable[dialogIndex][0] = monsterPos[slot][0];
+                                                    dialogTable[dialogIndex][1] = monsterPos[slot][1];
                                                     dialogTable[dialogIndex][2] = 6;
                                                     dialogIndex++;
                                                     if (dialogIndex > 3) {
@@ -7257,7 +7258,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                         case 13:
                                         {
                                             if (questState[1] < questState[2] && stage == 3) {
-                                                if (boxKinds[slot] == 12) {
+                                                if (monsterKinds[slot] == 12) {
                                                     // Killing kind 12 on stage 3 ends the quest at once:
                                                     // state becomes 17 and progress is set to the
                                                     // target.
@@ -7286,7 +7287,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                     }
 
                                     if (scratch[0] != 0) {
-                                        dialogSize[0] = boxKinds[slot];
+                                        dialogSize[0] = monsterKinds[slot];
                                         dialogSize[1] = 0;
                                         dialogSize[2] = stage;
 
@@ -7301,54 +7302,54 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     } else {
                         // A new state lasts scratch[0] ticks, which is 1 plus four times
                         // randomInt(2). chance(40) picks a plain idle with no countdown.
-                        // Otherwise npcChance[kind] picks wandering, and failing both the
+                        // Otherwise wanderChance[kind] picks wandering, and failing both the
                         // monster seeks.
                         scratch[0] = 1 + engine.randomInt(2) * 4;
-                        objectHalfStep[slot] = 0;
-                        boxMoves[slot] = 0;
+                        monsterHalfSteps[slot] = 0;
+                        monsterFrames[slot] = 0;
 
                         if (engine.chance(40)) {
-                            boxScale[slot] = 1;
+                            monsterStates[slot] = 1;
                             actionTimers[slot] = scratch[0];
                             phaseCounter[slot] = 0;
-                        } else if (engine.chance(npcChance[boxKinds[slot]])) {
+                        } else if (engine.chance(wanderChance[monsterKinds[slot]])) {
                             scratch[1] = engine.randomInt(4);
                             // Values above 1 are shifted by 2, so 2 and 3 become 4 and 5, matching
                             // the codes seeking uses.
                             if (scratch[1] > 1) {
                                 scratch[1] += 2;
                             }
-                            boxScale[slot] = 2;
-                            boxDirs[slot] = scratch[1];
+                            monsterStates[slot] = 2;
+                            monsterDirs[slot] = scratch[1];
                             actionTimers[slot] = scratch[0];
                         } else {
-                            boxScale[slot] = 3;
+                            monsterStates[slot] = 3;
                             actionTimers[slot] = scratch[0];
                         }
 
-                        boxMoves[slot] = 0;
+                        monsterFrames[slot] = 0;
                     }
                 }
             } else {
-                // boxLives below 0 marks an empty slot counting down to respawn.
+                // monsterHealth below 0 marks an empty slot counting down to respawn.
                 respawnTimers[slot]--;
 
                 // Respawn monster
                 if (respawnTimers[slot] < 1) {
-                    objectTile[slot][0] = engine.byteOf(objectPositions[stage][slot], 0);
-                    objectTile[slot][1] = engine.byteOf(objectPositions[stage][slot], 1);
+                    monsterTiles[slot][0] = engine.byteOf(spawnTiles[stage][slot], 0);
+                    monsterTiles[slot][1] = engine.byteOf(spawnTiles[stage][slot], 1);
                     // Pixel positions are tile positions times 7, so tile (12, 5) starts at (84,
                     // 35).
-                    objectPos[slot][0] = objectTile[slot][0] * 7;
-                    objectPos[slot][1] = objectTile[slot][1] * 7;
-                    boxScale[slot] = 1;
+                    monsterPos[slot][0] = monsterTiles[slot][0] * 7;
+                    monsterPos[slot][1] = monsterTiles[slot][1] * 7;
+                    monsterStates[slot] = 1;
                     actionTimers[slot] = 6;
-                    // A respawned monster returns at full boxHealth for its kind and pauses 6
+                    // A respawned monster returns at full kindHealth for its kind and pauses 6
                     // ticks before choosing a state.
-                    boxLives[slot] = boxHealth[boxKinds[slot]];
-                    boxMoves[slot] = 0;
-                    objectStep[slot] = 0;
-                    objectHalfStep[slot] = 0;
+                    monsterHealth[slot] = kindHealth[monsterKinds[slot]];
+                    monsterFrames[slot] = 0;
+                    monsterSteps[slot] = 0;
+                    monsterHalfSteps[slot] = 0;
                     phaseCounter[slot] = 0;
                 }
             }

@@ -1484,10 +1484,10 @@ public class MuElf extends MIDlet {
         // With dialogSize[0] at 0 this branch succeeds on 97 of 100 rolls, and each step up in
         // dialogSize[0] lowers that by one.
         if (this.chance(96 - this.game.dialogSize[0])) {
-            // Unlike the later branches, this one indexes objectPos[b] without the 1..14 guard, so
-            // b must be a valid index of objectPos.
-            this.game.dialogTable[this.game.dialogIndex][0] = this.game.objectPos[b][0];
-            this.game.dialogTable[this.game.dialogIndex][1] = this.game.objectPos[b][1];
+            // Unlike the later branches, this one indexes monsterPos[b] without the 1..14 guard, so
+            // b must be a valid index of monsterPos.
+            this.game.dialogTable[this.game.dialogIndex][0] = this.game.monsterPos[b][0];
+            this.game.dialogTable[this.game.dialogIndex][1] = this.game.monsterPos[b][1];
             this.game.dialogTable[this.game.dialogIndex][2] = 100;
             this.game.scratch[5] = (this.game.dialogSize[0] + 1) * (this.game.dialogSize[0] + 1);
             // The amount is base + randomInt(2 * base), where base = (dialogSize[0] + 1)². With
@@ -1794,11 +1794,11 @@ public class MuElf extends MIDlet {
                         }
                     }
                 }
-                // Only positions 1..14 are copied from objectPos. Any other b leaves the slot at
+                // Only positions 1..14 are copied from monsterPos. Any other b leaves the slot at
                 // (0, 0).
                 if (b > 0 && b < 15) {
-                    this.game.dialogTable[this.game.dialogIndex][0] = this.game.objectPos[b][0];
-                    this.game.dialogTable[this.game.dialogIndex][1] = this.game.objectPos[b][1];
+                    this.game.dialogTable[this.game.dialogIndex][0] = this.game.monsterPos[b][0];
+                    this.game.dialogTable[this.game.dialogIndex][1] = this.game.monsterPos[b][1];
                 }
                 else {
                     this.game.dialogTable[this.game.dialogIndex][0] = 0;
@@ -1813,8 +1813,8 @@ public class MuElf extends MIDlet {
                     this.game.playEvent(1);
                 }
                 if (b > 0 && b < 15) {
-                    this.game.dialogTable[this.game.dialogIndex][0] = this.game.objectPos[b][0];
-                    this.game.dialogTable[this.game.dialogIndex][1] = this.game.objectPos[b][1];
+                    this.game.dialogTable[this.game.dialogIndex][0] = this.game.monsterPos[b][0];
+                    this.game.dialogTable[this.game.dialogIndex][1] = this.game.monsterPos[b][1];
                 }
                 else {
                     this.game.dialogTable[this.game.dialogIndex][0] = 0;
@@ -1833,8 +1833,8 @@ public class MuElf extends MIDlet {
                     this.game.playEvent(1);
                 }
                 if (b > 0 && b < 15) {
-                    this.game.dialogTable[this.game.dialogIndex][0] = this.game.objectPos[b][0];
-                    this.game.dialogTable[this.game.dialogIndex][1] = this.game.objectPos[b][1];
+                    this.game.dialogTable[this.game.dialogIndex][0] = this.game.monsterPos[b][0];
+                    this.game.dialogTable[this.game.dialogIndex][1] = this.game.monsterPos[b][1];
                 }
                 else {
                     this.game.dialogTable[this.game.dialogIndex][0] = 0;

@@ -9,15 +9,15 @@ public class DieAndRespawnTest extends GameTest {
         for (int i = 0; game.playerState != 6; i++) {
             assertTrue(i < 5000);
             int best = 0, bestDist = Integer.MAX_VALUE;
-            for (int s = 0; s < game.howManyObjects; s++) {
-                int x = game.objectTile[s][0] - game.playerTile[0], y = game.objectTile[s][1] - game.playerTile[1];
-                if (game.boxLives[s] > 0 && x * x + y * y < bestDist) {
+            for (int s = 0; s < game.monsterCount; s++) {
+                int x = game.monsterTiles[s][0] - game.playerTile[0], y = game.monsterTiles[s][1] - game.playerTile[1];
+                if (game.monsterHealth[s] > 0 && x * x + y * y < bestDist) {
                     best = s;
                     bestDist = x * x + y * y;
                 }
             }
             if (bestDist > 2) {
-                int[] m = game.objectTile[best];
+                int[] m = game.monsterTiles[best];
                 walkUntil(m[0] * 7, m[1] * 7, () -> true);
                 walkUntil(m[0] * 7, m[1] * 7, () -> game.playerState == 2);
             }
@@ -58,17 +58,17 @@ public class DieAndRespawnTest extends GameTest {
         game.hpSp[1] = 1;
         // A living monster is kept next to the player, seeking, until the player is down.
         int best = 0;
-        while (game.boxLives[best] <= 0) {
+        while (game.monsterHealth[best] <= 0) {
             best++;
         }
         for (int i = 0; game.playerState != 6; i++) {
             assertTrue(i < 5000);
-            if (game.boxScale[best] != 4) {
-                game.objectTile[best][0] = game.playerTile[0] + 1;
-                game.objectTile[best][1] = game.playerTile[1];
-                game.objectPos[best][0] = game.objectTile[best][0] * 7;
-                game.objectPos[best][1] = game.objectTile[best][1] * 7;
-                game.boxScale[best] = 3;
+            if (game.monsterStates[best] != 4) {
+                game.monsterTiles[best][0] = game.playerTile[0] + 1;
+                game.monsterTiles[best][1] = game.playerTile[1];
+                game.monsterPos[best][0] = game.monsterTiles[best][0] * 7;
+                game.monsterPos[best][1] = game.monsterTiles[best][1] * 7;
+                game.monsterStates[best] = 3;
                 game.actionTimers[best] = 5;
             }
             frames(1);

@@ -15,8 +15,8 @@ public class DropRulesTest extends GameTest {
         game.dialogSize[2] = 0;
         game.dialogSize[3] = 0;
         game.questState[0] = 0;
-        game.objectPos[2][0] = 70;
-        game.objectPos[2][1] = 90;
+        game.monsterPos[2][0] = 70;
+        game.monsterPos[2][1] = 90;
         slot = game.dialogTable[0];
     }
 

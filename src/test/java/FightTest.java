@@ -13,12 +13,12 @@ public class FightTest extends GameTest {
         assertEquals(1, game.arrowsInFlight);
         fightUntil(() -> game.experience[0] > 0);
         int killed = -1;
-        for (int s = 0; s < game.howManyObjects; s++) {
-            if (game.boxLives[s] < 0) {
+        for (int s = 0; s < game.monsterCount; s++) {
+            if (game.monsterHealth[s] < 0) {
                 killed = s;
             }
         }
-        assertEquals(game.boxHealth[game.boxKinds[killed]] / 2, game.experience[0]);
+        assertEquals(game.kindHealth[game.monsterKinds[killed]] / 2, game.experience[0]);
         assertEquals(game.experience[0] / 10, game.attackStats[0]);
         assertEquals(70, game.respawnTimers[killed], 1);
         boolean dropped = false;

@@ -153,9 +153,9 @@ public abstract class GameTest {
                 continue;
             }
             int best = -1, bestDist = Integer.MAX_VALUE, dx = 0, dy = 0;
-            for (int s = 0; s < game.howManyObjects; s++) {
-                int x = game.objectPos[s][0] - game.playerPos[0], y = game.objectPos[s][1] - game.playerPos[1];
-                if (game.boxLives[s] > 0 && x * x + y * y < bestDist) {
+            for (int s = 0; s < game.monsterCount; s++) {
+                int x = game.monsterPos[s][0] - game.playerPos[0], y = game.monsterPos[s][1] - game.playerPos[1];
+                if (game.monsterHealth[s] > 0 && x * x + y * y < bestDist) {
                     best = s;
                     bestDist = x * x + y * y;
                     dx = x;
@@ -166,7 +166,7 @@ public abstract class GameTest {
             if (best >= 0 && game.playerDir != dir) {
                 press(walkKey(dir));
             }
-            if (best >= 0 && (game.alive[best] == 0 || bestDist > 70 * 70)) {
+            if (best >= 0 && (game.inView[best] == 0 || bestDist > 70 * 70)) {
                 press(walkKey(dir));
             } else {
                 press('5');

@@ -65,7 +65,7 @@ public class StatsRulesTest extends GameTest {
         game.computeExperience();
         game.experience[0] = 9990;
         game.experience[1] = 0;
-        game.boxKinds[0] = 0;
+        game.monsterKinds[0] = 0;
         game.gainExperience(0);
         assertArrayEquals(new int[] { 38, 1 }, game.experience);
         assertEquals(50, game.level);
