@@ -85,7 +85,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	 * of a line range in the quest text. Rows 1, 4, 7, 10, 13 and 16 hold one-line ranges that
 	 * drawQuestPanel reads from myquest.txt; the other rows are read from quest.txt.
 	 */
-	protected final int[][] levelTable = 
+	protected final int[][] questLines = 
 	{
 	    { 11, 0 }, { 1, 0 }, { 13, 11 }, { 22, 13 }, { 2, 1 }, { 30, 22 }, { 40, 30 }, { 3, 2 }, { 42, 40 }, { 50, 42 }, { 4, 3 }, { 54, 50 }, { 62, 54 }, { 5, 4 }, { 66, 62 }, { 74, 66 },
 	    { 6, 5 }, { 7, 74 }
@@ -124,8 +124,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public int byteIndex;
 	public int drawY;
 	/**
-	 * scratch[6] holds the selected row or cell across calls. The cursor methods, takeCard,
-	 * placeCard and tryPay all read it.
+	 * scratch[6] holds the selected row or cell across calls. The cursor methods, pickGridItem,
+	 * returnGridItem and buyOrSell all read it.
 	 */
 	public int[] scratch;
 	/**
@@ -141,17 +141,17 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public int cameraX;
 	public int cameraY;
 	public int hiddenCount;
-	public int[][] objectData;
-	public int[][] itemWeights;
-	public int[][] cardStats;
+	public int[][] portals;
+	public int[][] itemStats;
+	public int[][] equipStats;
 	public int[][] bonusTable;
-	public int[] cursorPos;
+	public int[] gridPos;
 	/**
 	 * Twelve cells of seven columns. Column 0 is the code, -1 when empty; column 1 is the count or
 	 * level.
 	 */
 	public int[][] gridCells;
-	public int[] keyCodes;
+	public int[] shopItems;
 	public int playerDir;
 	public int[] playerTile;
 	public int[] playerPos;
@@ -168,7 +168,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public int weaponFrame;
 	public int spreadShot;
 	public int[] fireDelay;
-	public int damageBonus;
+	public int gridHoldsEquip;
 	public byte[] saveBuffer;
 	public int[] questState;
 	public int[][] questMarkPos;
@@ -186,7 +186,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	 * is the count. The free-space and stacking searches scan only rows 4 to 15.
 	 */
 	public int[][] itemTable;
-	public int[] hotspotX;
+	public int[] bagPos;
 	/**
 	 * Six entries holding itemTable row indices, or -1 when empty.
 	 */
@@ -205,11 +205,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public int warningTimer;
 	/**
 	 * A ring of 4 entries of 9 fields: x, y, then the 7 itemTable fields of what lies at that
-	 * point. A negative field 2 marks an empty entry. dialogIndex is the next entry to write and
+	 * point. A negative field 2 marks an empty entry. nextGroundItem is the next entry to write and
 	 * wraps from 3 to 0.
 	 */
-	public int[][] dialogTable;
-	public int dialogIndex;
+	public int[][] groundItems;
+	public int nextGroundItem;
 	protected int[][] spawnTiles;
 	protected byte[][] spawnTypes;
 	protected short[] npcType;
@@ -241,20 +241,20 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public int[] monsterFrames;
 	public int[] hitOffsets;
 	public int[][] knockback;
-	public int[] dialogSize;
+	public int[] dropParams;
 	protected int[][] abilities;
 	// Settings buffer (sound, keytype, speed, etc.)
 	protected byte[] settings;
 	protected String[] labels;
 	protected String[] menuItems;
-	protected String[] hints;
+	protected String[] titleItems;
 	protected String[] textBuffer;
 	protected int pendingAction;
 	protected boolean smallScreen;
 	int lastInput;
-	private Sound bgmSound;
+	private Sound currentSound;
 	private Sound arrowSound;
-	byte[] packedData;
+	byte[] arrowSoundData;
 	
 	public GameCanvas(MuElf midlet) 
 	{
@@ -300,13 +300,13 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    scrollMax = new int[2];
 	    viewCenter = new int[2];
 	    hiddenCount = 0;
-	    objectData = new int[3][4];
-	    itemWeights = new int[][] { { 12, 30 }, { 108, 150 }, { 12, 25 }, { 108, 120 }, { 1440, 0 }, { 720, 0 }, { 500, 0 }, { 20, 0 }, { 0, 0 } };
-	    cardStats = new int[][] { { 0, 0, 0, 0, 0 }, { 72, 20, 25, 3, 5 }, { 144, 62, 72, 24, 30 }, { 288, 50, 184, 48, 55 }, { 576, 92, 168, 72, 80 }, { 1152, 80, 280, 96, 105 }, { 972, 30, 45, 27, 37 }, { 1044, 60, 95, 54, 65 }, { 1188, 59, 207, 81, 93 }, { 1476, 101, 245, 108, 121 }, { 2052, 131, 309, 130, 144 }, { 108, 27, 30, 5, 0 }, { 432, 50, 142, 32, 0 }, { 1260, 92, 172, 59, 0 }, { 1008, 49, 75, 29, 0 }, { 1332, 72, 187, 58, 0 }, { 1160, 114, 217, 85, 0 } };
+	    portals = new int[3][4];
+	    itemStats = new int[][] { { 12, 30 }, { 108, 150 }, { 12, 25 }, { 108, 120 }, { 1440, 0 }, { 720, 0 }, { 500, 0 }, { 20, 0 }, { 0, 0 } };
+	    equipStats = new int[][] { { 0, 0, 0, 0, 0 }, { 72, 20, 25, 3, 5 }, { 144, 62, 72, 24, 30 }, { 288, 50, 184, 48, 55 }, { 576, 92, 168, 72, 80 }, { 1152, 80, 280, 96, 105 }, { 972, 30, 45, 27, 37 }, { 1044, 60, 95, 54, 65 }, { 1188, 59, 207, 81, 93 }, { 1476, 101, 245, 108, 121 }, { 2052, 131, 309, 130, 144 }, { 108, 27, 30, 5, 0 }, { 432, 50, 142, 32, 0 }, { 1260, 92, 172, 59, 0 }, { 1008, 49, 75, 29, 0 }, { 1332, 72, 187, 58, 0 }, { 1160, 114, 217, 85, 0 } };
 	    bonusTable = new int[][] { { 0, 8, 12, 16 }, { 0, 5, 8, 12 }, { 0, 5, 10, 15 }, { 0, 8, 12, 16 }, { 0, 20, 40, 60 }, { 0, 20, 40, 60 } };
-	    cursorPos = new int[12];
+	    gridPos = new int[12];
 	    gridCells = new int[12][7];
-	    keyCodes = new int[]{ 0, 1, 2, 3, 7, 8, 257, 258};
+	    shopItems = new int[]{ 0, 1, 2, 3, 7, 8, 257, 258};
 	    playerDir = 1;
 	    playerTile = new int[2];
 	    playerPos = new int[2];
@@ -324,7 +324,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    gold = new int[2];
 	    attributes = new int[3];
 	    itemTable = new int[16][7];
-	    hotspotX = new int[16];
+	    bagPos = new int[16];
 	    itemSlots = new int[6];
 	    drawOrder = new int[30];
 	    arrowTiles = new int[15][3];
@@ -333,7 +333,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    arrowTimers = new int[15];
 	    popups = new int[10][5];
 	    popupIndex = new int[2];
-	    dialogTable = new int[4][9];
+	    groundItems = new int[4][9];
 	    spawnTiles = new int[][] { { 1797, 1045, 2357, 3627, 4915, 7982, 7686, 9755, 9012, 11318, 13877, 14363, 12051, 12810, 13315 }, { 1039, 2346, 1590, 2566, 5639, 5148, 5941, 8740, 7444, 10281, 9489, 12067, 12852, 14367, 13575 }, { 773, 2334, 2104, 2826, 6402, 6189, 6201, 7693, 10253, 7966, 11832, 12064, 11798, 13325, 13864 }, { 1287, 1583, 3124, 3105, 3589, 4649, 5688, 9220, 7982, 7970, 10512, 12804, 14606, 14880, 11060 }, { 1041, 2829, 1581, 3894, 4894, 6443, 6712, 7193, 9999, 10525, 11824, 11525, 14598, 14363, 14645 }, { 1810, 3356, 2864, 1333, 4408, 6446, 7189, 7715, 9768, 11830, 10263, 8458, 11528, 13331, 13831 }, { 2312, 2838, 1579, 6662, 6421, 7198, 5423, 4663, 8248, 8749, 9740, 13074, 12315, 14123, 11572 } };
 	    spawnTypes = new byte[][]{ { 0, 0, 0, 1, 0, 1, 1, 0, 1, 1, 4, 0, 0, 1, 3 }, { 4, 3, 4, 4, 4, 4, 5, 4, 3, 4, 3, 4, 5, 3, 3 }, { 8, 6, 6, 6, 8, 8, 8, 8, 6, 6, 8, 6, 6, 6, 8 }, { 10, 12, 10, 10, 10, 12, 10, 10, 10, 10, 12, 10, 10, 10, 12 }, { 14, 13, 19, 13, 14, 14, 13, 13, 14, 14, 20, 13, 13, 14, 21 }, { 18, 18, 18, 18, 18, 19, 19, 19, 20, 19, 20, 20, 21, 21, 21 }, { 18, 15, 18, 15, 18, 15, 16, 18, 15, 16, 15, 15, 16, 15, 15 } };
 	    npcType = new short[]{ 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2 };
@@ -364,15 +364,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    monsterFrames = new int[15];
 	    hitOffsets = new int[15];
 	    knockback = new int[15][2];
-	    dialogSize = new int[5];
+	    dropParams = new int[5];
 	    abilities = new int[][]{ { 0, 0, 0, 0, 0, 0 }, { 8216, 33, 0, 0, 0, 0 }, { 0, 0, 0, 500, 1000, 1500 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 57599, 128, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 } };
 	    settings = new byte[4];
 	    labels = new String[]{ "0", "lack of funds", "wear","drop","PRESS ANY KEY","STUDIO","UP","MAP","connect","wait","#:OK","0000","MAIN","monster","2004","0:<->","no sale" };
 	    menuItems = new String[]{ "EQUIP", "STATUS", "MAPMOVE","QUEST","MENU","SAVE" };
-	    hints = new String[]{ "NEW", "CONTINUE", "OPTIONS","HELP","ABOUT","EXIT" };
+	    titleItems = new String[]{ "NEW", "CONTINUE", "OPTIONS","HELP","ABOUT","EXIT" };
 	    textBuffer = new String[5];
 	    arrowSound = null;
-	    packedData = new byte[]{2, 74, 58, 64, 4, 0, 15, 28, -77, 84, 65, -86, 44, -51, 0, 0};
+	    arrowSoundData = new byte[]{2, 74, 58, 64, 4, 0, 15, 28, -77, 84, 65, -86, 44, -51, 0, 0};
 	    engine = midlet;
 	    // The sizes are static, so each construction overwrites them. They must be set before
 	    // initLayout runs at the end of the constructor.
@@ -396,8 +396,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	}
 	final protected void hideNotify() 
 	{
-	    // State is saved whenever the canvas leaves the screen.
-	    this.engine.saveState();
+	    // The game pauses whenever the canvas leaves the screen.
+	    this.engine.pauseGame();
 	}
 	final protected void showNotify() 
 	{
@@ -506,13 +506,13 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	        scratch[1] = 22;
 	    }
 	    this.byteIndex = 0;
-	    // This lays out a 3-row by 4-column grid into cursorPos[0..11]. Columns are 12 px apart
+	    // This lays out a 3-row by 4-column grid into gridPos[0..11]. Columns are 12 px apart
 	    // starting at screenWidth - 112, and rows are 11 px apart starting at y 32, or 22 on small
 	    // screens.
 	    for(int i = 0; i < 3; i++) {
 	        this.scratch[0] = screenWidth-112;
 	        for(int i1 = 0; i1 < 4; i1++) {
-	            this.cursorPos[this.byteIndex] = engine.packBytes(this.scratch[0], this.scratch[1]);
+	            this.gridPos[this.byteIndex] = engine.packBytes(this.scratch[0], this.scratch[1]);
 	            this.byteIndex++;
 	            this.scratch[0] += 12;
 	        }
@@ -523,21 +523,21 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	        scratch[0] = 20;
 	    }
 	    // The first four hotspots move 20 px up on small screens.
-	    this.hotspotX[0] = engine.packBytes(screenWidth - 21, 37-this.scratch[0]);
-	    this.hotspotX[1] = engine.packBytes(screenWidth - 52, 37-this.scratch[0]);
-	    this.hotspotX[2] = engine.packBytes(screenWidth - 39, 33-this.scratch[0]);
-	    this.hotspotX[3] = engine.packBytes(screenWidth - 52, 56-this.scratch[0]);
+	    this.bagPos[0] = engine.packBytes(screenWidth - 21, 37-this.scratch[0]);
+	    this.bagPos[1] = engine.packBytes(screenWidth - 52, 37-this.scratch[0]);
+	    this.bagPos[2] = engine.packBytes(screenWidth - 39, 33-this.scratch[0]);
+	    this.bagPos[3] = engine.packBytes(screenWidth - 52, 56-this.scratch[0]);
 	    scratch[1] = 84;
 	    if(this.smallScreen) {
 	        scratch[1] = 54;
 	    }
 	    this.byteIndex = 4;
-	    // This fills hotspotX[4..15] as a second 3 by 4 grid. Its rows start at y 84, or 54 on
+	    // This fills bagPos[4..15] as a second 3 by 4 grid. Its rows start at y 84, or 54 on
 	    // small screens, so all 16 entries are used.
 	    for(int i = 0; i < 3; i++) {
 	        this.scratch[0] = screenWidth - 52;
 	        for(int i1 = 0; i1 <4; i1++) {
-	            this.hotspotX[this.byteIndex] = engine.packBytes(this.scratch[0], this.scratch[1]);
+	            this.bagPos[this.byteIndex] = engine.packBytes(this.scratch[0], this.scratch[1]);
 	            this.byteIndex++;
 	            this.scratch[0] += 12;
 	        }
@@ -595,12 +595,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	        this.weaponFrame -= 10;
 	    }
 	    this.spreadShot = this.itemTable[1][2];
-	    this.combatStats[0] = this.attributes[1] / 7 + this.attributes[0] / 14 + this.cardStats[this.scratch[1]][3] + this.itemTable[1][1] * 3 + this.bonusTable[0][this.itemTable[1][3]];
-	    this.combatStats[1] = this.attributes[1] / 4 + this.attributes[0] / 8 + this.cardStats[this.scratch[1]][4] + this.itemTable[1][1] * 4 + this.bonusTable[0][this.itemTable[1][3]];
-	    // The +11 moves the lookup into cardStats rows 11..16, the rows whose last column is 0.
+	    this.combatStats[0] = this.attributes[1] / 7 + this.attributes[0] / 14 + this.equipStats[this.scratch[1]][3] + this.itemTable[1][1] * 3 + this.bonusTable[0][this.itemTable[1][3]];
+	    this.combatStats[1] = this.attributes[1] / 4 + this.attributes[0] / 8 + this.equipStats[this.scratch[1]][4] + this.itemTable[1][1] * 4 + this.bonusTable[0][this.itemTable[1][3]];
+	    // The +11 moves the lookup into equipStats rows 11..16, the rows whose last column is 0.
 	    // The unpacked value must be 0..5 to stay inside the 17 rows.
 	    this.scratch[1] = this.engine.byteOf(this.itemTable[2][0], 0) + 11;
-	    this.combatStats[2] = this.attributes[1] / 12 + this.attributes[0] / 6 + this.cardStats[this.scratch[1]][3] + this.bonusTable[3][this.itemTable[2][3]];
+	    this.combatStats[2] = this.attributes[1] / 12 + this.attributes[0] / 6 + this.equipStats[this.scratch[1]][3] + this.bonusTable[3][this.itemTable[2][3]];
 	    if(this.scratch[1] - 11 > 2) {
 	        this.scratch[2] = 4;
 	    } else {
@@ -1048,9 +1048,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                             }
                         }
                         itemTable[itemSlots[abilities[3][0]]][1]--;
-                        // Restores hpSp[1] by the itemWeights amount of the slot, capped at
+                        // Restores hpSp[1] by the itemStats amount of the slot, capped at
                         // hpSp[0]. For example, 15 of 20 plus 8 gives 20.
-                        hpSp[1] += itemWeights[abilities[3][0]][1];
+                        hpSp[1] += itemStats[abilities[3][0]][1];
                         if (hpSp[1] > hpSp[0]) {
                             hpSp[1] = hpSp[0];
                         }
@@ -1130,10 +1130,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                         }
                                         rowIndex++;
                                     }
-                                    objectData[0][0] = 409;
-                                    objectData[0][1] = 151;
-                                    objectData[0][2] = 0;
-                                    objectData[0][3] = 1;
+                                    portals[0][0] = 409;
+                                    portals[0][1] = 151;
+                                    portals[0][2] = 0;
+                                    portals[0][3] = 1;
                                 }
                             }
                             if (flags[9] > 0) {
@@ -1141,7 +1141,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                 scratch[6] = 0;
                                 rowIndex = 0;
                                 while (rowIndex < 8) {
-                                    gridCells[rowIndex][0] = keyCodes[rowIndex];
+                                    gridCells[rowIndex][0] = shopItems[rowIndex];
                                     rowIndex++;
                                 }
                                 gridCells[6][2] = 1;
@@ -1181,7 +1181,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                     menuIndex = 108;
                                     scratch[6] = 4;
                                     flags[0] = 0;
-                                    damageBonus = 0;
+                                    gridHoldsEquip = 0;
                                 }
                             }
                             pendingAction = 0;
@@ -1240,21 +1240,21 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                     }
                                     rowIndex++;
                                 }
-                                dialogSize[0] = 96;
-                                dialogSize[1] = 30;
-                                dialogSize[2] = engine.randomInt(6);
-                                dialogSize[3] = 0;
+                                dropParams[0] = 96;
+                                dropParams[1] = 30;
+                                dropParams[2] = engine.randomInt(6);
+                                dropParams[3] = 0;
                                 engine.createDrop(rowIndex, 0);
-                                // Takes the previous ring entry in dialogTable, wrapping from 0 to
+                                // Takes the previous ring entry in groundItems, wrapping from 0 to
                                 // 3.
-                                dialogIndex--;
-                                if (dialogIndex < 0) {
-                                    dialogIndex = 3;
+                                nextGroundItem--;
+                                if (nextGroundItem < 0) {
+                                    nextGroundItem = 3;
                                 }
                                 if (colIndex >= 0) {
                                     rowIndex = 0;
                                     while (rowIndex < 7) {
-                                        itemTable[colIndex][rowIndex] = dialogTable[dialogIndex][rowIndex + 2];
+                                        itemTable[colIndex][rowIndex] = groundItems[nextGroundItem][rowIndex + 2];
                                         rowIndex++;
                                     }
                                     itemTable[colIndex][0] = 265;
@@ -1269,15 +1269,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                 // inventory, 20 or more for gold[1]. [1][1] is the amount. -1 in
                                 // [0][0] means nothing is offered.
                                 gridCells[0][0] = -1;
-                                dialogSize[0] = 96;
-                                dialogSize[1] = 30;
-                                dialogSize[2] = engine.randomInt(6);
-                                dialogSize[3] = 0;
+                                dropParams[0] = 96;
+                                dropParams[1] = 30;
+                                dropParams[2] = engine.randomInt(6);
+                                dropParams[3] = 0;
                                 engine.createDrop( rowIndex, 0 );
-                                // A dialogSize[3] above 0 after createDrop gives a fixed
-                                // offer. Otherwise the offer comes from the previous dialogTable
+                                // A dropParams[3] above 0 after createDrop gives a fixed
+                                // offer. Otherwise the offer comes from the previous groundItems
                                 // entry and is priced from its fields.
-                                if ( dialogSize[3] > 0 ) {
+                                if ( dropParams[3] > 0 ) {
                                     if ( engine.chance(40) ) {
                                         gridCells[0][0] = 4;
                                         gridCells[1][0] = 40;
@@ -1286,9 +1286,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                         gridCells[1][0] = 20;
                                     }
                                 } else {
-                                    dialogIndex--;
-                                    if ( dialogIndex < 0 ) {
-                                        dialogIndex = 3;
+                                    nextGroundItem--;
+                                    if ( nextGroundItem < 0 ) {
+                                        nextGroundItem = 3;
                                     }
                                     // byteIndex starts at -1 and counts positive fields, so
                                     // copying stops right after the fourth positive field. Fields
@@ -1296,7 +1296,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                     byteIndex = -1;
                                     rowIndex = 0;
                                     while (rowIndex < 7) {
-                                        gridCells[0][rowIndex] = dialogTable[dialogIndex][rowIndex + 2];
+                                        gridCells[0][rowIndex] = groundItems[nextGroundItem][rowIndex + 2];
                                         if ( gridCells[0][rowIndex] > 0 ) {
                                             byteIndex++;
                                         }
@@ -1342,10 +1342,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                     // = -1, so it can no longer be picked up.
                                     rowIndex = 0;
                                     while ( rowIndex < 9 ) {
-                                        dialogTable[dialogIndex][rowIndex] = 0;
+                                        groundItems[nextGroundItem][rowIndex] = 0;
                                         rowIndex++;
                                     }
-                                    dialogTable[dialogIndex][2] = -1;
+                                    groundItems[nextGroundItem][2] = -1;
                                 }
                                 scratch[6] = 15;
                                 menuIndex = 110;
@@ -1407,34 +1407,34 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     flags[2] = 1;
                     rowIndex = 0;
                     while (rowIndex < 4) {
-                        if (dialogTable[rowIndex][2] < 0) {
+                        if (groundItems[rowIndex][2] < 0) {
                             rowIndex++;
                             continue;
                         }
                         // Comparing the squared distance avoids a square root. The limit 900 is 30
                         // squared, so entries up to 30 pixels away count. For example, offsets 18
                         // and 24 give 324 + 576 = 900, which is just inside.
-                        scratch[0] = ((playerPos[0] - dialogTable[rowIndex][0]) * (playerPos[0] - dialogTable[rowIndex][0]) + (playerPos[1] - dialogTable[rowIndex][1]) * (playerPos[1] - dialogTable[rowIndex][1]));
+                        scratch[0] = ((playerPos[0] - groundItems[rowIndex][0]) * (playerPos[0] - groundItems[rowIndex][0]) + (playerPos[1] - groundItems[rowIndex][1]) * (playerPos[1] - groundItems[rowIndex][1]));
                         if (scratch[0] <= 900) {
-                            scratch[0] = engine.byteOf(dialogTable[rowIndex][2], 1);
-                            scratch[1] = engine.byteOf(dialogTable[rowIndex][2], 0);
+                            scratch[0] = engine.byteOf(groundItems[rowIndex][2], 1);
+                            scratch[1] = engine.byteOf(groundItems[rowIndex][2], 0);
                             // Entries with a nonzero byte 1 are copied whole into the first free
                             // inventory row. With no free row, the entry stays where it is.
                             if (scratch[0] != 0) {
                                 for (colIndex = 4; colIndex < 16; colIndex++) {
                                     if (itemTable[colIndex][0] < 0) {
                                         for (byteIndex = 0; byteIndex < 7; byteIndex++) {
-                                            itemTable[colIndex][byteIndex] = dialogTable[rowIndex][byteIndex + 2];
+                                            itemTable[colIndex][byteIndex] = groundItems[rowIndex][byteIndex + 2];
                                         }
-                                        dialogTable[rowIndex][2] = -1;
+                                        groundItems[rowIndex][2] = -1;
                                         break;
                                     }
                                 }
 
                             } else {
                                 // Id 100 is money, and field 3 holds the amount added to gold.
-                                if (dialogTable[rowIndex][2] != 100) {
-                                    if ((questState[0] == 10) && (dialogTable[rowIndex][2] == 6)) {
+                                if (groundItems[rowIndex][2] != 100) {
+                                    if ((questState[0] == 10) && (groundItems[rowIndex][2] == 6)) {
                                         questState[1]++;
                                     }
                                     scratch[3] = -1;
@@ -1444,7 +1444,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                         // first free row seen, which scratch[3] remembers.
                                         if ((engine.byteOf(itemTable[colIndex][0], 1) == 0) && (scratch[1] == engine.byteOf(itemTable[colIndex][0], 0))) {
                                             itemTable[colIndex][1]++;
-                                            dialogTable[rowIndex][2] = -1;
+                                            groundItems[rowIndex][2] = -1;
                                             // Reset so the free-row placement below is skipped
                                             // after stacking.
                                             scratch[3] = -1;
@@ -1456,19 +1456,19 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                     // Free rows are 4 or above, so > 0 is enough to tell a found
                                     // row from -1.
                                     if (scratch[3] > 0) {
-                                        itemTable[scratch[3]][0] = dialogTable[rowIndex][2];
-                                        dialogTable[rowIndex][2] = -1;
+                                        itemTable[scratch[3]][0] = groundItems[rowIndex][2];
+                                        groundItems[rowIndex][2] = -1;
                                         itemTable[scratch[3]][1]++;
                                     }
                                 } else {
-                                    gold[0] += dialogTable[rowIndex][3];
+                                    gold[0] += groundItems[rowIndex][3];
                                     // Whole 10000s are carried into gold[1]. For example, 9800 +
                                     // 450 = 10250 adds one to gold[1] and leaves 250 in gold[0].
                                     if (gold[0] >= 10000) {
                                         gold[1] += gold[0] / 10000;
                                         gold[0] = gold[0] % 10000;
                                     }
-                                    dialogTable[rowIndex][2] = -1;
+                                    groundItems[rowIndex][2] = -1;
                                 }
                             }
                             flags[2] = 0;
@@ -1682,13 +1682,13 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         if (itemTable[scratch[6]][0] > 255) {
                             scratch[0] = engine.byteOf(itemTable[scratch[6]][0], 1);
                             scratch[1] = engine.byteOf(itemTable[scratch[6]][0], 0);
-                            // cardStats is laid out in blocks of 11 rows. Byte 1 picks the block,
+                            // equipStats is laid out in blocks of 11 rows. Byte 1 picks the block,
                             // with 1 as the first block, and byte 0 picks the row within it; bytes
                             // 2 and 3 give row 14. Both thresholds grow with field 1, by 3 and 8
                             // per unit.
                             scratch[2] = 11 * (scratch[0] - 1);
-                            scratch[3] = cardStats[scratch[1] + scratch[2]][1] + itemTable[scratch[6]][1] * 3;
-                            scratch[4] = cardStats[scratch[1] + scratch[2]][2] + itemTable[scratch[6]][1] * 8;
+                            scratch[3] = equipStats[scratch[1] + scratch[2]][1] + itemTable[scratch[6]][1] * 3;
+                            scratch[4] = equipStats[scratch[1] + scratch[2]][2] + itemTable[scratch[6]][1] * 8;
                             flags[1] = 0;
                             flags[2] = 1;
                             // flags[1] = 1 marks option 0 as available and preselects it;
@@ -1776,20 +1776,20 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         }
                         scratch[6] = scratch[0];
                     } else {
-                        // Option 1 places the item in the dialogTable ring at playerPos and frees
-                        // the row. The entry at dialogIndex is overwritten whatever it holds.
-                        dialogTable[dialogIndex][0] = playerPos[0];
-                        dialogTable[dialogIndex][1] = playerPos[1];
+                        // Option 1 places the item in the groundItems ring at playerPos and frees
+                        // the row. The entry at nextGroundItem is overwritten whatever it holds.
+                        groundItems[nextGroundItem][0] = playerPos[0];
+                        groundItems[nextGroundItem][1] = playerPos[1];
                         rowIndex = 0;
                         while (rowIndex < 7) {
-                            dialogTable[dialogIndex][rowIndex + 2] = itemTable[scratch[6]][rowIndex];
+                            groundItems[nextGroundItem][rowIndex + 2] = itemTable[scratch[6]][rowIndex];
                             itemTable[scratch[6]][rowIndex] = 0;
                             rowIndex++;
                         }
                         itemTable[scratch[6]][0] = -1;
-                        dialogIndex++;
-                        if (dialogIndex > 3) {
-                            dialogIndex = 0;
+                        nextGroundItem++;
+                        if (nextGroundItem > 3) {
+                            nextGroundItem = 0;
                         }
                     }
                     flags[0] = 0;
@@ -1805,10 +1805,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
                 case -6:
                     scratch[6] = 0;
-                    // Returns all 12 crafting slots before leaving, through placeCard with
+                    // Returns all 12 crafting slots before leaving, through returnGridItem with
                     // scratch[6] as the slot.
                     while (scratch[6] < 12) {
-                        placeCard();
+                        returnGridItem();
                         scratch[6]++;
                     }
                     computeStats();
@@ -1816,9 +1816,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     break;
 
                 case KEY_POUND:
-                    // resolveCombat results 0 and 2 both return the slots and save; result 0 also
+                    // tryUpgrade results 0 and 2 both return the slots and save; result 0 also
                     // plays event 1. Any result resets the cursor to row 4 in pane 0.
-                    switch (resolveCombat()) {
+                    switch (tryUpgrade()) {
                     default:
                         break;
 
@@ -1826,7 +1826,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         playEvent(1);
                         scratch[6] = 0;
                         while (scratch[6] < 12) {
-                            placeCard();
+                            returnGridItem();
                             scratch[6]++;
                         }
                         saveState();
@@ -1835,7 +1835,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     case 2:
                         scratch[6] = 0;
                         while (scratch[6] < 12) {
-                            placeCard();
+                            returnGridItem();
                             scratch[6]++;
                         }
                         saveState();
@@ -1891,7 +1891,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     break;
 
                 case KEY_NUM5:
-                    takeCard();
+                    pickGridItem();
                     break;
 
                 case KEY_NUM6:
@@ -2138,9 +2138,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                 }
                             }
                             if (rowIndex < 16) {
-                                // When tryPay returns true, labels[1] is shown and nothing is
+                                // When buyOrSell returns true, labels[1] is shown and nothing is
                                 // given.
-                                if (tryPay()) {
+                                if (buyOrSell()) {
                                     drawText(10, 10, labels[1]);
                                 } else {
                                     itemSlots[scratch[6]] = flags[3];
@@ -2156,11 +2156,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                             rowIndex = 4;
                             while (rowIndex < 16) {
                                 if (itemTable[rowIndex][0] < 0) {
-                                    if (tryPay()) {
+                                    if (buyOrSell()) {
                                         drawText(10, 10, labels[1]);
                                     } else {
                                         // With no free inventory row, the loop ends at 16 without
-                                        // calling tryPay.
+                                        // calling buyOrSell.
                                         for (colIndex = 0; colIndex < 7; colIndex++) {
                                             itemTable[rowIndex][colIndex] = gridCells[scratch[6]][colIndex];
                                         }
@@ -2231,10 +2231,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
                 case -6: 
                 case KEY_NUM5: 
-                    // Text pages through levelTable for questState[0]. flags[1] advances 4 at a
+                    // Text pages through questLines for questState[0]. flags[1] advances 4 at a
                     // time up to column 0, and select at that end finishes the run.
                     if (questState[0] >= 0) {
-                        if (flags[1] == levelTable[questState[0]][0]) {
+                        if (flags[1] == questLines[questState[0]][0]) {
                             // Steps 1, 4, 7 and so on give 0 here and simply return to play. Other
                             // steps open the screen of the hotspot stored in abilities[0][5] and
                             // then advance questState[0]. Step 0 gives -1, because Java's
@@ -2265,7 +2265,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                 case 1: 
                                     clearGrid();
                                     for (rowIndex = 0; rowIndex < 8; rowIndex++) {
-                                        gridCells[rowIndex][0] = keyCodes[rowIndex];
+                                        gridCells[rowIndex][0] = shopItems[rowIndex];
                                     }
                                     gridCells[6][2] = 1;
                                     hpSp[1] = hpSp[0];
@@ -2282,8 +2282,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         } else {
                             flags[0] = flags[1];
                             flags[1] += 4;
-                            if (flags[1] > levelTable[questState[0]][0])
-                            flags[1] = levelTable[questState[0]][0];
+                            if (flags[1] > questLines[questState[0]][0])
+                            flags[1] = questLines[questState[0]][0];
                         }
                     }
                     break;
@@ -2527,8 +2527,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         // happens.
                         scratch[0] = (questState[0] - 1) % 3;
                         if (scratch[0] == 0) {
-                            flags[0] = levelTable[questState[0]][1];
-                            flags[1] = levelTable[questState[0]][0];
+                            flags[0] = questLines[questState[0]][1];
+                            flags[1] = questLines[questState[0]][0];
                             menuIndex = 114;
                         }
                         break;
@@ -2557,7 +2557,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         this.pressedKey = key;
     }
 
-    public final int placeCard() {
+    public final int returnGridItem() {
         if (this.gridCells[this.scratch[6]][0] > 0) {
             this.scratch[0] = this.engine.byteOf(this.gridCells[this.scratch[6]][0], 1);
             this.scratch[1] = this.engine.byteOf(this.gridCells[this.scratch[6]][0], 0);
@@ -2612,10 +2612,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                     this.gridCells[this.scratch[6]][0] = -1;
                 }
-                if (this.damageBonus == 0) {
-                    this.damageBonus = 1;
+                if (this.gridHoldsEquip == 0) {
+                    this.gridHoldsEquip = 1;
                 } else {
-                    this.damageBonus = 0;
+                    this.gridHoldsEquip = 0;
                 }
             }
             return this.lastInput;
@@ -2623,9 +2623,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         return 0;
     }
 
-    public final int takeCard() {
+    public final int pickGridItem() {
         if (this.flags[0] > 0) {
-            this.lastInput = placeCard();
+            this.lastInput = returnGridItem();
             return this.lastInput;
         }
         if (this.itemTable[this.scratch[6]][0] > 0) {
@@ -2636,7 +2636,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 if (this.scratch[1] < 4 || this.scratch[1] > 5) {
                     this.scratch[2] = 0;
                 }
-            } else if (this.damageBonus != 0) {
+            } else if (this.gridHoldsEquip != 0) {
                 this.scratch[2] = 0;
             }
             if (this.scratch[2] > 0) {
@@ -2655,14 +2655,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                 this.colIndex++;
                             }
                             this.itemTable[this.scratch[6]][0] = -1;
-                            // While damageBonus is 1, a card with a nonzero upper part is on the
-                            // grid and no second one can be taken. placeCard flips it back when
-                            // that card returns.
-                            if (this.damageBonus == 0) {
-                                this.damageBonus = 1;
+                            // While gridHoldsEquip is 1, an item with a nonzero upper part is on
+                            // the grid and no second one can be taken. returnGridItem flips it back
+                            // when that item returns.
+                            if (this.gridHoldsEquip == 0) {
+                                this.gridHoldsEquip = 1;
                                 break;
                             }
-                            this.damageBonus = 0;
+                            this.gridHoldsEquip = 0;
                             break;
                         }
                     } else if (this.gridCells[this.rowIndex][0] < 0) {
@@ -2679,14 +2679,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     this.rowIndex++;
                 }
             }
-            // Returns 1 when the card was allowed, even if all twelve grid cells were full and
+            // Returns 1 when the item was allowed, even if all twelve grid cells were full and
             // nothing moved.
             return this.scratch[2];
         }
         return 0;
     }
 
-    public final int resolveCombat() {
+    public final int tryUpgrade() {
         this.scratch[7] = 0;
         this.scratch[0] = -1;
         this.rowIndex = 1;
@@ -2696,7 +2696,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
         this.rowIndex = 0;
         while (this.rowIndex < 12) {
-            // Codes above 255 are the card being raised. If several cells hold one, the highest
+            // Codes above 255 are the item being raised. If several cells hold one, the highest
             // index wins and the others are wiped with the rest below.
             if (this.gridCells[this.rowIndex][0] > 255) {
                 this.scratch[0] = this.rowIndex;
@@ -2787,7 +2787,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         return this.scratch[7];
     }
 
-    public final boolean tryPay() {
+    public final boolean buyOrSell() {
         int i;
         if (this.flags[0] != 0) {
             this.scratch[0] = this.engine.byteOf(this.gridCells[this.scratch[6]][0], 1);
@@ -2803,13 +2803,13 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
         switch (this.scratch[0]) {
             case 0:
-                this.scratch[2] = this.itemWeights[this.scratch[1]][0];
+                this.scratch[2] = this.itemStats[this.scratch[1]][0];
                 break;
             case 1:
-                this.scratch[2] = this.cardStats[this.scratch[1]][0];
+                this.scratch[2] = this.equipStats[this.scratch[1]][0];
                 break;
             case 2:
-                this.scratch[2] = this.cardStats[this.scratch[1] + 11][0];
+                this.scratch[2] = this.equipStats[this.scratch[1] + 11][0];
                 break;
         }
         if (this.flags[0] != 0) {
@@ -3312,12 +3312,12 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     public final void fireArrows() {
         // Below 3, hpSp[3] is refilled from the item in slot abilities[3][1] by that item's
-        // itemWeights column 1, capped at hpSp[2]. An emptied slot moves to the last of
+        // itemStats column 1, capped at hpSp[2]. An emptied slot moves to the last of
         // itemSlots 2..3 that still points at a row.
         if (this.hpSp[3] < 3) {
             if (this.abilities[3][1] > 0) {
                 this.itemTable[this.itemSlots[this.abilities[3][1]]][1]--;
-                this.hpSp[3] = this.hpSp[3] + this.itemWeights[this.abilities[3][1]][1];
+                this.hpSp[3] = this.hpSp[3] + this.itemStats[this.abilities[3][1]][1];
                 if (this.hpSp[3] > this.hpSp[2]) {
                     this.hpSp[3] = this.hpSp[2];
                 }
@@ -3499,8 +3499,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 fillRectClipped(scratch[0] + 6, scratch[1] + 8 + byteIndex, scratch[0] + 49, scratch[1] + 16 + byteIndex);
                 drawY = 138;
             }
-            // Row 0 shows labels[12], rows 1 and 2 show hints[2] and hints[3], and row 3 shows
-            // hints[5].
+            // Row 0 shows labels[12], rows 1 and 2 show titleItems[2] and titleItems[3], and row 3
+            // shows titleItems[5].
             switch (rowIndex) {
                 case 0:
                     drawText(scratch[0] + 7, scratch[1] + 9 + byteIndex, labels[12]);
@@ -3508,11 +3508,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
                 case 1:
                 case 2:
-                    drawText(scratch[0] + 7, scratch[1] + 9 + byteIndex, hints[rowIndex + 1]);
+                    drawText(scratch[0] + 7, scratch[1] + 9 + byteIndex, titleItems[rowIndex + 1]);
                     break;
 
                 case 3:
-                    drawText(scratch[0] + 7, scratch[1] + 9 + byteIndex, hints[5]);
+                    drawText(scratch[0] + 7, scratch[1] + 9 + byteIndex, titleItems[5]);
                     break;
             }
             byteIndex += 11;
@@ -3552,7 +3552,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
     }
 
-    public final void drawPartyAndGold() {
+    public final void drawBagAndGold() {
         rowIndex = 0;
         while (rowIndex < 16) {
             // A slot is occupied when its first entry is >= 0; clearGrid writes -1 as the empty
@@ -3580,8 +3580,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         scratch[1] = 9;
                         break;
                 }
-                // hotspotX packs the slot x in byte 0 and the slot y in byte 1.
-                engine.drawIcon(graphics, scratch[1], engine.byteOf(hotspotX[rowIndex], 0), engine.byteOf(hotspotX[rowIndex], 1));
+                // bagPos packs the slot x in byte 0 and the slot y in byte 1.
+                engine.drawIcon(graphics, scratch[1], engine.byteOf(bagPos[rowIndex], 0), engine.byteOf(bagPos[rowIndex], 1));
             }
             rowIndex++;
         }
@@ -3737,10 +3737,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     protected final void loadQuestRange() {
-        flags[0] = levelTable[questState[0]][1];
+        flags[0] = questLines[questState[0]][1];
         flags[1] = flags[0] + 4;
-        if (flags[1] > levelTable[questState[0]][0]) {
-            flags[1] = levelTable[questState[0]][0];
+        if (flags[1] > questLines[questState[0]][0]) {
+            flags[1] = questLines[questState[0]][0];
         }
         menuIndex = 114;
     }
@@ -3913,11 +3913,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         drawObjects();
         drawMenu();
         drawMainMenu();
-        drawPartyAndGold();
+        drawBagAndGold();
         drawEquipment();
-        // cursorPos[0] packs x in byte 0 and y in byte 1; the list starts 35 px below that y.
-        scratch[0] = engine.byteOf(cursorPos[0], 0);
-        scratch[1] = engine.byteOf(cursorPos[0], 1) + 35;
+        // gridPos[0] packs x in byte 0 and y in byte 1; the list starts 35 px below that y.
+        scratch[0] = engine.byteOf(gridPos[0], 0);
+        scratch[1] = engine.byteOf(gridPos[0], 1) + 35;
         engine.drawIcon(graphics, 4, scratch[0], scratch[1] - 3);
         if (!smallScreen) {
             drawText(scratch[0] + 12, scratch[1] - 1, "100%");
@@ -3967,9 +3967,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // flags[0] == 0 takes the tooltip from the inventory slots; any other value takes it from
         // the grid under the cursor. scratch[6] picks the entry.
         if (flags[0] == 0) {
-            drawItemTooltip(hotspotX, itemTable[scratch[6]]);
+            drawItemTooltip(bagPos, itemTable[scratch[6]]);
         } else {
-            drawItemTooltip(cursorPos, gridCells[scratch[6]]);
+            drawItemTooltip(gridPos, gridCells[scratch[6]]);
         }
         drawSelectionCount();
     }
@@ -4109,7 +4109,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
             // A reward line follows only on the page that reaches the range end. It appears only
             // for states 2, 8, 11 and 17: those with (q + 1) % 3 == 0, except 5 and 14.
-            if (levelTable[questState[0]][0] == flags[1]) {
+            if (questLines[questState[0]][0] == flags[1]) {
                 scratch[1] = (questState[0] + 1) % 3;
                 if (scratch[1] == 0 && questState[0] != 5 && questState[0] != 14) {
                     if (questState[0] == 2) {
@@ -4148,7 +4148,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         drawObjects();
         drawMenu();
         drawHeaderBox();
-        drawPartyAndGold();
+        drawBagAndGold();
 
         if (gridCells[0][0] >= 0)
         {
@@ -4218,7 +4218,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         this.scratch[6] = this.flags[1];
         this.flags[0] = 0;
 
-        drawItemTooltip(this.hotspotX, this.itemTable[this.scratch[6]]);
+        drawItemTooltip(this.bagPos, this.itemTable[this.scratch[6]]);
     }
     public final void drawItemInfo()
     {
@@ -4228,31 +4228,31 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         drawMenu();
 
         drawOptionsMenu();
-        drawPartyAndGold();
+        drawBagAndGold();
         drawEquipment();
-        // flags[0] picks the list: 0 is the inventory (itemTable positioned by hotspotX), anything
-        // else is the equipment grid (gridCells positioned by cursorPos).
+        // flags[0] picks the list: 0 is the inventory (itemTable positioned by bagPos), anything
+        // else is the shop grid (gridCells positioned by gridPos).
         if (this.flags[0] == 0) {
-            drawItemTooltip(this.hotspotX, this.itemTable[this.scratch[6]]);
+            drawItemTooltip(this.bagPos, this.itemTable[this.scratch[6]]);
         } else {
-            drawItemTooltip(this.cursorPos, this.gridCells[this.scratch[6]]);
+            drawItemTooltip(this.gridPos, this.gridCells[this.scratch[6]]);
         }
         drawSelectionCount();
         this.scratch[2] = 80;
         if (this.smallScreen) {
             this.scratch[2] = 57;
         }
-        // cursorPos entries are packed, with x in byte 0 and y in byte 1. Subtracting length*3
+        // gridPos entries are packed, with x in byte 0 and y in byte 1. Subtracting length*3
         // centres each label on x+22, assuming 6 px characters.
-        this.scratch[0] = this.engine.byteOf(this.cursorPos[0], 0);
-        this.scratch[1] = (this.engine.byteOf(this.cursorPos[0], 1) + this.scratch[2]);
+        this.scratch[0] = this.engine.byteOf(this.gridPos[0], 0);
+        this.scratch[1] = (this.engine.byteOf(this.gridPos[0], 1) + this.scratch[2]);
         drawTextStyled(this.scratch[0] + 22 - this.labels[15].length() * 3, this.scratch[1] + 11, this.labels[15], 1, (byte) 0);
         drawTextStyled(this.scratch[0] + 22 - this.labels[10].length() * 3, this.scratch[1] + 19, this.labels[10], 1, (byte) 0);
     }
 
     final void drawEquipment()
     {
-        // Twelve equipment slots. A slot whose packed item is negative is empty and is skipped.
+        // Twelve grid cells. A cell whose packed item is negative is empty and is skipped.
         for (this.rowIndex = 0; this.rowIndex < 12; this.rowIndex += 1) {
             if (this.gridCells[this.rowIndex][0] >= 0)
             {
@@ -4271,20 +4271,20 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         this.scratch[1] = 10;
                 }
                 this.engine.drawIcon(this.graphics,
-                        this.scratch[1], this.engine.byteOf(this.cursorPos[this.rowIndex], 0),
-                        this.engine.byteOf(this.cursorPos[this.rowIndex], 1));
+                        this.scratch[1], this.engine.byteOf(this.gridPos[this.rowIndex], 0),
+                        this.engine.byteOf(this.gridPos[this.rowIndex], 1));
             }
         }
     }
     private void drawSelectionCount()
     {
-        // Shown only in menu 106, in equipment mode, for the first six slots, and only when
+        // Shown only in menu 106, in the shop grid pane, for the first six slots, and only when
         // itemSlots maps the slot to an inventory entry (a value of 0 or more).
         if ((this.flags[0] != 0) && (this.menuIndex == 106) && (this.scratch[6] < 6) && (this.itemSlots[this.scratch[6]] >= 0))
         {
             this.textBuffer[0] = String.valueOf(this.itemTable[this.itemSlots[this.scratch[6]]][1]);
-            this.byteIndex = (this.engine.byteOf(this.hotspotX[this.itemSlots[this.scratch[6]]], 0) - 2);
-            this.drawY = (this.engine.byteOf(this.hotspotX[this.itemSlots[this.scratch[6]]], 1) - 10);
+            this.byteIndex = (this.engine.byteOf(this.bagPos[this.itemSlots[this.scratch[6]]], 0) - 2);
+            this.drawY = (this.engine.byteOf(this.bagPos[this.itemSlots[this.scratch[6]]], 1) - 10);
             setPaletteColor(3);
             fillRectClipped(this.byteIndex - 3, this.drawY, this.byteIndex + 17, this.drawY + 10);
             drawText(this.byteIndex + 8 - this.textBuffer[0].length() * 3, this.drawY + 2, this.textBuffer[0]);
@@ -4387,9 +4387,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
             if (this.menuIndex == 106)
             {
-                // Price taken from itemWeights. In equipment mode it is tripled, except that id 8
+                // Price taken from itemStats. In the shop grid pane it is tripled, except that id 8
                 // is always shown as 10.
-                this.drawY = this.itemWeights[this.scratch[1]][0];
+                this.drawY = this.itemStats[this.scratch[1]][0];
                 if (this.flags[0] != 0)
                 {
                     this.drawY *= 3;
@@ -4519,7 +4519,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 }
                 else
                 {
-                    this.drawY = this.cardStats[this.scratch[1]][0];
+                    this.drawY = this.equipStats[this.scratch[1]][0];
                     if (this.flags[0] != 0) {
                         this.drawY *= 3;
                     }
@@ -4557,14 +4557,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 case 1:
                     // Upgrade scaling: minimum +3 and maximum +4 per level. Example: a base of
                     // 10-15 at +2 gives 16-23.
-                    this.byteIndex = this.cardStats[this.scratch[1]][3] + item[1] * 3;
-                    this.drawY = (this.cardStats[this.scratch[1]][4] + item[1] * 4);
+                    this.byteIndex = this.equipStats[this.scratch[1]][3] + item[1] * 3;
+                    this.drawY = (this.equipStats[this.scratch[1]][4] + item[1] * 4);
                     drawTextAligned("ATT:" + this.byteIndex + "-" + this.drawY, this.scratch[2], this.scratch[3], (byte) 0, this.centerAnchor);
 
                     this.scratch[3] += 6;
                     break;
                 case 2:
-                    this.byteIndex = this.cardStats[this.scratch[1]][3];
+                    this.byteIndex = this.equipStats[this.scratch[1]][3];
                     // Defence gains 4 per level for items flagged in scratch[5], otherwise 3.
                     if (this.scratch[5] != 0) {
                         this.byteIndex += item[1] * 4;
@@ -4575,8 +4575,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     this.scratch[3] += 6;
             }
             // STR requirement grows by 3 per level, DEX by 8 per level.
-            this.byteIndex = this.cardStats[this.scratch[1]][1] + item[1] * 3;
-            this.drawY = (this.cardStats[this.scratch[1]][2] + item[1] * 8);
+            this.byteIndex = this.equipStats[this.scratch[1]][1] + item[1] * 3;
+            this.drawY = (this.equipStats[this.scratch[1]][2] + item[1] * 8);
             // highlight the requirements the player does not meet
             int requirementColor = 0;
             // STR and DEX share one colour, so if either requirement is unmet, both lines are
@@ -4649,11 +4649,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
         if (this.playerState == 2) {
             for (this.rowIndex = 0; this.rowIndex < 3; this.rowIndex += 1) {
-                if (this.objectData[this.rowIndex][0] > 0) {
-                    // Bubble coordinates are divided by 7 before comparing with playerTile. A
+                if (this.portals[this.rowIndex][0] > 0) {
+                    // Portal coordinates are divided by 7 before comparing with playerTile. A
                     // squared distance below 4 means both offsets are within one unit.
-                    this.scratch[0] = (this.playerTile[0] - this.objectData[this.rowIndex][0] / 7);
-                    this.scratch[1] = (this.playerTile[1] - this.objectData[this.rowIndex][1] / 7);
+                    this.scratch[0] = (this.playerTile[0] - this.portals[this.rowIndex][0] / 7);
+                    this.scratch[1] = (this.playerTile[1] - this.portals[this.rowIndex][1] / 7);
                     this.scratch[2] = (this.scratch[0] * this.scratch[0] + this.scratch[1] * this.scratch[
                             1]);
                     if (this.scratch[2] < 4) {
@@ -4681,7 +4681,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                             // The previous stage is kept in abilities[0][1] before the switch and
                             // resetLevel.
                             this.abilities[0][1] = this.stage;
-                            this.stage = this.objectData[this.rowIndex][3];
+                            this.stage = this.portals[this.rowIndex][3];
                             resetLevel();
                             if ((this.stage == 2) && (this.questState[0] == 12)) {
                                 this.questState[1] = 0;
@@ -4861,9 +4861,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         for (this.rowIndex = 0; this.rowIndex < 4; this.rowIndex += 1) {
             // Four ground items. A negative packed value means the entry is empty. Category 0 id
             // 100 uses icon 17. The world position minus the camera gives the screen position.
-            if (this.dialogTable[this.rowIndex][2] >= 0) {
-                this.scratch[0] = this.engine.byteOf(this.dialogTable[this.rowIndex][2], 1);
-                this.scratch[1] = this.engine.byteOf(this.dialogTable[this.rowIndex][2], 0);
+            if (this.groundItems[this.rowIndex][2] >= 0) {
+                this.scratch[0] = this.engine.byteOf(this.groundItems[this.rowIndex][2], 1);
+                this.scratch[1] = this.engine.byteOf(this.groundItems[this.rowIndex][2], 0);
                 switch (this.scratch[0]) {
                     case 1:
                         if (this.scratch[1] > 5) {
@@ -4881,7 +4881,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 }
 
                 this.engine.drawIcon(this.graphics, this.scratch[1],
-                        this.dialogTable[this.rowIndex][0] - this.cameraX, this.dialogTable[this.rowIndex][
+                        this.groundItems[this.rowIndex][0] - this.cameraX, this.groundItems[this.rowIndex][
                                 1] - this.cameraY);
             }
         }
@@ -5346,7 +5346,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             while (colIndex < 4) {
                 // -1 marks an unset row. Each stage fills only rows 0 and 1, some of them only
                 // past a questState[0] threshold.
-                objectData[rowIndex][colIndex] = -1;
+                portals[rowIndex][colIndex] = -1;
                 colIndex++;
             }
             rowIndex++;
@@ -5357,16 +5357,16 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             case 0:
                 walls = engine.loadIntTable("G_NMove");
                 if (questState[0] > 7) {
-                    objectData[0][0] = 408;
-                    objectData[0][1] = 151;
-                    objectData[0][2] = 0;
-                    objectData[0][3] = 1;
+                    portals[0][0] = 408;
+                    portals[0][1] = 151;
+                    portals[0][2] = 0;
+                    portals[0][3] = 1;
                 }
                 if (questState[0] > 10) {
-                    objectData[1][0] = 17;
-                    objectData[1][1] = 180;
-                    objectData[1][2] = 0;
-                    objectData[1][3] = 6;
+                    portals[1][0] = 17;
+                    portals[1][1] = 180;
+                    portals[1][2] = 0;
+                    portals[1][3] = 6;
                 }
                 // The entry tile is chosen by abilities[0][1]. Any unlisted value keeps the playerTile
                 // already set.
@@ -5394,14 +5394,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
             case 2:
                 walls = engine.loadIntTable("G_DMove");
-                objectData[0][0] = 214;
-                objectData[0][1] = 16;
-                objectData[0][2] = 1;
-                objectData[0][3] = 1;
-                objectData[1][0] = 395;
-                objectData[1][1] = 400;
-                objectData[1][2] = 1;
-                objectData[1][3] = 3;
+                portals[0][0] = 214;
+                portals[0][1] = 16;
+                portals[0][2] = 1;
+                portals[0][3] = 1;
+                portals[1][0] = 395;
+                portals[1][1] = 400;
+                portals[1][2] = 1;
+                portals[1][3] = 3;
                 switch (abilities[0][1]) {
                     default:
                         break;
@@ -5420,15 +5420,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
             case 3:
                 walls = engine.loadIntTable("G_D2Move");
-                objectData[0][0] = 400;
-                objectData[0][1] = 400;
-                objectData[0][2] = 1;
-                objectData[0][3] = 2;
+                portals[0][0] = 400;
+                portals[0][1] = 400;
+                portals[0][2] = 1;
+                portals[0][3] = 2;
                 if (questState[0] > 13) {
-                    objectData[1][0] = 25;
-                    objectData[1][1] = 14;
-                    objectData[1][2] = 1;
-                    objectData[1][3] = 0;
+                    portals[1][0] = 25;
+                    portals[1][1] = 14;
+                    portals[1][2] = 1;
+                    portals[1][3] = 0;
                 }
                 switch (abilities[0][1]) {
                     default:
@@ -5447,15 +5447,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 break;
 
             case 1:
-                objectData[0][0] = 14;
-                objectData[0][1] = 220;
-                objectData[0][2] = 0;
-                objectData[0][3] = 0;
+                portals[0][0] = 14;
+                portals[0][1] = 220;
+                portals[0][2] = 0;
+                portals[0][3] = 0;
                 if (questState[0] > 10) {
-                    objectData[1][0] = 385;
-                    objectData[1][1] = 21;
-                    objectData[1][2] = 1;
-                    objectData[1][3] = 2;
+                    portals[1][0] = 385;
+                    portals[1][1] = 21;
+                    portals[1][2] = 1;
+                    portals[1][3] = 2;
                 }
                 switch (abilities[0][1]) {
                     default:
@@ -5475,10 +5475,10 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
             case 6:
                 stage = 6;
-                objectData[0][0] = 407;
-                objectData[0][1] = 157;
-                objectData[0][2] = 0;
-                objectData[0][3] = 0;
+                portals[0][0] = 407;
+                portals[0][1] = 157;
+                portals[0][2] = 0;
+                portals[0][3] = 0;
                 playerTile[0] = 54;
                 playerTile[1] = 22;
                 monsterCount = 15;
@@ -5530,16 +5530,16 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             while (colIndex < 9) {
                 if (colIndex == 2) {
                     // Column 2 starts at -1 and every other column starts at 0.
-                    dialogTable[rowIndex][colIndex] = -1;
+                    groundItems[rowIndex][colIndex] = -1;
                 } else {
-                    dialogTable[rowIndex][colIndex] = 0;
+                    groundItems[rowIndex][colIndex] = 0;
                 }
                 colIndex++;
             }
             rowIndex++;
         }
 
-        dialogIndex = 0;
+        nextGroundItem = 0;
         warningTimer = 0;
         // These +5 pixel coordinates last only if the step taken by updatePlayer below is blocked.
         // A free step makes movePlayer overwrite them with tile * 7.
@@ -6005,14 +6005,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		{
 			// A slot is active while its x is above 0. Element [2] is the sprite id. A non-zero id
 			// also draws sprite 2 at (-15, 0) and (+9, +8) from it.
-			if (objectData[rowIndex][0] > 0)
+			if (portals[rowIndex][0] > 0)
 			{
-				engine.drawPortalSprite(graphics, directGraphics, objectData[rowIndex][2], objectData[rowIndex][0] - cameraX, objectData[rowIndex][1] - cameraY, 0);
+				engine.drawPortalSprite(graphics, directGraphics, portals[rowIndex][2], portals[rowIndex][0] - cameraX, portals[rowIndex][1] - cameraY, 0);
 
-				if (objectData[rowIndex][2] > 0)
+				if (portals[rowIndex][2] > 0)
 				{
-					engine.drawPortalSprite(graphics, directGraphics, 2, objectData[rowIndex][0] - cameraX - 15, objectData[rowIndex][1] - cameraY, 0);
-					engine.drawPortalSprite(graphics, directGraphics, 2, objectData[rowIndex][0] - cameraX + 9, objectData[rowIndex][1] - cameraY + 8, 0);
+					engine.drawPortalSprite(graphics, directGraphics, 2, portals[rowIndex][0] - cameraX - 15, portals[rowIndex][1] - cameraY, 0);
+					engine.drawPortalSprite(graphics, directGraphics, 2, portals[rowIndex][0] - cameraX + 9, portals[rowIndex][1] - cameraY + 8, 0);
 				}
 			}
 		}
@@ -6421,10 +6421,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		}
 	}
 
-	// Title menu:
-	// Phase 1 (scratch[2] < 3): the two halves of logoImage slide apart from the center.
-	// Phase 2 (scratch[2] >= 3): three menu lines from hints, centred on flags[0], between two menuArrowImage arrows.
-	// blinkFrame toggles between 0 and 1 to animate the arrows.
+	// Title menu: Phase 1 (scratch[2] < 3): the two halves of logoImage slide apart from the
+	// center. Phase 2 (scratch[2] >= 3): three menu lines from titleItems, centred on flags[0],
+	// between two menuArrowImage arrows. blinkFrame toggles between 0 and 1 to animate the arrows.
 
 	final void drawIntroAnimation()
 	{
@@ -6460,15 +6459,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 			for (rowIndex = 0; rowIndex < 3; ++rowIndex)
 			{
-				// The three lines wrap through six hints, so flags[0] must be 0..5. flags[0] of 5
-				// shows hints 5, 0, 1.
+				// The three lines wrap through six titleItems, so flags[0] must be 0..5. flags[0]
+				// of 5 shows titleItems 5, 0, 1.
 				scratch[4] = flags[0] + rowIndex;
 
 				if (scratch[4] > 5)
 					scratch[4] -= 6;
 
 				scratch[5] = 0;
-				String s = hints[scratch[4]];
+				String s = titleItems[scratch[4]];
 
 				// The middle line uses style 0 and the other two style 1.
 				if (rowIndex == 1)
@@ -6529,14 +6528,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 			for (rowIndex = 0; rowIndex < 3; ++rowIndex)
 			{
-				// The start is fixed at 5, so this always shows hints 5, 0, 1.
+				// The start is fixed at 5, so this always shows titleItems 5, 0, 1.
 				scratch[4] = 5 + rowIndex;
 
 				if (scratch[4] > 5)
 					scratch[4] -= 6;
 
 				scratch[5] = 0;
-				String s = hints[scratch[4]];
+				String s = titleItems[scratch[4]];
 
 				if (rowIndex == 1)
 					drawText(s, scratch[0] - s.length() * 6 / 2, scratch[1] + rowIndex * 10, (byte)0);
@@ -6781,14 +6780,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             case 104:
                 prepareFrame();
                 drawMenu();
-                drawPartyAndGold();
+                drawBagAndGold();
                 drawQuickSlots();
-                drawItemTooltip(hotspotX, itemTable[scratch[6]]);
+                drawItemTooltip(bagPos, itemTable[scratch[6]]);
                 return;
 
             case 105:
-                drawPartyAndGold();
-                drawItemTooltip(hotspotX, itemTable[scratch[6]]);
+                drawBagAndGold();
+                drawItemTooltip(bagPos, itemTable[scratch[6]]);
                 // abilities[6] holds the dialog geometry: [5] x, [4] y, [3] width 60. The second
                 // entry is 18 pixels lower. Exactly one entry gets style 1, chosen by flags[2].
                 // The first entry is drawn only when flags[1] is set.
@@ -7086,15 +7085,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                                         itemTable[k][0] = -1;
                                                         itemTable[k][1] = 0;
                                                         for (int n = 0; n < 9; n++) {
-                                                            dialogTable[dialogIndex][n] = 0;
+                                                            groundItems[nextGroundItem][n] = 0;
                                                         }
-                                                        dialogTable[dialogIndex][2] = -1;
-                                                        dialogTable[dialogIndex][0] = playerPos[0];
-                                                        dialogTable[dialogIndex][1] = playerPos[1] + 7;
-                                                        dialogTable[dialogIndex][2] = 6;
-                                                        dialogIndex++;
-                                                        if (dialogIndex > 3) {
-                                                            dialogIndex = 0;
+                                                        groundItems[nextGroundItem][2] = -1;
+                                                        groundItems[nextGroundItem][0] = playerPos[0];
+                                                        groundItems[nextGroundItem][1] = playerPos[1] + 7;
+                                                        groundItems[nextGroundItem][2] = 6;
+                                                        nextGroundItem++;
+                                                        if (nextGroundItem > 3) {
+                                                            nextGroundItem = 0;
                                                         }
                                                     }
                                                 }
@@ -7196,17 +7195,17 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                                     playEvent(1);
                                                     questState[1]++;
                                                     for (int k = 0; k < 9; k++) {
-                                                        dialogTable[dialogIndex][k] = 0;
+                                                        groundItems[nextGroundItem][k] = 0;
                                                     }
-                                                    dialogTable[dialogIndex][2] = -1;
-                                                    dialogTable[dialogIndex][0] = monsterPos[slot][0];
-                                                    dialogTable[dialogIndex][1] = monsterPos[slot][1];
-                                                    dialogTable[dialogIndex][2] = 4;
-                                                    // dialogTable is a ring of four entries, and
-                                                    // dialogIndex wraps from 3 back to 0.
-                                                    dialogIndex++;
-                                                    if (dialogIndex > 3) {
-                                                        dialogIndex = 0;
+                                                    groundItems[nextGroundItem][2] = -1;
+                                                    groundItems[nextGroundItem][0] = monsterPos[slot][0];
+                                                    groundItems[nextGroundItem][1] = monsterPos[slot][1];
+                                                    groundItems[nextGroundItem][2] = 4;
+                                                    // groundItems is a ring of four entries, and
+                                                    // nextGroundItem wraps from 3 back to 0.
+                                                    nextGroundItem++;
+                                                    if (nextGroundItem > 3) {
+                                                        nextGroundItem = 0;
                                                     }
                                                     abilities[1][5] = 0;
                                                     scratch[0] = 0;
@@ -7240,15 +7239,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                                 }
                                                 if (scratch[1] != 0) {
                                                     for (int k = 0; k < 9; k++) {
-                                                        dialogTable[dialogIndex][k] = 0;
+                                                        groundItems[nextGroundItem][k] = 0;
                                                     }
-                                                    dialogTable[dialogIndex][2] = -1;
-                                                    dialogTable[dialogIndex][0] = monsterPos[slot][0];
-                                                    dialogTable[dialogIndex][1] = monsterPos[slot][1];
-                                                    dialogTable[dialogIndex][2] = 6;
-                                                    dialogIndex++;
-                                                    if (dialogIndex > 3) {
-                                                        dialogIndex = 0;
+                                                    groundItems[nextGroundItem][2] = -1;
+                                                    groundItems[nextGroundItem][0] = monsterPos[slot][0];
+                                                    groundItems[nextGroundItem][1] = monsterPos[slot][1];
+                                                    groundItems[nextGroundItem][2] = 6;
+                                                    nextGroundItem++;
+                                                    if (nextGroundItem > 3) {
+                                                        nextGroundItem = 0;
                                                     }
                                                     scratch[0] = 0;
                                                 }
@@ -7287,9 +7286,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                                     }
 
                                     if (scratch[0] != 0) {
-                                        dialogSize[0] = monsterKinds[slot];
-                                        dialogSize[1] = 0;
-                                        dialogSize[2] = stage;
+                                        dropParams[0] = monsterKinds[slot];
+                                        dropParams[1] = 0;
+                                        dropParams[2] = stage;
 
                                         engine.createDrop(slot, 1);
                                     }
@@ -7362,7 +7361,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
      */
     public final void soundStateChanged(Sound sound, int state) {
         if (state == 1) {
-            bgmSound = null;
+            currentSound = null;
         }
     }
 
@@ -7370,7 +7369,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         try {
             // If creation fails, arrowSound keeps its null default and later play calls fail
             // inside playSound's catch.
-            arrowSound = new Sound(packedData, 1);
+            arrowSound = new Sound(arrowSoundData, 1);
             arrowSound.setSoundListener(this);
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Init Sound:").append(e).toString());
@@ -7394,13 +7393,13 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             next = arrowSound;
         }
         // Any sound still playing is stopped first, even for an unknown name. An unknown name or a
-        // null sound leaves bgmSound null, and the play call then throws inside the try.
-        if (bgmSound != null && bgmSound.getState() != 1) {
-            bgmSound.stop();
+        // null sound leaves currentSound null, and the play call then throws inside the try.
+        if (currentSound != null && currentSound.getState() != 1) {
+            currentSound.stop();
         }
-        bgmSound = next;
+        currentSound = next;
         try {
-            bgmSound.play(1);
+            currentSound.play(1);
         } catch (Exception e) {
         }
     }

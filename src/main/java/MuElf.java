@@ -44,7 +44,7 @@ public class MuElf extends MIDlet {
     }
     
     protected final void pauseApp() {
-        this.saveState();
+        this.pauseGame();
     }
     
     protected final void destroyApp(final boolean b) {
@@ -55,7 +55,7 @@ public class MuElf extends MIDlet {
      * Called on pause. It sets game.paused, and a menuIndex of 100 is moved to 102 with
      * scratch[9] cleared. destroyApp calls game.saveState instead of this method.
      */
-    protected final void saveState() {
+    protected final void pauseGame() {
         this.game.paused = true;
         if (this.game.menuIndex == 100) {
             final int[] scratch = this.game.scratch;
@@ -1470,40 +1470,40 @@ public class MuElf extends MIDlet {
     }
     
     /**
-     * Fills the next slot of the four-slot ring dialogTable[dialogIndex] (9 ints) from a chain of
-     * random rolls. Field 2 holds the outcome: -1 for none, 100, a packed pair, 4, 5 or 6. Fields
-     * 0 and 1 hold the position.
+     * Fills the next slot of the four-slot ring groundItems[nextGroundItem] (9 ints) from a chain
+     * of random rolls. Field 2 holds the outcome: -1 for none, 100, a packed pair, 4, 5 or 6.
+     * Fields 0 and 1 hold the position.
      */
     public final void createDrop(final int b, final int b2) {
         for (int i = 0; i < 9; ++i) {
-            this.game.dialogTable[this.game.dialogIndex][i] = 0;
+            this.game.groundItems[this.game.nextGroundItem][i] = 0;
         }
         // The slot is cleared first, so every field a branch does not write reads 0, and field 2
         // reads -1.
-        this.game.dialogTable[this.game.dialogIndex][2] = -1;
-        // With dialogSize[0] at 0 this branch succeeds on 97 of 100 rolls, and each step up in
-        // dialogSize[0] lowers that by one.
-        if (this.chance(96 - this.game.dialogSize[0])) {
+        this.game.groundItems[this.game.nextGroundItem][2] = -1;
+        // With dropParams[0] at 0 this branch succeeds on 97 of 100 rolls, and each step up in
+        // dropParams[0] lowers that by one.
+        if (this.chance(96 - this.game.dropParams[0])) {
             // Unlike the later branches, this one indexes monsterPos[b] without the 1..14 guard, so
             // b must be a valid index of monsterPos.
-            this.game.dialogTable[this.game.dialogIndex][0] = this.game.monsterPos[b][0];
-            this.game.dialogTable[this.game.dialogIndex][1] = this.game.monsterPos[b][1];
-            this.game.dialogTable[this.game.dialogIndex][2] = 100;
-            this.game.scratch[5] = (this.game.dialogSize[0] + 1) * (this.game.dialogSize[0] + 1);
-            // The amount is base + randomInt(2 * base), where base = (dialogSize[0] + 1)². With
-            // dialogSize[0] = 3, base is 16 and the amount falls in 16..47.
-            this.game.dialogTable[this.game.dialogIndex][3] = this.game.scratch[5] + this.randomInt(this.game.scratch[5] * 2);
+            this.game.groundItems[this.game.nextGroundItem][0] = this.game.monsterPos[b][0];
+            this.game.groundItems[this.game.nextGroundItem][1] = this.game.monsterPos[b][1];
+            this.game.groundItems[this.game.nextGroundItem][2] = 100;
+            this.game.scratch[5] = (this.game.dropParams[0] + 1) * (this.game.dropParams[0] + 1);
+            // The amount is base + randomInt(2 * base), where base = (dropParams[0] + 1)². With
+            // dropParams[0] = 3, base is 16 and the amount falls in 16..47.
+            this.game.groundItems[this.game.nextGroundItem][3] = this.game.scratch[5] + this.randomInt(this.game.scratch[5] * 2);
             // This branch advances the ring itself. The others advance it once at the end of the
             // else block.
-            if (++this.game.dialogIndex > 3) {
-                this.game.dialogIndex = 0;
+            if (++this.game.nextGroundItem > 3) {
+                this.game.nextGroundItem = 0;
             }
         }
         else {
             if (this.chance(55)) {
                 // Each tier from 0 to 6 picks a (scratch[5], scratch[6]) pair by cascading rolls.
                 // A tier outside 0..6 keeps whatever scratch[5] and scratch[6] held before.
-                switch (this.game.dialogSize[2]) {
+                switch (this.game.dropParams[2]) {
                     case 0: {
                         if (this.chance(50)) {
                             this.game.scratch[5] = 1;
@@ -1608,101 +1608,101 @@ public class MuElf extends MIDlet {
                         break;
                     }
                 }
-                // This path runs most of the time. As dialogSize[1] grows, the else-if path below
+                // This path runs most of the time. As dropParams[1] grows, the else-if path below
                 // becomes more likely.
-                if (!this.chance(this.game.dialogSize[1] + 1)) {
+                if (!this.chance(this.game.dropParams[1] + 1)) {
                     int slot = 0;
-                    // With b2 == 0, dialogSize[0] is re-rolled into 0..21 and stays changed in the
+                    // With b2 == 0, dropParams[0] is re-rolled into 0..21 and stays changed in the
                     // game state. Field 3 then ranges over 4..8 instead of 0..4.
                     if (b2 == 0) {
-                        this.game.dialogSize[0] = this.randomInt(22);
+                        this.game.dropParams[0] = this.randomInt(22);
                         slot = 4;
                     }
                     // The first of the five spawn rates that succeeds sets field 3 to the starting
                     // slot + j. If none succeeds, field 3 stays 0.
                     for (int j = 0; j < 5; ++j) {
-                        if (this.chance(this.game.rateTable[this.game.npcType[this.game.dialogSize[0]]][j])) {
-                            this.game.dialogTable[this.game.dialogIndex][3] = slot;
+                        if (this.chance(this.game.rateTable[this.game.npcType[this.game.dropParams[0]]][j])) {
+                            this.game.groundItems[this.game.nextGroundItem][3] = slot;
                             break;
                         }
                         ++slot;
                     }
-                    if (this.chance(30 + this.game.dialogSize[1] + 1)) {
+                    if (this.chance(30 + this.game.dropParams[1] + 1)) {
                         // A scratch[5] of 1 rolls fields 4, 5, 7 and 8. Any other value rolls
                         // fields 5, 6, 7 and 8.
                         if (this.game.scratch[5] == 1) {
                             if (this.chance(30)) {
-                                this.game.dialogTable[this.game.dialogIndex][4] = 1;
+                                this.game.groundItems[this.game.nextGroundItem][4] = 1;
                             }
                             if (this.chance(50)) {
                                 // Each nested roll gives 1 on about half the outcomes, otherwise 2
                                 // on about 70%, otherwise 3.
                                 if (this.chance(50)) {
-                                    this.game.dialogTable[this.game.dialogIndex][5] = 1;
+                                    this.game.groundItems[this.game.nextGroundItem][5] = 1;
                                 }
                                 else if (this.chance(70)) {
-                                    this.game.dialogTable[this.game.dialogIndex][5] = 2;
+                                    this.game.groundItems[this.game.nextGroundItem][5] = 2;
                                 }
                                 else {
-                                    this.game.dialogTable[this.game.dialogIndex][5] = 3;
+                                    this.game.groundItems[this.game.nextGroundItem][5] = 3;
                                 }
                             }
                             if (this.chance(50)) {
                                 if (this.chance(50)) {
-                                    this.game.dialogTable[this.game.dialogIndex][7] = 1;
+                                    this.game.groundItems[this.game.nextGroundItem][7] = 1;
                                 }
                                 else if (this.chance(70)) {
-                                    this.game.dialogTable[this.game.dialogIndex][7] = 2;
+                                    this.game.groundItems[this.game.nextGroundItem][7] = 2;
                                 }
                                 else {
-                                    this.game.dialogTable[this.game.dialogIndex][7] = 3;
+                                    this.game.groundItems[this.game.nextGroundItem][7] = 3;
                                 }
                             }
                             if (this.chance(10)) {
-                                this.game.dialogTable[this.game.dialogIndex][8] = 1;
+                                this.game.groundItems[this.game.nextGroundItem][8] = 1;
                             }
                         }
                         else {
                             if (this.chance(40)) {
                                 if (this.chance(50)) {
-                                    this.game.dialogTable[this.game.dialogIndex][5] = 1;
+                                    this.game.groundItems[this.game.nextGroundItem][5] = 1;
                                 }
                                 else if (this.chance(70)) {
-                                    this.game.dialogTable[this.game.dialogIndex][5] = 2;
+                                    this.game.groundItems[this.game.nextGroundItem][5] = 2;
                                 }
                                 else {
-                                    this.game.dialogTable[this.game.dialogIndex][5] = 3;
+                                    this.game.groundItems[this.game.nextGroundItem][5] = 3;
                                 }
                             }
                             if (this.chance(50)) {
                                 if (this.chance(50)) {
-                                    this.game.dialogTable[this.game.dialogIndex][6] = 1;
+                                    this.game.groundItems[this.game.nextGroundItem][6] = 1;
                                 }
                                 else if (this.chance(70)) {
-                                    this.game.dialogTable[this.game.dialogIndex][6] = 2;
+                                    this.game.groundItems[this.game.nextGroundItem][6] = 2;
                                 }
                                 else {
-                                    this.game.dialogTable[this.game.dialogIndex][6] = 3;
+                                    this.game.groundItems[this.game.nextGroundItem][6] = 3;
                                 }
                             }
                             if (this.chance(50)) {
                                 if (this.chance(50)) {
-                                    this.game.dialogTable[this.game.dialogIndex][7] = 1;
+                                    this.game.groundItems[this.game.nextGroundItem][7] = 1;
                                 }
                                 else if (this.chance(70)) {
-                                    this.game.dialogTable[this.game.dialogIndex][7] = 2;
+                                    this.game.groundItems[this.game.nextGroundItem][7] = 2;
                                 }
                                 else {
-                                    this.game.dialogTable[this.game.dialogIndex][7] = 3;
+                                    this.game.groundItems[this.game.nextGroundItem][7] = 3;
                                 }
                             }
                             if (this.chance(10)) {
-                                this.game.dialogTable[this.game.dialogIndex][8] = 1;
+                                this.game.groundItems[this.game.nextGroundItem][8] = 1;
                             }
                         }
                     }
                 }
-                else if (this.chance(60 + this.game.dialogSize[1] + 1)) {
+                else if (this.chance(60 + this.game.dropParams[1] + 1)) {
                     if (this.game.scratch[5] == 1) {
                         final int[] scratch2 = this.game.scratch;
                         // On this path scratch[6] is raised by 5 (or by 3 below) before it is
@@ -1711,121 +1711,121 @@ public class MuElf extends MIDlet {
                         // chance(100) always holds because randomInt(100) never exceeds 99, so
                         // field 4 is always set here.
                         if (this.chance(100)) {
-                            this.game.dialogTable[this.game.dialogIndex][4] = 1;
+                            this.game.groundItems[this.game.nextGroundItem][4] = 1;
                         }
                         if (this.chance(60)) {
                             if (this.chance(50)) {
-                                this.game.dialogTable[this.game.dialogIndex][5] = 1;
+                                this.game.groundItems[this.game.nextGroundItem][5] = 1;
                             }
                             else if (this.chance(70)) {
-                                this.game.dialogTable[this.game.dialogIndex][5] = 2;
+                                this.game.groundItems[this.game.nextGroundItem][5] = 2;
                             }
                             else {
-                                this.game.dialogTable[this.game.dialogIndex][5] = 3;
+                                this.game.groundItems[this.game.nextGroundItem][5] = 3;
                             }
                         }
                         if (this.chance(40)) {
                             if (this.chance(50)) {
-                                this.game.dialogTable[this.game.dialogIndex][6] = 1;
+                                this.game.groundItems[this.game.nextGroundItem][6] = 1;
                             }
                             else if (this.chance(70)) {
-                                this.game.dialogTable[this.game.dialogIndex][6] = 2;
+                                this.game.groundItems[this.game.nextGroundItem][6] = 2;
                             }
                             else {
-                                this.game.dialogTable[this.game.dialogIndex][6] = 3;
+                                this.game.groundItems[this.game.nextGroundItem][6] = 3;
                             }
                         }
                         if (this.chance(50)) {
                             if (this.chance(50)) {
-                                this.game.dialogTable[this.game.dialogIndex][7] = 1;
+                                this.game.groundItems[this.game.nextGroundItem][7] = 1;
                             }
                             else if (this.chance(70)) {
-                                this.game.dialogTable[this.game.dialogIndex][7] = 2;
+                                this.game.groundItems[this.game.nextGroundItem][7] = 2;
                             }
                             else {
-                                this.game.dialogTable[this.game.dialogIndex][7] = 3;
+                                this.game.groundItems[this.game.nextGroundItem][7] = 3;
                             }
                         }
                         if (this.chance(10)) {
-                            this.game.dialogTable[this.game.dialogIndex][8] = 1;
+                            this.game.groundItems[this.game.nextGroundItem][8] = 1;
                         }
                     }
                     else {
                         final int[] scratch3 = this.game.scratch;
                         scratch3[6] += 3;
                         if (this.chance(100)) {
-                            this.game.dialogTable[this.game.dialogIndex][4] = 1;
+                            this.game.groundItems[this.game.nextGroundItem][4] = 1;
                         }
                         if (this.chance(60)) {
                             if (this.chance(50)) {
-                                this.game.dialogTable[this.game.dialogIndex][5] = 1;
+                                this.game.groundItems[this.game.nextGroundItem][5] = 1;
                             }
                             else if (this.chance(70)) {
-                                this.game.dialogTable[this.game.dialogIndex][5] = 2;
+                                this.game.groundItems[this.game.nextGroundItem][5] = 2;
                             }
                             else {
-                                this.game.dialogTable[this.game.dialogIndex][5] = 3;
+                                this.game.groundItems[this.game.nextGroundItem][5] = 3;
                             }
                         }
                         if (this.chance(50)) {
                             if (this.chance(50)) {
-                                this.game.dialogTable[this.game.dialogIndex][6] = 1;
+                                this.game.groundItems[this.game.nextGroundItem][6] = 1;
                             }
                             else if (this.chance(70)) {
-                                this.game.dialogTable[this.game.dialogIndex][6] = 2;
+                                this.game.groundItems[this.game.nextGroundItem][6] = 2;
                             }
                             else {
-                                this.game.dialogTable[this.game.dialogIndex][6] = 3;
+                                this.game.groundItems[this.game.nextGroundItem][6] = 3;
                             }
                         }
                         if (this.chance(50)) {
                             if (this.chance(50)) {
-                                this.game.dialogTable[this.game.dialogIndex][7] = 1;
+                                this.game.groundItems[this.game.nextGroundItem][7] = 1;
                             }
                             else if (this.chance(70)) {
-                                this.game.dialogTable[this.game.dialogIndex][7] = 2;
+                                this.game.groundItems[this.game.nextGroundItem][7] = 2;
                             }
                             else {
-                                this.game.dialogTable[this.game.dialogIndex][7] = 3;
+                                this.game.groundItems[this.game.nextGroundItem][7] = 3;
                             }
                         }
                         if (this.chance(10)) {
-                            this.game.dialogTable[this.game.dialogIndex][8] = 1;
+                            this.game.groundItems[this.game.nextGroundItem][8] = 1;
                         }
                     }
                 }
                 // Only positions 1..14 are copied from monsterPos. Any other b leaves the slot at
                 // (0, 0).
                 if (b > 0 && b < 15) {
-                    this.game.dialogTable[this.game.dialogIndex][0] = this.game.monsterPos[b][0];
-                    this.game.dialogTable[this.game.dialogIndex][1] = this.game.monsterPos[b][1];
+                    this.game.groundItems[this.game.nextGroundItem][0] = this.game.monsterPos[b][0];
+                    this.game.groundItems[this.game.nextGroundItem][1] = this.game.monsterPos[b][1];
                 }
                 else {
-                    this.game.dialogTable[this.game.dialogIndex][0] = 0;
-                    this.game.dialogTable[this.game.dialogIndex][1] = 0;
+                    this.game.groundItems[this.game.nextGroundItem][0] = 0;
+                    this.game.groundItems[this.game.nextGroundItem][1] = 0;
                 }
                 // The low byte is scratch[6] and the high byte is scratch[5]. For example,
                 // scratch[5] = 1 and scratch[6] = 2 pack to 0x0102 = 258.
-                this.game.dialogTable[this.game.dialogIndex][2] = this.packBytes(this.game.scratch[6], this.game.scratch[5]);
+                this.game.groundItems[this.game.nextGroundItem][2] = this.packBytes(this.game.scratch[6], this.game.scratch[5]);
             }
             else if (this.chance(40)) {
                 if (b2 != 0) {
                     this.game.playEvent(1);
                 }
                 if (b > 0 && b < 15) {
-                    this.game.dialogTable[this.game.dialogIndex][0] = this.game.monsterPos[b][0];
-                    this.game.dialogTable[this.game.dialogIndex][1] = this.game.monsterPos[b][1];
+                    this.game.groundItems[this.game.nextGroundItem][0] = this.game.monsterPos[b][0];
+                    this.game.groundItems[this.game.nextGroundItem][1] = this.game.monsterPos[b][1];
                 }
                 else {
-                    this.game.dialogTable[this.game.dialogIndex][0] = 0;
-                    this.game.dialogTable[this.game.dialogIndex][1] = 0;
+                    this.game.groundItems[this.game.nextGroundItem][0] = 0;
+                    this.game.groundItems[this.game.nextGroundItem][1] = 0;
                 }
                 // Field 2 becomes 5 on about 71 of 100 rolls and 4 otherwise.
                 if (this.chance(70)) {
-                    this.game.dialogTable[this.game.dialogIndex][2] = 5;
+                    this.game.groundItems[this.game.nextGroundItem][2] = 5;
                 }
                 else {
-                    this.game.dialogTable[this.game.dialogIndex][2] = 4;
+                    this.game.groundItems[this.game.nextGroundItem][2] = 4;
                 }
             }
             else if (this.game.questState[0] > 11) {
@@ -1833,30 +1833,30 @@ public class MuElf extends MIDlet {
                     this.game.playEvent(1);
                 }
                 if (b > 0 && b < 15) {
-                    this.game.dialogTable[this.game.dialogIndex][0] = this.game.monsterPos[b][0];
-                    this.game.dialogTable[this.game.dialogIndex][1] = this.game.monsterPos[b][1];
+                    this.game.groundItems[this.game.nextGroundItem][0] = this.game.monsterPos[b][0];
+                    this.game.groundItems[this.game.nextGroundItem][1] = this.game.monsterPos[b][1];
                 }
                 else {
-                    this.game.dialogTable[this.game.dialogIndex][0] = 0;
-                    this.game.dialogTable[this.game.dialogIndex][1] = 0;
+                    this.game.groundItems[this.game.nextGroundItem][0] = 0;
+                    this.game.groundItems[this.game.nextGroundItem][1] = 0;
                 }
-                this.game.dialogTable[this.game.dialogIndex][2] = 6;
+                this.game.groundItems[this.game.nextGroundItem][2] = 6;
                 final GameCanvas game3 = this.game;
-                game3.dialogSize[3] = 1;
+                game3.dropParams[3] = 1;
             }
             else {
                 // The index steps back here and forward again below, so the ring does not advance
                 // and this slot keeps -1 in field 2.
-                --this.game.dialogIndex;
-                if (this.game.dialogIndex < 0) {
-                    this.game.dialogIndex = 3;
+                --this.game.nextGroundItem;
+                if (this.game.nextGroundItem < 0) {
+                    this.game.nextGroundItem = 3;
                 }
                 final GameCanvas game4 = this.game;
-                game4.dialogSize[3] = 1;
+                game4.dropParams[3] = 1;
             }
-            // dialogIndex wraps from 3 back to 0, so the ring never holds more than four slots.
-            if (++this.game.dialogIndex > 3) {
-                this.game.dialogIndex = 0;
+            // nextGroundItem wraps from 3 back to 0, so the ring never holds more than four slots.
+            if (++this.game.nextGroundItem > 3) {
+                this.game.nextGroundItem = 0;
             }
         }
     }

@@ -9,15 +9,15 @@ public class DropRulesTest extends GameTest {
     @Before
     public void emptyRing() throws Exception {
         hold();
-        game.dialogIndex = 0;
-        game.dialogSize[0] = 3;
-        game.dialogSize[1] = 0;
-        game.dialogSize[2] = 0;
-        game.dialogSize[3] = 0;
+        game.nextGroundItem = 0;
+        game.dropParams[0] = 3;
+        game.dropParams[1] = 0;
+        game.dropParams[2] = 0;
+        game.dropParams[3] = 0;
         game.questState[0] = 0;
         game.monsterPos[2][0] = 70;
         game.monsterPos[2][1] = 90;
-        slot = game.dialogTable[0];
+        slot = game.groundItems[0];
     }
 
     @Test
@@ -25,7 +25,7 @@ public class DropRulesTest extends GameTest {
         rolls(0, 5);
         midlet.createDrop(2, 1);
         assertArrayEquals(new int[] { 70, 90, 100, 16 + 5, 0, 0, 0, 0, 0 }, slot);
-        assertEquals(1, game.dialogIndex);
+        assertEquals(1, game.nextGroundItem);
     }
 
     @Test
@@ -34,7 +34,7 @@ public class DropRulesTest extends GameTest {
         midlet.createDrop(2, 0);
         assertEquals(257, slot[2]);
         assertEquals(4, slot[3]);
-        assertEquals(1, game.dialogIndex);
+        assertEquals(1, game.nextGroundItem);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class DropRulesTest extends GameTest {
         rolls(99, 99, 99);
         midlet.createDrop(2, 1);
         assertEquals(6, slot[2]);
-        assertEquals(1, game.dialogSize[3]);
+        assertEquals(1, game.dropParams[3]);
     }
 
     @Test
@@ -58,6 +58,6 @@ public class DropRulesTest extends GameTest {
         rolls(99, 99, 99);
         midlet.createDrop(2, 1);
         assertEquals(-1, slot[2]);
-        assertEquals(0, game.dialogIndex);
+        assertEquals(0, game.nextGroundItem);
     }
 }

@@ -19,8 +19,8 @@ public class EquipmentTest extends GameTest {
         assertEquals(257, game.itemTable[7][0]);
         press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, SELECT, DOWN, SELECT);
         assertEquals(-1, game.itemTable[7][0]);
-        assertEquals(257, game.dialogTable[0][2]);
-        assertEquals(game.playerPos[0], game.dialogTable[0][0]);
+        assertEquals(257, game.groundItems[0][2]);
+        assertEquals(game.playerPos[0], game.groundItems[0][0]);
         press(LEFT, LEFT, SELECT);
         assertEquals(2, game.abilities[3][1]);
         int combat = game.combatStats[0];

@@ -22,7 +22,7 @@ public class FightTest extends GameTest {
         assertEquals(game.experience[0] / 10, game.attackStats[0]);
         assertEquals(70, game.respawnTimers[killed], 1);
         boolean dropped = false;
-        for (int[] drop : game.dialogTable) {
+        for (int[] drop : game.groundItems) {
             dropped |= drop[2] >= 0;
         }
         assertTrue(dropped);

@@ -20,10 +20,10 @@ public class MoneyAndBagRulesTest extends GameTest {
         game.scratch[6] = 0;
         game.gridCells[0][0] = 0;
         gold(35, 0);
-        assertTrue(game.tryPay());
+        assertTrue(game.buyOrSell());
         assertArrayEquals(new int[] { 35, 0 }, game.gold);
         gold(20, 1);
-        assertFalse(game.tryPay());
+        assertFalse(game.buyOrSell());
         assertArrayEquals(new int[] { 9984, 0 }, game.gold);
     }
 
@@ -48,7 +48,7 @@ public class MoneyAndBagRulesTest extends GameTest {
         for (int r = 5; r < 16; r++) {
             game.itemTable[r] = new int[] { 257, 0, 0, 0, 0, 0, 0 };
         }
-        int[] drop = game.dialogTable[0];
+        int[] drop = game.groundItems[0];
         java.util.Arrays.fill(drop, 0);
         drop[0] = game.playerPos[0] + 31;
         drop[1] = game.playerPos[1];

@@ -6,8 +6,8 @@ public class PickUpTest extends GameTest {
     @Test
     public void zeroPicksUpTheNearestDropWithinThirtyPixels() throws Exception {
         newGame();
-        fightUntil(() -> game.dialogTable[0][2] == 100);
-        int[] drop = game.dialogTable[0];
+        fightUntil(() -> game.groundItems[0][2] == 100);
+        int[] drop = game.groundItems[0];
         int gold = game.gold[0];
         walkUntil(drop[0], drop[1], () -> Math.abs(game.playerPos[0] - drop[0]) < 20 && Math.abs(game.playerPos[1] - drop[1]) < 20);
         press('0');

@@ -22,7 +22,7 @@ public class UpgradeRulesTest extends GameTest {
         for (int i = 0; i < jewels.length; i++) {
             put(i + 1, jewels[i], 1, 0);
         }
-        assertEquals("level " + level, 1, game.resolveCombat());
+        assertEquals("level " + level, 1, game.tryUpgrade());
         assertEquals(level, game.gridCells[0][1]);
         assertEquals(jewels.length > 0 ? jewels[0] : -1, game.gridCells[1][0]);
     }
@@ -30,7 +30,7 @@ public class UpgradeRulesTest extends GameTest {
     @Test
     public void withoutTheRightJewelsOrPastTwelveNothingIsTried() {
         put(0, 4, 1, 0);
-        assertEquals(1, game.resolveCombat());
+        assertEquals(1, game.tryUpgrade());
         assertEquals(4, game.gridCells[0][0]);
         refused(2, 5);
         refused(7, 4);
@@ -43,7 +43,7 @@ public class UpgradeRulesTest extends GameTest {
     public void eachBandRisesOnItsChanceAndUsesUpTheJewels() {
         put(0, 257, 5, 0);
         put(1, 4, 1, 0);
-        assertEquals(0, game.resolveCombat());
+        assertEquals(0, game.tryUpgrade());
         assertEquals(6, game.gridCells[0][1]);
         assertEquals(-1, game.gridCells[1][0]);
         put(1, 4, 1, 0);
@@ -53,14 +53,14 @@ public class UpgradeRulesTest extends GameTest {
         put(5, 5, 1, 0);
         game.gridCells[0][6] = 1;
         rolls(81);
-        assertEquals(0, game.resolveCombat());
+        assertEquals(0, game.tryUpgrade());
         assertEquals(7, game.gridCells[0][1]);
         game.gridCells[0][1] = 9;
         put(1, 4, 1, 0);
         put(2, 5, 1, 0);
         game.gridCells[0][6] = 0;
         rolls(55);
-        assertEquals(0, game.resolveCombat());
+        assertEquals(0, game.tryUpgrade());
         assertEquals(10, game.gridCells[0][1]);
     }
 
@@ -69,24 +69,24 @@ public class UpgradeRulesTest extends GameTest {
         put(0, 257, 6, 0);
         put(1, 5, 1, 0);
         rolls(99);
-        assertEquals(2, game.resolveCombat());
+        assertEquals(2, game.tryUpgrade());
         assertEquals(5, game.gridCells[0][1]);
         game.gridCells[0][1] = 8;
         put(1, 5, 1, 0);
         rolls(99, 2);
-        assertEquals(2, game.resolveCombat());
+        assertEquals(2, game.tryUpgrade());
         assertEquals(5, game.gridCells[0][1]);
         game.gridCells[0][1] = 9;
         put(1, 4, 1, 0);
         put(2, 5, 1, 0);
         rolls(99);
-        assertEquals(2, game.resolveCombat());
+        assertEquals(2, game.tryUpgrade());
         assertEquals(-1, game.gridCells[0][0]);
         put(0, 256, 9, 0);
         put(1, 4, 1, 0);
         put(2, 5, 1, 0);
         rolls(99);
-        assertEquals(2, game.resolveCombat());
+        assertEquals(2, game.tryUpgrade());
         assertArrayEquals(new int[] { 256, 0, 13 }, java.util.Arrays.copyOf(game.gridCells[0], 3));
     }
 }
