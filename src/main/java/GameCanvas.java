@@ -3394,7 +3394,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         this.spreadShot = this.itemTable[1][2];
     }
 
-    public final void drawMenu() {
+    public final void drawBagWindow() {
         drawTextWindow(60, 47, 0);
         this.scratch[0] = 84;
         // The small screen shifts the grid border up 30, the top frames up 20, and the bottom
@@ -3423,7 +3423,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         drawText(this.scratch[0] + 10, this.scratch[1] - 13, this.engine.readLine("txt/inter.txt", 6));
     }
 
-    public final void drawMainMenu() {
+    public final void drawUpgradeWindow() {
         drawTextWindow(0, 19, 2);
         scratch[0] = 32;
         // The grid sits 10 px higher on small screens.
@@ -3433,7 +3433,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         drawGridBorder(6, scratch[0]);
     }
 
-    public final void drawOptionsMenu() {
+    public final void drawShopWindow() {
         drawTextWindow(0, 16, 1);
         scratch[0] = 32;
         if (smallScreen) {
@@ -3442,7 +3442,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         drawGridBorder(6, scratch[0]);
     }
 
-    public final void drawHeaderBox() {
+    public final void drawTradeWindow() {
         drawTextWindow(0, 49, 3);
         scratch[2] = 0;
         if (smallScreen) {
@@ -3457,7 +3457,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         fillRectClipped(screenWidth - 108, 30 - scratch[2], screenWidth - 97, 41 - scratch[2]);
     }
 
-    public final void drawMenuList() {
+    public final void drawGameMenu() {
         prepareFrame();
         drawTiles();
         drawObjects();
@@ -3484,7 +3484,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     }
 
-    public final void drawStatusMenu() {
+    public final void drawSystemMenu() {
         scratch[0] = 30;
         scratch[1] = 55;
         scratch[2] = 5;
@@ -3611,7 +3611,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         drawText(screenWidth - 9 - textBuffer[0].length() * 6, scratch[0], textBuffer[0]);
     }
 
-    final void drawHelpPanel() {
+    final void drawStatusWindow() {
         drawTextWindow(60, 83, 4);
     }
 
@@ -3907,14 +3907,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         fillRectClipped(20, screenHeight - 15, 20 + (((screenWidth - 40) * loadPercent) / 100), screenHeight - 10);
     }
 
-    public final void drawSettingsMenu() {
+    public final void drawUpgradeScreen() {
         prepareFrame();
         drawTiles();
         drawObjects();
-        drawMenu();
-        drawMainMenu();
+        drawBagWindow();
+        drawUpgradeWindow();
         drawBagAndGold();
-        drawEquipment();
+        drawGridItems();
         // gridPos[0] packs x in byte 0 and y in byte 1; the list starts 35 px below that y.
         scratch[0] = engine.byteOf(gridPos[0], 0);
         scratch[1] = engine.byteOf(gridPos[0], 1) + 35;
@@ -3978,7 +3978,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         prepareFrame();
         drawTiles();
         drawObjects();
-        drawHelpPanel();
+        drawStatusWindow();
         scratch[0] = screenWidth - 54;
         scratch[1] = 30;
         if (smallScreen) {
@@ -4141,13 +4141,13 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
     }
 
-    final void drawBottomBar()
+    final void drawTradeScreen()
     {
         prepareFrame();
         drawTiles();
         drawObjects();
-        drawMenu();
-        drawHeaderBox();
+        drawBagWindow();
+        drawTradeWindow();
         drawBagAndGold();
 
         if (gridCells[0][0] >= 0)
@@ -4220,16 +4220,16 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
         drawItemTooltip(this.bagPos, this.itemTable[this.scratch[6]]);
     }
-    public final void drawItemInfo()
+    public final void drawShopScreen()
     {
         prepareFrame();
         drawTiles();
         drawObjects();
-        drawMenu();
+        drawBagWindow();
 
-        drawOptionsMenu();
+        drawShopWindow();
         drawBagAndGold();
-        drawEquipment();
+        drawGridItems();
         // flags[0] picks the list: 0 is the inventory (itemTable positioned by bagPos), anything
         // else is the shop grid (gridCells positioned by gridPos).
         if (this.flags[0] == 0) {
@@ -4250,7 +4250,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         drawTextStyled(this.scratch[0] + 22 - this.labels[10].length() * 3, this.scratch[1] + 19, this.labels[10], 1, (byte) 0);
     }
 
-    final void drawEquipment()
+    final void drawGridItems()
     {
         // Twelve grid cells. A cell whose packed item is negative is empty and is skipped.
         for (this.rowIndex = 0; this.rowIndex < 12; this.rowIndex += 1) {
@@ -6421,11 +6421,13 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		}
 	}
 
-	// Title menu: Phase 1 (scratch[2] < 3): the two halves of logoImage slide apart from the
-	// center. Phase 2 (scratch[2] >= 3): three menu lines from titleItems, centred on flags[0],
-	// between two menuArrowImage arrows. blinkFrame toggles between 0 and 1 to animate the arrows.
+	// Title menu:
+	// Phase 1 (scratch[2] < 3): the two halves of logoImage slide apart from the center.
+	// Phase 2 (scratch[2] >= 3): three menu lines from titleItems, centred on flags[0], between two
+	// menuArrowImage arrows.
+	// blinkFrame toggles between 0 and 1 to animate the arrows.
 
-	final void drawIntroAnimation()
+	final void drawTitleMenu()
 	{
 		clearScreen();
 		scratch[0] = screenWidth / 2;
@@ -6579,7 +6581,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	// Title screen with the blinking prompt labels[4]; flags[0] counts down and stops at 6.
 
-	public final void drawScrollingTitle()
+	public final void drawPressAnyKey()
 	{
 		clearScreen();
 		// flags[0] counts down once per frame and is held at 6.
@@ -6711,11 +6713,11 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 return;
 
             case 6:
-                drawScrollingTitle();
+                drawPressAnyKey();
                 return;
 
             case 20:
-                drawIntroAnimation();
+                drawTitleMenu();
                 return;
 
             case 21:
@@ -6769,17 +6771,17 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 return;
 
             case 101:
-                drawMenuList();
-                drawStatusMenu();
+                drawGameMenu();
+                drawSystemMenu();
                 return;
 
             case 102:
-                drawMenuList();
+                drawGameMenu();
                 return;
 
             case 104:
                 prepareFrame();
-                drawMenu();
+                drawBagWindow();
                 drawBagAndGold();
                 drawQuickSlots();
                 drawItemTooltip(bagPos, itemTable[scratch[6]]);
@@ -6821,14 +6823,14 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 }
 
             case 106:
-                drawItemInfo();
+                drawShopScreen();
                 return;
             case 108:
-                drawSettingsMenu();
+                drawUpgradeScreen();
                 return;
 
             case 110:
-                drawBottomBar();
+                drawTradeScreen();
                 return;
 
             case 112:
@@ -6852,7 +6854,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 return;
 
             case 122:
-                drawMenuList();
+                drawGameMenu();
                 drawDungeonList();
                 return;
             case 35:
