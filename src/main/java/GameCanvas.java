@@ -2788,17 +2788,17 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     public final boolean buyOrSell() {
-        int i;
+        int code;
         if (this.flags[0] != 0) {
             this.scratch[0] = this.engine.byteOf(this.gridCells[this.scratch[6]][0], 1);
             this.scratch[1] = this.engine.byteOf(this.gridCells[this.scratch[6]][0], 0);
-            i = this.gridCells[this.scratch[6]][0];
+            code = this.gridCells[this.scratch[6]][0];
         } else {
             this.scratch[0] = this.engine.byteOf(this.itemTable[this.scratch[6]][0], 1);
             this.scratch[1] = this.engine.byteOf(this.itemTable[this.scratch[6]][0], 0);
-            i = this.itemTable[this.scratch[6]][0];
+            code = this.itemTable[this.scratch[6]][0];
         }
-        if (i < 0) {
+        if (code < 0) {
             return false;
         }
         switch (this.scratch[0]) {
@@ -4798,20 +4798,20 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
     }
 
-    final void attackMonster(int skill, int select)
+    final void attackMonster(int skill, int slot)
     {
         // The popup offset starts at 15 and grows by 6 per hit, so the first popup appears 21 px
         // above the monster.
-        if (this.hitOffsets[select] == 0) {
-            this.hitOffsets[select] = 15;
+        if (this.hitOffsets[slot] == 0) {
+            this.hitOffsets[slot] = 15;
         }
 
-        this.hitOffsets[select] += 6;
+        this.hitOffsets[slot] += 6;
 
         // Popup fields: [0] x, [1] y, [2] damage, [3] set to 6, [4] critical flag. The slot is
         // popupIndex[0], which this method does not advance.
-        this.popups[this.popupIndex[0]][1] = (this.monsterPos[select][1] - this.hitOffsets[select]);
-        this.popups[this.popupIndex[0]][0] = this.monsterPos[select][0];
+        this.popups[this.popupIndex[0]][1] = (this.monsterPos[slot][1] - this.hitOffsets[slot]);
+        this.popups[this.popupIndex[0]][0] = this.monsterPos[slot][0];
         this.popups[this.popupIndex[0]][3] = 6;
         this.popups[this.popupIndex[0]][4] = 0;
         if (skill != 0) {
@@ -4823,7 +4823,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             this.scratch[5] = (this.combatStats[0] +
 
                     this.engine.randomInt(this.combatStats[1] - this.combatStats[0]) -
-                    this.kindDefense[this.monsterKinds[select]]);
+                    this.kindDefense[this.monsterKinds[slot]]);
             // A critical hit doubles damage before the clamp below. A negative result is replaced
             // by 1 plus randomInt(2), while exactly zero is kept.
             if (this.engine.chance(this.bonusTable[2][this.itemTable[1][5]]))
@@ -4837,23 +4837,23 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
         }
 
-        this.monsterHealth[select] -= this.scratch[5];
+        this.monsterHealth[slot] -= this.scratch[5];
         this.popups[this.popupIndex[0]][2] = this.scratch[5];
         // On death, health is clamped to 0, monsterStates and monsterFrames are set to 6, and
         // actionTimers to 7. Returning here skips the hit-stagger change from state 2 to state 3.
-        if (this.monsterHealth[select] <= 0)
+        if (this.monsterHealth[slot] <= 0)
         {
-            this.monsterStates[select] = 6;
-            this.monsterFrames[select] = 6;
+            this.monsterStates[slot] = 6;
+            this.monsterFrames[slot] = 6;
 
-            this.monsterHealth[select] = 0;
-            this.actionTimers[select] = (this.monsterFrames[select] + 1);
+            this.monsterHealth[slot] = 0;
+            this.actionTimers[slot] = (this.monsterFrames[slot] + 1);
             return;
         }
-        if (this.monsterStates[select] == 2)
+        if (this.monsterStates[slot] == 2)
         {
-            this.monsterStates[select] = 3;
-            this.actionTimers[select] = 3;
+            this.monsterStates[slot] = 3;
+            this.actionTimers[slot] = 3;
         }
     }
 
@@ -5205,37 +5205,37 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
         drawLineClipped(scratch[0] - 1, scratch[4], scratch[1], scratch[4]);
     }
 
-    public final void drawText(int i, int j, String s) {
-        drawText(s, i, j, (byte)0);
+    public final void drawText(int x, int y, String text) {
+        drawText(text, x, y, (byte)0);
     }
 
-    public final void drawTextStyled(int i, int j, String s, int k, byte byte0) {
-        drawText(s, i, j, byte0);
+    public final void drawTextStyled(int x, int y, String text, int unused, byte color) {
+        drawText(text, x, y, color);
     }
 
-    public final void drawLineClipped(int i, int j, int k, int l) {
-        // The clip is 2 larger so both end pixels fall inside, and it assumes k >= i and l >= j.
-        // The clip stays set after return.
-        graphics.setClip(i, j, k - i + 2, l - j + 2);
-        graphics.drawLine(i, j, k, l);
+    public final void drawLineClipped(int x1, int y1, int x2, int y2) {
+        // The clip is 2 larger so both end pixels fall inside, and it assumes x2 >= x1 and y2 >=
+        // y1. The clip stays set after return.
+        graphics.setClip(x1, y1, x2 - x1 + 2, y2 - y1 + 2);
+        graphics.drawLine(x1, y1, x2, y2);
     }
 
-    public final void fillRectClipped(int i, int j, int k, int l) {
-        // The clip equals the rect, so k <= i or l <= j draws nothing.
-        graphics.setClip(i, j, k - i, l - j);
-        graphics.fillRect(i, j, k - i, l - j);
+    public final void fillRectClipped(int x1, int y1, int x2, int y2) {
+        // The clip equals the rect, so x2 <= x1 or y2 <= y1 draws nothing.
+        graphics.setClip(x1, y1, x2 - x1, y2 - y1);
+        graphics.fillRect(x1, y1, x2 - x1, y2 - y1);
     }
 
-    public final void drawRectClipped(int i, int j, int k, int l) {
-        graphics.setClip(i, j, k - i + 2, l - j + 2);
-        graphics.drawRect(i, j, k - i, l - j);
+    public final void drawRectClipped(int x1, int y1, int x2, int y2) {
+        graphics.setClip(x1, y1, x2 - x1 + 2, y2 - y1 + 2);
+        graphics.drawRect(x1, y1, x2 - x1, y2 - y1);
     }
 
     /**
      * Unlisted indices leave the current color unchanged.
      */
-    public final void setPaletteColor(int i) {
-        switch (i) {
+    public final void setPaletteColor(int index) {
+        switch (index) {
             case 0:
                 graphics.setColor(0xffffff);
                 break;
@@ -5735,109 +5735,109 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
      * This returns 1 only when the mask blocks the new tile, after undoing the step. Leaving the
      * tile band, a half-step call and a free step all return 0.
      */
-    protected final int moveMonster(int i) {
+    protected final int moveMonster(int slot) {
         // Speed-3 kinds split a step over two calls. The first moves the tile, 4 (right) or 3
         // (left) pixels in x and 3 in y, and the second adds 5 in x and 2 in y. Example, direction
         // 4: +4, +3, then +5, +2.
-        if (monsterHalfSteps[i] != 0) {
-            switch (monsterDirs[i]) {
+        if (monsterHalfSteps[slot] != 0) {
+            switch (monsterDirs[slot]) {
                 case 0:
-                    monsterPos[i][0] += 5;
-                    monsterPos[i][1] -= 2;
+                    monsterPos[slot][0] += 5;
+                    monsterPos[slot][1] -= 2;
                     break;
 
                 case 4:
-                    monsterPos[i][0] += 5;
-                    monsterPos[i][1] += 2;
+                    monsterPos[slot][0] += 5;
+                    monsterPos[slot][1] += 2;
                     break;
 
                 case 5:
-                    monsterPos[i][0] -= 5;
-                    monsterPos[i][1] += 2;
+                    monsterPos[slot][0] -= 5;
+                    monsterPos[slot][1] += 2;
                     break;
 
                 case 1:
-                    monsterPos[i][0] -= 5;
-                    monsterPos[i][1] -= 2;
+                    monsterPos[slot][0] -= 5;
+                    monsterPos[slot][1] -= 2;
                     break;
             }
-            monsterHalfSteps[i] = 0;
+            monsterHalfSteps[slot] = 0;
         } else {
-            scratch[0] = monsterTiles[i][0];
-            scratch[1] = monsterTiles[i][1];
-            scratch[2] = monsterSteps[i];
-            scratch[5] = monsterPos[i][0];
-            scratch[6] = monsterPos[i][1];
-            switch (monsterDirs[i]) {
+            scratch[0] = monsterTiles[slot][0];
+            scratch[1] = monsterTiles[slot][1];
+            scratch[2] = monsterSteps[slot];
+            scratch[5] = monsterPos[slot][0];
+            scratch[6] = monsterPos[slot][1];
+            switch (monsterDirs[slot]) {
                 case 0:
-                    if (monsterTiles[i][0] < 57 && monsterTiles[i][1] > 2) {
-                        monsterTiles[i][0]++;
-                        if (kindSpeeds[monsterKinds[i]] == 3) {
-                            monsterPos[i][0] += 4;
+                    if (monsterTiles[slot][0] < 57 && monsterTiles[slot][1] > 2) {
+                        monsterTiles[slot][0]++;
+                        if (kindSpeeds[monsterKinds[slot]] == 3) {
+                            monsterPos[slot][0] += 4;
                         } else {
-                            monsterPos[i][0] += 7;
+                            monsterPos[slot][0] += 7;
                         }
-                        if (monsterSteps[i] % 2 != 0) {
-                            monsterTiles[i][1]--;
+                        if (monsterSteps[slot] % 2 != 0) {
+                            monsterTiles[slot][1]--;
                         }
                         // Other kinds move 7 pixels in x and kindSpeeds pixels in y within one
                         // call.
-                        monsterPos[i][1] -= kindSpeeds[monsterKinds[i]];
-                        monsterSteps[i]++;
+                        monsterPos[slot][1] -= kindSpeeds[monsterKinds[slot]];
+                        monsterSteps[slot]++;
                     } else {
                         return 0;
                     }
                     break;
 
                 case 4:
-                    if (monsterTiles[i][0] < 57 && monsterTiles[i][1] < 57) {
-                        monsterTiles[i][0]++;
-                        if (kindSpeeds[monsterKinds[i]] == 3) {
-                            monsterPos[i][0] += 4;
+                    if (monsterTiles[slot][0] < 57 && monsterTiles[slot][1] < 57) {
+                        monsterTiles[slot][0]++;
+                        if (kindSpeeds[monsterKinds[slot]] == 3) {
+                            monsterPos[slot][0] += 4;
                         } else {
-                            monsterPos[i][0] += 7;
+                            monsterPos[slot][0] += 7;
                         }
-                        if (monsterSteps[i] % 2 != 0) {
-                            monsterTiles[i][1]++;
+                        if (monsterSteps[slot] % 2 != 0) {
+                            monsterTiles[slot][1]++;
                         }
-                        monsterPos[i][1] += kindSpeeds[monsterKinds[i]];
-                        monsterSteps[i]++;
+                        monsterPos[slot][1] += kindSpeeds[monsterKinds[slot]];
+                        monsterSteps[slot]++;
                     } else {
                         return 0;
                     }
                     break;
 
                 case 5:
-                    if (monsterTiles[i][0] > 2 && monsterTiles[i][1] < 57) {
-                        monsterTiles[i][0]--;
-                        if (kindSpeeds[monsterKinds[i]] == 3) {
-                            monsterPos[i][0] -= 3;
+                    if (monsterTiles[slot][0] > 2 && monsterTiles[slot][1] < 57) {
+                        monsterTiles[slot][0]--;
+                        if (kindSpeeds[monsterKinds[slot]] == 3) {
+                            monsterPos[slot][0] -= 3;
                         } else {
-                            monsterPos[i][0] -= 7;
+                            monsterPos[slot][0] -= 7;
                         }
-                        if (monsterSteps[i] % 2 == 0) {
-                            monsterTiles[i][1]++;
+                        if (monsterSteps[slot] % 2 == 0) {
+                            monsterTiles[slot][1]++;
                         }
-                        monsterPos[i][1] += kindSpeeds[monsterKinds[i]];
-                        monsterSteps[i]--;
+                        monsterPos[slot][1] += kindSpeeds[monsterKinds[slot]];
+                        monsterSteps[slot]--;
                     } else {
                         return 0;
                     }
                     break;
 
                 case 1:
-                    if (monsterTiles[i][0] > 2 && monsterTiles[i][1] > 2) {
-                        monsterTiles[i][0]--;
-                        if (kindSpeeds[monsterKinds[i]] == 3) {
-                            monsterPos[i][0] -= 3;
+                    if (monsterTiles[slot][0] > 2 && monsterTiles[slot][1] > 2) {
+                        monsterTiles[slot][0]--;
+                        if (kindSpeeds[monsterKinds[slot]] == 3) {
+                            monsterPos[slot][0] -= 3;
                         } else {
-                            monsterPos[i][0] -= 7;
+                            monsterPos[slot][0] -= 7;
                         }
-                        if (monsterSteps[i] % 2 == 0) {
-                            monsterTiles[i][1]--;
+                        if (monsterSteps[slot] % 2 == 0) {
+                            monsterTiles[slot][1]--;
                         }
-                        monsterPos[i][1] -= kindSpeeds[monsterKinds[i]];
-                        monsterSteps[i]--;
+                        monsterPos[slot][1] -= kindSpeeds[monsterKinds[slot]];
+                        monsterSteps[slot]--;
                     } else {
                         return 0;
                     }
@@ -5846,7 +5846,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             if (stage == 1 || stage == 6) {
                 scratch[4] = 0;
             } else {
-                scratch[3] = monsterTiles[i][1] * 60 + monsterTiles[i][0];
+                scratch[3] = monsterTiles[slot][1] * 60 + monsterTiles[slot][0];
                 scratch[4] = scratch[3] % 16;
                 if (scratch[4] != 0) {
                     scratch[4] = monsterWalls[scratch[3] / 16] >> scratch[4] & 1;
@@ -5856,20 +5856,20 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
             if (scratch[4] != 0) {
                 // blocked: undo the step and report the collision
-                monsterTiles[i][0] = scratch[0];
-                monsterTiles[i][1] = scratch[1];
-                monsterSteps[i] = scratch[2];
-                monsterPos[i][0] = scratch[5];
-                monsterPos[i][1] = scratch[6];
-                monsterHalfSteps[i] = 0;
+                monsterTiles[slot][0] = scratch[0];
+                monsterTiles[slot][1] = scratch[1];
+                monsterSteps[slot] = scratch[2];
+                monsterPos[slot][0] = scratch[5];
+                monsterPos[slot][1] = scratch[6];
+                monsterHalfSteps[slot] = 0;
                 return 1;
             }
-            if (kindSpeeds[monsterKinds[i]] == 3) {
-                monsterHalfSteps[i] = 1;
+            if (kindSpeeds[monsterKinds[slot]] == 3) {
+                monsterHalfSteps[slot] = 1;
             }
             // This counts completed tile steps only. An monsterDirs outside 0, 1, 4 and 5 still
             // counts here when its current tile is free.
-            actionTimers[i]++;
+            actionTimers[slot]++;
         }
         return 0;
     }

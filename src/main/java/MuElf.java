@@ -47,7 +47,7 @@ public class MuElf extends MIDlet {
         this.pauseGame();
     }
     
-    protected final void destroyApp(final boolean b) {
+    protected final void destroyApp(final boolean unconditional) {
         this.game.saveState();
     }
     
@@ -68,16 +68,16 @@ public class MuElf extends MIDlet {
      * Only record 1 of "MueDB" is used. The first save adds it and later saves overwrite it. Any
      * failure is ignored and nothing is written.
      */
-    public final void saveRecord(final byte[] s) {
+    public final void saveRecord(final byte[] record) {
         try {
-            final RecordStore open = RecordStore.openRecordStore("MueDB", true);
-            if (open.getNumRecords() == 0) {
-                open.addRecord(s, 0, s.length);
+            final RecordStore store = RecordStore.openRecordStore("MueDB", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
             }
             else {
-                open.setRecord(1, s, 0, s.length);
+                store.setRecord(1, record, 0, record.length);
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex) {}
     }
@@ -89,137 +89,137 @@ public class MuElf extends MIDlet {
     public final byte[] loadRecord() {
         byte[] record = new byte[68];
         try {
-            final RecordStore open = RecordStore.openRecordStore("MueDB", false);
-            record = open.getRecord(1);
-            open.closeRecordStore();
+            final RecordStore store = RecordStore.openRecordStore("MueDB", false);
+            record = store.getRecord(1);
+            store.closeRecordStore();
         }
         catch (Exception ex) {}
         return record;
     }
     
     /**
-     * Loads image id b by reading a byte slice from one packed data file: ids below 30 read
-     * iData.dat and the rest read mData.dat. Each case sets the offset n and the length n2.
+     * Loads image id by reading a byte slice from one packed data file: ids below 30 read
+     * iData.dat and the rest read mData.dat. Each case sets the slice's offset and length.
      */
-    protected final Image loadImage(final byte b) {
+    protected final Image loadImage(final byte id) {
         Image image = null;
-        final String s = (b < 30) ? "/iData.dat" : "/mData.dat";
-        int n = 0;
-        int n2 = 0;
+        final String file = (id < 30) ? "/iData.dat" : "/mData.dat";
+        int offset = 0;
+        int length = 0;
         InputStream in = null;
         try {
             // The slices are contiguous. Id 9 covers bytes 0..233 and id 3 starts at 234; id 32
             // covers 0..1010 and id 33 starts at 1011. Changing a slice length means every later
             // offset in that file has to move as well.
-            switch (b) {
+            switch (id) {
                 case 0: {
-                    n = 514;
-                    n2 = 747;
+                    offset = 514;
+                    length = 747;
                     break;
                 }
                 case 1: {
-                    n = 5003;
-                    n2 = 204;
+                    offset = 5003;
+                    length = 204;
                     break;
                 }
                 case 2: {
-                    n = 4442;
-                    n2 = 178;
+                    offset = 4442;
+                    length = 178;
                     break;
                 }
                 case 3: {
-                    n = 234;
-                    n2 = 280;
+                    offset = 234;
+                    length = 280;
                     break;
                 }
                 case 4: {
-                    n = 5639;
-                    n2 = 554;
+                    offset = 5639;
+                    length = 554;
                     break;
                 }
                 case 5: {
-                    n = 6193;
-                    n2 = 599;
+                    offset = 6193;
+                    length = 599;
                     break;
                 }
                 case 6: {
-                    n = 6792;
-                    n2 = 470;
+                    offset = 6792;
+                    length = 470;
                     break;
                 }
                 case 7: {
-                    n = 7262;
-                    n2 = 368;
+                    offset = 7262;
+                    length = 368;
                     break;
                 }
                 case 8: {
-                    n = 7630;
-                    n2 = 1050;
+                    offset = 7630;
+                    length = 1050;
                     break;
                 }
                 case 9: {
-                    n2 = 234;
-                    n = 0;
+                    length = 234;
+                    offset = 0;
                     break;
                 }
                 case 10: {
-                    n = 5428;
-                    n2 = 211;
+                    offset = 5428;
+                    length = 211;
                     break;
                 }
                 case 11: {
-                    n = 2401;
-                    n2 = 803;
+                    offset = 2401;
+                    length = 803;
                     break;
                 }
                 case 12: {
-                    n = 5207;
-                    n2 = 221;
+                    offset = 5207;
+                    length = 221;
                     break;
                 }
                 case 13: {
-                    n = 1261;
-                    n2 = 1140;
+                    offset = 1261;
+                    length = 1140;
                     break;
                 }
                 case 14: {
-                    n = 3204;
-                    n2 = 762;
+                    offset = 3204;
+                    length = 762;
                     break;
                 }
                 case 15: {
-                    n = 3966;
-                    n2 = 476;
+                    offset = 3966;
+                    length = 476;
                     break;
                 }
                 case 16: {
-                    n = 4620;
-                    n2 = 383;
+                    offset = 4620;
+                    length = 383;
                     break;
                 }
                 case 30: {
-                    n = 5385;
-                    n2 = 1037;
+                    offset = 5385;
+                    length = 1037;
                     break;
                 }
                 case 31: {
-                    n = 6422;
-                    n2 = 551;
+                    offset = 6422;
+                    length = 551;
                     break;
                 }
                 case 32: {
-                    n2 = 1011;
-                    n = 0;
+                    length = 1011;
+                    offset = 0;
                     break;
                 }
                 case 33: {
-                    n2 = 551;
-                    n = 1011;
+                    length = 551;
+                    offset = 1011;
                     break;
                 }
                 case 34: {
-                    n = 4572;
-                    n2 = 813;
+                    offset = 4572;
+                    length = 813;
                     break;
                 }
                 case 35: {
@@ -227,28 +227,28 @@ public class MuElf extends MIDlet {
                     return null;
                 }
                 case 36: {
-                    n = 1562;
-                    n2 = 1196;
+                    offset = 1562;
+                    length = 1196;
                     break;
                 }
                 case 37: {
                     return null;
                 }
                 case 38: {
-                    n = 2758;
-                    n2 = 1814;
+                    offset = 2758;
+                    length = 1814;
                     break;
                 }
                 case 39: {
                     return null;
                 }
             }
-            in = this.getClass().getResourceAsStream(s);
-            final byte[] b2 = new byte[n + n2];
-            new DataInputStream(in).readFully(b2);
+            in = this.getClass().getResourceAsStream(file);
+            final byte[] data = new byte[offset + length];
+            new DataInputStream(in).readFully(data);
             // An id with no case reads zero bytes. createImage then throws, and the method prints
             // the error and returns null.
-            image = Image.createImage(b2, n, n2);
+            image = Image.createImage(data, offset, length);
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer().append("loadimage:").append(ex).toString());
@@ -269,29 +269,29 @@ public class MuElf extends MIDlet {
      * Map ids 0..3 select the resources m0..m3, and any other id falls back to m1. The names have
      * no leading slash, so they resolve relative to this class's package.
      */
-    public final void loadMap(final int n) {
-        String string = null;
-        if (n == 0) {
-            string = "m0";
+    public final void loadMap(final int id) {
+        String name = null;
+        if (id == 0) {
+            name = "m0";
         }
-        else if (n == 1) {
-            string = "m1";
+        else if (id == 1) {
+            name = "m1";
         }
-        else if (n == 2) {
-            string = "m2";
+        else if (id == 2) {
+            name = "m2";
         }
-        else if (n == 3) {
-            string = "m3";
+        else if (id == 3) {
+            name = "m3";
         }
         else {
-            string = "m1";
+            name = "m1";
         }
         // The 3600-byte buffer is shared and reused for every map.
         if (MuElf.mapData == null) {
             MuElf.mapData = new byte[3600];
         }
         try {
-            final DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(string));
+            final DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(name));
             for (int i = 0; i < MuElf.mapData.length; ++i) {
                 // If the resource is missing or shorter than 3600 bytes, the read stops with an
                 // exception. Bytes not yet overwritten keep the previously loaded map.
@@ -306,258 +306,258 @@ public class MuElf extends MIDlet {
      * Reads 225 big-endian ints (900 bytes). Entries that are not read because of a missing or
      * short resource stay 0.
      */
-    public final int[] loadIntTable(final String s) {
-        final int[] array = new int[225];
+    public final int[] loadIntTable(final String name) {
+        final int[] table = new int[225];
         try {
-            final DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(s));
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = in.readInt();
+            final DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(name));
+            for (int i = 0; i < table.length; ++i) {
+                table[i] = in.readInt();
             }
             in.close();
         }
         catch (Exception ex) {}
-        return array;
+        return table;
     }
     
     /**
-     * (n5, n6) is the offset of the anchor point inside the image. Like every draw helper here,
-     * it leaves the clip set for whatever is drawn next.
+     * (anchorX, anchorY) is the offset of the anchor point inside the image. Like every draw helper
+     * here, it leaves the clip set for whatever is drawn next.
      */
-    public final void drawImageClipped(final Graphics graphics, final int n, final int n2, final Image image, final int n3, final int n4, final int n5, final int n6) {
-        graphics.setClip(n - n5, n2 - n6, n3, n4);
-        graphics.drawImage(image, n - n5, n2 - n6, Graphics.TOP | Graphics.LEFT);
+    public final void drawImageClipped(final Graphics graphics, final int x, final int y, final Image image, final int width, final int height, final int anchorX, final int anchorY) {
+        graphics.setClip(x - anchorX, y - anchorY, width, height);
+        graphics.drawImage(image, x - anchorX, y - anchorY, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
-     * A flipped image keeps its anchor n5 px from the right edge instead of the left. With width
-     * 20, offset 5 and x = 100, the normal clip starts at 95 and the flipped clip at 85, so 100
-     * stays 5 px from its edge at 105.
+     * A flipped image keeps its anchor anchorX px from the right edge instead of the left. With
+     * width 20, offset 5 and x = 100, the normal clip starts at 95 and the flipped clip at 85, so
+     * 100 stays 5 px from its edge at 105.
      */
-    public final void drawImageMirrored(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int n2, final Image image, final int n3, final int n4, final int n5, final int n6, final int b) {
-        if (b == 1) {
-            graphics.setClip(n - n3 + n5, n2 - n6, n3, n4);
-            directGraphics.drawImage(image, n - n3 + n5, n2 - n6, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+    public final void drawImageMirrored(final Graphics graphics, final DirectGraphics directGraphics, final int x, final int y, final Image image, final int width, final int height, final int anchorX, final int anchorY, final int flip) {
+        if (flip == 1) {
+            graphics.setClip(x - width + anchorX, y - anchorY, width, height);
+            directGraphics.drawImage(image, x - width + anchorX, y - anchorY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
         else {
-            graphics.setClip(n - n5, n2 - n6, n3, n4);
-            graphics.drawImage(image, n - n5, n2 - n6, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(x - anchorX, y - anchorY, width, height);
+            graphics.drawImage(image, x - anchorX, y - anchorY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     /**
-     * (n7, n8) selects the frame inside the sheet. The whole sheet is shifted up and left by that
-     * amount so only the frame falls in the clip.
+     * (frameX, frameY) selects the frame inside the sheet. The whole sheet is shifted up and left
+     * by that amount so only the frame falls in the clip.
      */
-    public final void drawImageRegion(final Graphics graphics, final int n, final int n2, final Image image, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        graphics.setClip(n - n5, n2 - n6, n3, n4);
-        graphics.drawImage(image, n - n5 - n7, n2 - n6 - n8, Graphics.TOP | Graphics.LEFT);
+    public final void drawImageRegion(final Graphics graphics, final int x, final int y, final Image image, final int width, final int height, final int anchorX, final int anchorY, final int frameX, final int frameY) {
+        graphics.setClip(x - anchorX, y - anchorY, width, height);
+        graphics.drawImage(image, x - anchorX - frameX, y - anchorY - frameY, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
-     * Flipped branch of drawImageRegion. n9 must be the full width of the sheet, because a
-     * horizontal flip mirrors the whole image across that width. With the draw x of n + n5 - n9 +
-     * n7, the frame starting at sheet column n7 lands at n + n5 - n3, which is exactly the left
-     * edge of the clip.
+     * Flipped branch of drawImageRegion. sheetWidth must be the full width of the sheet, because a
+     * horizontal flip mirrors the whole image across that width. With the draw x of x + anchorX -
+     * sheetWidth + frameX, the frame starting at sheet column frameX lands at x + anchorX - width,
+     * which is exactly the left edge of the clip.
      */
-    public final void drawImageRegionMirrored(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int n2, final Image image, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int b) {
-        if (b == 1) {
-            graphics.setClip(n - (n3 - n5), n2 - n6, n3, n4);
-            directGraphics.drawImage(image, n5 + n - n9 + n7, n2 - n6 - n8, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+    public final void drawImageRegionMirrored(final Graphics graphics, final DirectGraphics directGraphics, final int x, final int y, final Image image, final int width, final int height, final int anchorX, final int anchorY, final int frameX, final int frameY, final int sheetWidth, final int flip) {
+        if (flip == 1) {
+            graphics.setClip(x - (width - anchorX), y - anchorY, width, height);
+            directGraphics.drawImage(image, anchorX + x - sheetWidth + frameX, y - anchorY - frameY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
         else {
-            graphics.setClip(n - n5, n2 - n6, n3, n4);
-            graphics.drawImage(image, n - n5 - n7, n2 - n6 - n8, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(x - anchorX, y - anchorY, width, height);
+            graphics.drawImage(image, x - anchorX - frameX, y - anchorY - frameY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     /**
-     * Draws body frame n with its hotspot at (x, y), mirrored when n2 is 1. n3/n4 is the
-     * hotspot, n6/n5 is the source x/y in the sheet, and n7 × n8 is the frame size. A frame id
-     * with no case gives a 0 × 0 clip, so nothing shows.
+     * Draws body frame with its hotspot at (x, y), mirrored when flip is 1. hotX/hotY is the
+     * hotspot, srcX/srcY is the source x/y in the sheet, and width × height is the frame size. A
+     * frame id with no case gives a 0 × 0 clip, so nothing shows.
      */
-    public final void drawBodySprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        switch (n) {
+    public final void drawBodySprite(final Graphics graphics, final DirectGraphics directGraphics, final int frame, final int x, final int y, final int flip) {
+        int hotX = 0;
+        int hotY = 0;
+        int srcY = 0;
+        int srcX = 0;
+        int width = 0;
+        int height = 0;
+        switch (frame) {
             case 0: {
-                n3 = 9;
-                n4 = 26;
-                n6 = 0;
-                n5 = 0;
-                n7 = 16;
-                n8 = 30;
+                hotX = 9;
+                hotY = 26;
+                srcX = 0;
+                srcY = 0;
+                width = 16;
+                height = 30;
                 break;
             }
             case 1: {
-                n3 = 8;
-                n4 = 29;
-                n6 = 16;
-                n5 = 0;
-                n7 = 18;
-                n8 = 26;
+                hotX = 8;
+                hotY = 29;
+                srcX = 16;
+                srcY = 0;
+                width = 18;
+                height = 26;
                 break;
             }
             case 2: {
-                n3 = 12;
-                n4 = 10;
-                n6 = 0;
-                n5 = 61;
-                n7 = 27;
-                n8 = 15;
+                hotX = 12;
+                hotY = 10;
+                srcX = 0;
+                srcY = 61;
+                width = 27;
+                height = 15;
                 break;
             }
         }
-        if (n2 == 1) {
+        if (flip == 1) {
             // Drawing is skipped when the frame rectangle lies wholly off screen.
-            if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
-                graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
-                // 34 is the right edge of frame 1 (16 + 18). It plays the role that n9 plays in
-                // drawActorSprite.
-                directGraphics.drawImage(this.game.bodyImage, x + n3 - 34 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+            if (x + hotX > 0 && y - hotY + height > 0 && x - (width - hotX) < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+                graphics.setClip(x - (width - hotX), y - hotY, width, height);
+                // 34 is the right edge of frame 1 (16 + 18). It plays the role that sheetWidth
+                // plays in drawActorSprite.
+                directGraphics.drawImage(this.game.bodyImage, x + hotX - 34 + srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
-        else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
-            graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.bodyImage, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
+        else if (x - hotX + width > 0 && y - hotY + height > 0 && x - hotX < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+            graphics.setClip(x - hotX, y - hotY, width, height);
+            graphics.drawImage(this.game.bodyImage, x - hotX - srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     /**
      * Same layout and flip rule as drawBodySprite, with the source rows taken at y 30.
      */
-    public final void drawIdleBodySprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        switch (n) {
+    public final void drawIdleBodySprite(final Graphics graphics, final DirectGraphics directGraphics, final int frame, final int x, final int y, final int flip) {
+        int hotX = 0;
+        int hotY = 0;
+        int srcY = 0;
+        int srcX = 0;
+        int width = 0;
+        int height = 0;
+        switch (frame) {
             case 0: {
-                n3 = 7;
-                n4 = 26;
-                n6 = 0;
-                n5 = 30;
-                n7 = 15;
-                n8 = 28;
+                hotX = 7;
+                hotY = 26;
+                srcX = 0;
+                srcY = 30;
+                width = 15;
+                height = 28;
                 break;
             }
             case 1: {
-                n3 = 8;
-                n4 = 29;
-                n6 = 16;
-                n5 = 30;
-                n7 = 17;
-                n8 = 31;
+                hotX = 8;
+                hotY = 29;
+                srcX = 16;
+                srcY = 30;
+                width = 17;
+                height = 31;
                 break;
             }
         }
-        if (n2 == 1) {
-            if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
-                graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
-                directGraphics.drawImage(this.game.bodyImage, x + n3 - 34 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+        if (flip == 1) {
+            if (x + hotX > 0 && y - hotY + height > 0 && x - (width - hotX) < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+                graphics.setClip(x - (width - hotX), y - hotY, width, height);
+                directGraphics.drawImage(this.game.bodyImage, x + hotX - 34 + srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
-        else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
-            graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.bodyImage, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
+        else if (x - hotX + width > 0 && y - hotY + height > 0 && x - hotX < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+            graphics.setClip(x - hotX, y - hotY, width, height);
+            graphics.drawImage(this.game.bodyImage, x - hotX - srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     /**
      * Same layout and flip rule as drawBodySprite, with the frames taken from frameImage2.
      */
-    public final void drawGroundSprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        switch (n) {
+    public final void drawGroundSprite(final Graphics graphics, final DirectGraphics directGraphics, final int frame, final int x, final int y, final int flip) {
+        int hotX = 0;
+        int hotY = 0;
+        int srcY = 0;
+        int srcX = 0;
+        int width = 0;
+        int height = 0;
+        switch (frame) {
             case 0: {
-                n3 = 5;
-                n4 = 3;
-                n6 = 41;
-                n5 = 14;
-                n7 = 13;
-                n8 = 7;
+                hotX = 5;
+                hotY = 3;
+                srcX = 41;
+                srcY = 14;
+                width = 13;
+                height = 7;
                 break;
             }
             case 1: {
-                n3 = 9;
-                n4 = 4;
-                n6 = 41;
-                n5 = 21;
-                n7 = 16;
-                n8 = 9;
+                hotX = 9;
+                hotY = 4;
+                srcX = 41;
+                srcY = 21;
+                width = 16;
+                height = 9;
                 break;
             }
         }
-        if (n2 == 1) {
-            if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
-                graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
-                directGraphics.drawImage(this.game.frameImage2, x + n3 - 92 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+        if (flip == 1) {
+            if (x + hotX > 0 && y - hotY + height > 0 && x - (width - hotX) < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+                graphics.setClip(x - (width - hotX), y - hotY, width, height);
+                directGraphics.drawImage(this.game.frameImage2, x + hotX - 92 + srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
-        else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
-            graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.frameImage2, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
+        else if (x - hotX + width > 0 && y - hotY + height > 0 && x - hotX < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+            graphics.setClip(x - hotX, y - hotY, width, height);
+            graphics.drawImage(this.game.frameImage2, x - hotX - srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     /**
      * Same layout and flip rule as drawBodySprite, with the frames taken from frameImage2.
      */
-    public final void drawPortalSprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        switch (n) {
+    public final void drawPortalSprite(final Graphics graphics, final DirectGraphics directGraphics, final int frame, final int x, final int y, final int flip) {
+        int hotX = 0;
+        int hotY = 0;
+        int srcY = 0;
+        int srcX = 0;
+        int width = 0;
+        int height = 0;
+        switch (frame) {
             case 0: {
-                n3 = 7;
-                n4 = 15;
-                n6 = 18;
-                n5 = 14;
-                n7 = 17;
-                n8 = 22;
+                hotX = 7;
+                hotY = 15;
+                srcX = 18;
+                srcY = 14;
+                width = 17;
+                height = 22;
                 break;
             }
             case 1: {
-                n3 = 8;
-                n4 = 13;
-                n6 = 0;
-                n5 = 14;
-                n7 = 18;
-                n8 = 20;
+                hotX = 8;
+                hotY = 13;
+                srcX = 0;
+                srcY = 14;
+                width = 18;
+                height = 20;
                 break;
             }
             case 2: {
-                n3 = 3;
-                n4 = 7;
-                n6 = 34;
-                n5 = 14;
-                n7 = 7;
-                n8 = 9;
+                hotX = 3;
+                hotY = 7;
+                srcX = 34;
+                srcY = 14;
+                width = 7;
+                height = 9;
                 break;
             }
         }
-        if (n2 == 1) {
-            if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
-                graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
-                directGraphics.drawImage(this.game.frameImage2, x + n3 - 92 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+        if (flip == 1) {
+            if (x + hotX > 0 && y - hotY + height > 0 && x - (width - hotX) < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+                graphics.setClip(x - (width - hotX), y - hotY, width, height);
+                directGraphics.drawImage(this.game.frameImage2, x + hotX - 92 + srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
-        else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
-            graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.frameImage2, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
+        else if (x - hotX + width > 0 && y - hotY + height > 0 && x - hotX < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+            graphics.setClip(x - hotX, y - hotY, width, height);
+            graphics.drawImage(this.game.frameImage2, x - hotX - srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -565,569 +565,569 @@ public class MuElf extends MIDlet {
      * Same layout and flip rule as drawBodySprite. Here 70 is the right edge of frame 3 (50 +
      * 20).
      */
-    public final void drawHeadSprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        switch (n) {
+    public final void drawHeadSprite(final Graphics graphics, final DirectGraphics directGraphics, final int frame, final int x, final int y, final int flip) {
+        int hotX = 0;
+        int hotY = 0;
+        int srcY = 0;
+        int srcX = 0;
+        int width = 0;
+        int height = 0;
+        switch (frame) {
             case 0: {
-                n6 = 0;
-                n3 = 12;
-                n4 = 29;
-                n5 = 0;
-                n7 = 15;
-                n8 = 14;
+                srcX = 0;
+                hotX = 12;
+                hotY = 29;
+                srcY = 0;
+                width = 15;
+                height = 14;
                 break;
             }
             case 1: {
-                n6 = 15;
-                n3 = 12;
-                n4 = 25;
-                n5 = 0;
-                n7 = 15;
-                n8 = 13;
+                srcX = 15;
+                hotX = 12;
+                hotY = 25;
+                srcY = 0;
+                width = 15;
+                height = 13;
                 break;
             }
             case 2: {
-                n6 = 30;
-                n3 = 14;
-                n4 = 28;
-                n5 = 0;
-                n7 = 20;
-                n8 = 13;
+                srcX = 30;
+                hotX = 14;
+                hotY = 28;
+                srcY = 0;
+                width = 20;
+                height = 13;
                 break;
             }
             case 3: {
-                n6 = 50;
-                n3 = 13;
-                n4 = 32;
-                n5 = 0;
-                n7 = 20;
-                n8 = 14;
+                srcX = 50;
+                hotX = 13;
+                hotY = 32;
+                srcY = 0;
+                width = 20;
+                height = 14;
                 break;
             }
         }
-        if (n2 == 1) {
-            if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
-                graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
-                directGraphics.drawImage(this.game.frameImage2, x + n3 - 70 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+        if (flip == 1) {
+            if (x + hotX > 0 && y - hotY + height > 0 && x - (width - hotX) < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+                graphics.setClip(x - (width - hotX), y - hotY, width, height);
+                directGraphics.drawImage(this.game.frameImage2, x + hotX - 70 + srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
-        else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
-            graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.frameImage2, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
+        else if (x - hotX + width > 0 && y - hotY + height > 0 && x - hotX < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+            graphics.setClip(x - hotX, y - hotY, width, height);
+            graphics.drawImage(this.game.frameImage2, x - hotX - srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     /**
-     * Only n % 2 is used, so any frame counter alternates between two frames. A negative n gives a
-     * remainder of -1, matches no case and draws nothing.
+     * Only frame % 2 is used, so any frame counter alternates between two frames. A negative frame
+     * gives a remainder of -1, matches no case and draws nothing.
      */
-    public final void drawArrowSprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        switch (n % 2) {
+    public final void drawArrowSprite(final Graphics graphics, final DirectGraphics directGraphics, final int frame, final int x, final int y, final int flip) {
+        int hotX = 0;
+        int hotY = 0;
+        int srcY = 0;
+        int srcX = 0;
+        int width = 0;
+        int height = 0;
+        switch (frame % 2) {
             case 0: {
-                n6 = 0;
-                n3 = 0;
-                n4 = 6;
-                n5 = 0;
-                n7 = 10;
-                n8 = 8;
+                srcX = 0;
+                hotX = 0;
+                hotY = 6;
+                srcY = 0;
+                width = 10;
+                height = 8;
                 break;
             }
             case 1: {
-                n3 = 0;
-                n4 = 0;
-                n5 = 0;
-                n6 = 10;
-                n7 = 10;
-                n8 = 8;
+                hotX = 0;
+                hotY = 0;
+                srcY = 0;
+                srcX = 10;
+                width = 10;
+                height = 8;
                 break;
             }
         }
-        if (n2 == 1) {
-            if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
-                graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
+        if (flip == 1) {
+            if (x + hotX > 0 && y - hotY + height > 0 && x - (width - hotX) < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+                graphics.setClip(x - (width - hotX), y - hotY, width, height);
                 // 20 is the right edge of frame 1 (10 + 10).
-                directGraphics.drawImage(this.game.arrowImage, x + n3 - 20 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                directGraphics.drawImage(this.game.arrowImage, x + hotX - 20 + srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
-        else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
-            graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.arrowImage, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
+        else if (x - hotX + width > 0 && y - hotY + height > 0 && x - hotX < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+            graphics.setClip(x - hotX, y - hotY, width, height);
+            graphics.drawImage(this.game.arrowImage, x - hotX - srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     /**
-     * Only n % 2 is used. Frame 0 has a hotspot x of -3, so its clip starts 3 px to the right of
-     * x.
+     * Only frame % 2 is used. Frame 0 has a hotspot x of -3, so its clip starts 3 px to the right
+     * of x.
      */
-    public final void drawWeaponSprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int x, final int y, final int n2) {
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        switch (n % 2) {
+    public final void drawWeaponSprite(final Graphics graphics, final DirectGraphics directGraphics, final int frame, final int x, final int y, final int flip) {
+        int hotX = 0;
+        int hotY = 0;
+        int srcY = 0;
+        int srcX = 0;
+        int width = 0;
+        int height = 0;
+        switch (frame % 2) {
             case 0: {
-                n6 = 57;
-                n3 = -3;
-                n4 = 21;
-                n5 = 0;
-                n7 = 9;
-                n8 = 9;
+                srcX = 57;
+                hotX = -3;
+                hotY = 21;
+                srcY = 0;
+                width = 9;
+                height = 9;
                 break;
             }
             case 1: {
-                n3 = 4;
-                n4 = 20;
-                n5 = 0;
-                n6 = 0;
-                n7 = 16;
-                n8 = 14;
+                hotX = 4;
+                hotY = 20;
+                srcY = 0;
+                srcX = 0;
+                width = 16;
+                height = 14;
                 break;
             }
         }
-        if (n2 == 1) {
-            if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
-                graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
-                directGraphics.drawImage(this.game.weaponImage, x + n3 - 66 + n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+        if (flip == 1) {
+            if (x + hotX > 0 && y - hotY + height > 0 && x - (width - hotX) < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+                graphics.setClip(x - (width - hotX), y - hotY, width, height);
+                directGraphics.drawImage(this.game.weaponImage, x + hotX - 66 + srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
-        else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
-            graphics.setClip(x - n3, y - n4, n7, n8);
-            graphics.drawImage(this.game.weaponImage, x - n3 - n6, y - n4 - n5, Graphics.TOP | Graphics.LEFT);
+        else if (x - hotX + width > 0 && y - hotY + height > 0 && x - hotX < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+            graphics.setClip(x - hotX, y - hotY, width, height);
+            graphics.drawImage(this.game.weaponImage, x - hotX - srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     /**
-     * Draws actor frame n with its hotspot at (x, y), mirrored when n2 is 1. Ids 6–13, 14–17,
+     * Draws actor frame with its hotspot at (x, y), mirrored when flip is 1. Ids 6–13, 14–17,
      * 18–23, 24–29 and 36–43 each pick a sheet; any other id leaves image null and draws nothing.
      */
-    public final void drawActorSprite(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int b, final int x, final int y, final int n2) {
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
+    public final void drawActorSprite(final Graphics graphics, final DirectGraphics directGraphics, final int frame, final int kind, final int x, final int y, final int flip) {
+        int hotX = 0;
+        int hotY = 0;
+        int srcX = 0;
+        int srcY = 0;
+        int width = 0;
+        int height = 0;
+        int sheetWidth = 0;
         Image image = null;
         // This first test is true only outside 6..29, so only the 36–43 block is reached here.
-        if ((n < 6 || n >= 14) && (n < 14 || n >= 18) && (n < 18 || n >= 24) && (n < 24 || n >= 30)) {
-            if (n >= 36 && n < 44) {
+        if ((frame < 6 || frame >= 14) && (frame < 14 || frame >= 18) && (frame < 18 || frame >= 24) && (frame < 24 || frame >= 30)) {
+            if (frame >= 36 && frame < 44) {
                 image = this.game.actorImage36;
-                // In every group n9 equals the right edge of the group's last frame, for example
-                // 176 + 31 = 207 here. Frames sit side by side at x = n5 with source y 0, and the
-                // flip formula depends on n9 being that width.
-                n9 = 207;
-                switch (n - 36) {
+                // In every group sheetWidth equals the right edge of the group's last frame, for
+                // example 176 + 31 = 207 here. Frames sit side by side at x = srcX with source y 0,
+                // and the flip formula depends on sheetWidth being that width.
+                sheetWidth = 207;
+                switch (frame - 36) {
                     case 0: {
-                        n3 = 8;
-                        n4 = 22;
-                        n5 = 0;
-                        n7 = 21;
-                        n8 = 30;
+                        hotX = 8;
+                        hotY = 22;
+                        srcX = 0;
+                        width = 21;
+                        height = 30;
                         break;
                     }
                     case 1: {
-                        n3 = 7;
-                        n4 = 20;
-                        n5 = 21;
-                        n7 = 25;
-                        n8 = 28;
+                        hotX = 7;
+                        hotY = 20;
+                        srcX = 21;
+                        width = 25;
+                        height = 28;
                         break;
                     }
                     case 2: {
-                        n3 = 15;
-                        n4 = 32;
-                        n5 = 46;
-                        n7 = 24;
-                        n8 = 38;
+                        hotX = 15;
+                        hotY = 32;
+                        srcX = 46;
+                        width = 24;
+                        height = 38;
                         break;
                     }
                     case 3: {
-                        n3 = 9;
-                        n4 = 24;
-                        n5 = 70;
-                        n7 = 30;
-                        n8 = 30;
+                        hotX = 9;
+                        hotY = 24;
+                        srcX = 70;
+                        width = 30;
+                        height = 30;
                         break;
                     }
                     case 4: {
-                        n3 = 10;
-                        n4 = 17;
-                        n5 = 100;
-                        n7 = 23;
-                        n8 = 23;
+                        hotX = 10;
+                        hotY = 17;
+                        srcX = 100;
+                        width = 23;
+                        height = 23;
                         break;
                     }
                     case 5: {
-                        n3 = 8;
-                        n4 = 17;
-                        n5 = 123;
-                        n7 = 25;
-                        n8 = 23;
+                        hotX = 8;
+                        hotY = 17;
+                        srcX = 123;
+                        width = 25;
+                        height = 23;
                         break;
                     }
                     case 6: {
-                        n3 = 15;
-                        n4 = 27;
-                        n5 = 148;
-                        n7 = 28;
-                        n8 = 33;
+                        hotX = 15;
+                        hotY = 27;
+                        srcX = 148;
+                        width = 28;
+                        height = 33;
                         break;
                     }
                     case 7: {
-                        n3 = 8;
-                        n4 = 20;
-                        n5 = 176;
-                        n7 = 31;
-                        n8 = 28;
+                        hotX = 8;
+                        hotY = 20;
+                        srcX = 176;
+                        width = 31;
+                        height = 28;
                         break;
                     }
                 }
             }
         }
-        else if (n >= 14 && n < 18) {
-            // b == 4 swaps in an alternate sheet for the same frame layout.
-            image = ((b == 4) ? this.game.actorImage14Alt : this.game.actorImage14);
-            n9 = 83;
-            switch (n - 14) {
+        else if (frame >= 14 && frame < 18) {
+            // kind == 4 swaps in an alternate sheet for the same frame layout.
+            image = ((kind == 4) ? this.game.actorImage14Alt : this.game.actorImage14);
+            sheetWidth = 83;
+            switch (frame - 14) {
                 case 0: {
-                    n3 = 10;
-                    n4 = 19;
-                    n5 = 0;
-                    n7 = 21;
-                    n8 = 20;
+                    hotX = 10;
+                    hotY = 19;
+                    srcX = 0;
+                    width = 21;
+                    height = 20;
                     break;
                 }
                 case 1: {
-                    n3 = 11;
-                    n4 = 19;
-                    n5 = 21;
-                    n7 = 20;
-                    n8 = 18;
+                    hotX = 11;
+                    hotY = 19;
+                    srcX = 21;
+                    width = 20;
+                    height = 18;
                     break;
                 }
                 case 2: {
-                    n3 = 11;
-                    n4 = 13;
-                    n5 = 41;
-                    n7 = 22;
-                    n8 = 16;
+                    hotX = 11;
+                    hotY = 13;
+                    srcX = 41;
+                    width = 22;
+                    height = 16;
                     break;
                 }
                 case 3: {
-                    n3 = 10;
-                    n4 = 15;
-                    n5 = 63;
-                    n7 = 20;
-                    n8 = 15;
+                    hotX = 10;
+                    hotY = 15;
+                    srcX = 63;
+                    width = 20;
+                    height = 15;
                     break;
                 }
             }
         }
-        else if (n >= 6 && n < 14) {
-            // b == 3 swaps in an alternate sheet for the same frame layout.
-            image = ((b == 3) ? this.game.actorImage6Alt : this.game.actorImage6);
-            n9 = 140;
-            switch (n - 6) {
+        else if (frame >= 6 && frame < 14) {
+            // kind == 3 swaps in an alternate sheet for the same frame layout.
+            image = ((kind == 3) ? this.game.actorImage6Alt : this.game.actorImage6);
+            sheetWidth = 140;
+            switch (frame - 6) {
                 case 0: {
-                    n3 = 9;
-                    n4 = 19;
-                    n5 = 0;
-                    n7 = 20;
-                    n8 = 20;
+                    hotX = 9;
+                    hotY = 19;
+                    srcX = 0;
+                    width = 20;
+                    height = 20;
                     break;
                 }
                 case 1: {
-                    n3 = 8;
-                    n4 = 18;
-                    n5 = 20;
-                    n7 = 21;
-                    n8 = 19;
+                    hotX = 8;
+                    hotY = 18;
+                    srcX = 20;
+                    width = 21;
+                    height = 19;
                     break;
                 }
                 case 2: {
-                    n3 = 6;
-                    n4 = 28;
-                    n5 = 41;
-                    n7 = 14;
-                    n8 = 27;
+                    hotX = 6;
+                    hotY = 28;
+                    srcX = 41;
+                    width = 14;
+                    height = 27;
                     break;
                 }
                 case 3: {
-                    n3 = 7;
-                    n4 = 17;
-                    n5 = 55;
-                    n7 = 17;
-                    n8 = 18;
+                    hotX = 7;
+                    hotY = 17;
+                    srcX = 55;
+                    width = 17;
+                    height = 18;
                     break;
                 }
                 case 4: {
-                    n3 = 6;
-                    n4 = 21;
-                    n5 = 72;
-                    n7 = 18;
-                    n8 = 22;
+                    hotX = 6;
+                    hotY = 21;
+                    srcX = 72;
+                    width = 18;
+                    height = 22;
                     break;
                 }
                 case 5: {
-                    n3 = 7;
-                    n4 = 21;
-                    n5 = 90;
-                    n7 = 19;
-                    n8 = 22;
+                    hotX = 7;
+                    hotY = 21;
+                    srcX = 90;
+                    width = 19;
+                    height = 22;
                     break;
                 }
                 case 6: {
-                    n3 = 9;
-                    n4 = 19;
-                    n5 = 109;
-                    n7 = 14;
-                    n8 = 20;
+                    hotX = 9;
+                    hotY = 19;
+                    srcX = 109;
+                    width = 14;
+                    height = 20;
                     break;
                 }
                 case 7: {
-                    n3 = 7;
-                    n4 = 20;
-                    n5 = 123;
-                    n7 = 17;
-                    n8 = 21;
+                    hotX = 7;
+                    hotY = 20;
+                    srcX = 123;
+                    width = 17;
+                    height = 21;
                     break;
                 }
             }
         }
-        else if (n >= 18 && n < 24) {
+        else if (frame >= 18 && frame < 24) {
             image = this.game.actorImage18;
-            n9 = 112;
-            switch (n - 18) {
+            sheetWidth = 112;
+            switch (frame - 18) {
                 case 0: {
-                    n3 = 10;
-                    n4 = 23;
-                    n5 = 0;
-                    n7 = 21;
-                    n8 = 26;
+                    hotX = 10;
+                    hotY = 23;
+                    srcX = 0;
+                    width = 21;
+                    height = 26;
                     break;
                 }
                 case 1: {
-                    n3 = 9;
-                    n4 = 26;
-                    n5 = 21;
-                    n7 = 16;
-                    n8 = 28;
+                    hotX = 9;
+                    hotY = 26;
+                    srcX = 21;
+                    width = 16;
+                    height = 28;
                     break;
                 }
                 case 2: {
-                    n3 = 8;
-                    n4 = 19;
-                    n5 = 37;
-                    n7 = 20;
-                    n8 = 21;
+                    hotX = 8;
+                    hotY = 19;
+                    srcX = 37;
+                    width = 20;
+                    height = 21;
                     break;
                 }
                 case 3: {
-                    n3 = 8;
-                    n4 = 19;
-                    n5 = 57;
-                    n7 = 19;
-                    n8 = 22;
+                    hotX = 8;
+                    hotY = 19;
+                    srcX = 57;
+                    width = 19;
+                    height = 22;
                     break;
                 }
                 case 4: {
-                    n3 = 8;
-                    n4 = 23;
-                    n5 = 76;
-                    n7 = 15;
-                    n8 = 26;
+                    hotX = 8;
+                    hotY = 23;
+                    srcX = 76;
+                    width = 15;
+                    height = 26;
                     break;
                 }
                 case 5: {
-                    n3 = 9;
-                    n4 = 22;
-                    n5 = 91;
-                    n7 = 21;
-                    n8 = 24;
+                    hotX = 9;
+                    hotY = 22;
+                    srcX = 91;
+                    width = 21;
+                    height = 24;
                     break;
                 }
             }
         }
-        else if (n >= 24 && n < 30) {
+        else if (frame >= 24 && frame < 30) {
             image = this.game.actorImage24;
-            n9 = 153;
-            switch (n - 24) {
+            sheetWidth = 153;
+            switch (frame - 24) {
                 case 0: {
-                    n3 = 8;
-                    n4 = 27;
-                    n5 = 0;
-                    n7 = 25;
-                    n8 = 29;
+                    hotX = 8;
+                    hotY = 27;
+                    srcX = 0;
+                    width = 25;
+                    height = 29;
                     break;
                 }
                 case 1: {
-                    n3 = 6;
-                    n4 = 27;
-                    n5 = 29;
-                    n7 = 23;
-                    n8 = 29;
+                    hotX = 6;
+                    hotY = 27;
+                    srcX = 29;
+                    width = 23;
+                    height = 29;
                     break;
                 }
                 case 2: {
-                    n3 = 14;
-                    n4 = 26;
-                    n5 = 65;
-                    n7 = 29;
-                    n8 = 28;
+                    hotX = 14;
+                    hotY = 26;
+                    srcX = 65;
+                    width = 29;
+                    height = 28;
                     break;
                 }
                 case 3: {
-                    n3 = 7;
-                    n4 = 27;
-                    n5 = 77;
-                    n7 = 24;
-                    n8 = 29;
+                    hotX = 7;
+                    hotY = 27;
+                    srcX = 77;
+                    width = 24;
+                    height = 29;
                     break;
                 }
                 case 4: {
-                    n3 = 6;
-                    n4 = 26;
-                    n5 = 101;
-                    n7 = 23;
-                    n8 = 28;
+                    hotX = 6;
+                    hotY = 26;
+                    srcX = 101;
+                    width = 23;
+                    height = 28;
                     break;
                 }
                 case 5: {
-                    n3 = 14;
-                    n4 = 25;
-                    n5 = 124;
-                    n7 = 29;
-                    n8 = 27;
+                    hotX = 14;
+                    hotY = 25;
+                    srcX = 124;
+                    width = 29;
+                    height = 27;
                     break;
                 }
             }
         }
         if (image != null) {
-            if (n2 == 1) {
-                if (x + n3 > 0 && y - n4 + n8 > 0 && x - (n7 - n3) < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
-                    // When flipped, the hotspot keeps its distance n3 from the right edge of the
-                    // clip rather than the left, so the clip starts at x - (n7 - n3).
-                    graphics.setClip(x - (n7 - n3), y - n4, n7, n8);
+            if (flip == 1) {
+                if (x + hotX > 0 && y - hotY + height > 0 && x - (width - hotX) < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+                    // When flipped, the hotspot keeps its distance hotX from the right edge of the
+                    // clip rather than the left, so the clip starts at x - (width - hotX).
+                    graphics.setClip(x - (width - hotX), y - hotY, width, height);
                     // Take actor 36 at x = 50: the clip covers 37..57 and the draw x is 50 + 8 -
                     // 207 = -149. After the flip, sheet column s appears at 57 - s, so frame
                     // columns 0..20 fill 57..37 exactly.
-                    directGraphics.drawImage(image, x + n3 - n9 + n5, y - n4 - n6, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                    directGraphics.drawImage(image, x + hotX - sheetWidth + srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
-            else if (x - n3 + n7 > 0 && y - n4 + n8 > 0 && x - n3 < GameCanvas.screenWidth && y - n4 < GameCanvas.screenHeight) {
-                graphics.setClip(x - n3, y - n4, n7, n8);
-                graphics.drawImage(image, x - n3 - n5, y - n4 - n6, Graphics.TOP | Graphics.LEFT);
+            else if (x - hotX + width > 0 && y - hotY + height > 0 && x - hotX < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+                graphics.setClip(x - hotX, y - hotY, width, height);
+                graphics.drawImage(image, x - hotX - srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
     
     /**
-     * Draws icon n with its top-left at (n2, n3), after subtracting the hotspot (n4, n5). Most
+     * Draws icon id with its top-left at (x, y), after subtracting the hotspot (hotX, hotY). Most
      * icons are 10 × 10 cells in iconImage: ids 0..8 and 10 come from row y 0, and ids 11..18
      * from row y 10.
      */
-    public final void drawIcon(final Graphics graphics, int n, final int n2, final int n3) {
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
+    public final void drawIcon(final Graphics graphics, int id, final int x, final int y) {
+        int hotX = 0;
+        int hotY = 0;
+        int srcX = 0;
+        int srcY = 0;
+        int width = 0;
+        int height = 0;
         Image sheet = this.game.iconImage;
-        switch (n) {
+        switch (id) {
             case 0: {
-                n6 = 0;
-                n7 = 0;
-                n8 = 10;
-                n9 = 10;
-                n4 = 0;
-                n5 = 0;
+                srcX = 0;
+                srcY = 0;
+                width = 10;
+                height = 10;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 1: {
-                n6 = 10;
-                n7 = 0;
-                n8 = 10;
-                n9 = 10;
-                n4 = 0;
-                n5 = 0;
+                srcX = 10;
+                srcY = 0;
+                width = 10;
+                height = 10;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 2: {
-                n6 = 20;
-                n7 = 0;
-                n8 = 10;
-                n9 = 10;
-                n4 = 0;
-                n5 = 0;
+                srcX = 20;
+                srcY = 0;
+                width = 10;
+                height = 10;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 3: {
-                n6 = 30;
-                n7 = 0;
-                n8 = 10;
-                n9 = 10;
-                n4 = 0;
-                n5 = 0;
+                srcX = 30;
+                srcY = 0;
+                width = 10;
+                height = 10;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 4: {
-                n6 = 40;
-                n7 = 0;
-                n8 = 10;
-                n9 = 10;
-                n4 = 0;
-                n5 = 0;
+                srcX = 40;
+                srcY = 0;
+                width = 10;
+                height = 10;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 5: {
-                n6 = 50;
-                n7 = 0;
-                n8 = 10;
-                n9 = 10;
-                n4 = 0;
-                n5 = 0;
+                srcX = 50;
+                srcY = 0;
+                width = 10;
+                height = 10;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 6: {
-                n6 = 60;
-                n7 = 0;
-                n8 = 10;
-                n9 = 10;
-                n4 = 0;
-                n5 = 0;
+                srcX = 60;
+                srcY = 0;
+                width = 10;
+                height = 10;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 7: {
-                n6 = 70;
-                n7 = 0;
-                n8 = 10;
-                n9 = 10;
-                n4 = 0;
-                n5 = 0;
+                srcX = 70;
+                srcY = 0;
+                width = 10;
+                height = 10;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 8: {
-                n6 = 80;
-                n7 = 0;
-                n8 = 10;
-                n9 = 10;
-                n4 = 0;
-                n5 = 0;
+                srcX = 80;
+                srcY = 0;
+                width = 10;
+                height = 10;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 9: {
@@ -1135,309 +1135,309 @@ public class MuElf extends MIDlet {
                 // gives x 30, 1 gives x 15, and any other value gives x 0.
                 sheet = this.game.armourImage;
                 if (this.game.equipClass == 2) {
-                    n6 = 30;
-                    n7 = 0;
-                    n8 = 15;
-                    n9 = 38;
+                    srcX = 30;
+                    srcY = 0;
+                    width = 15;
+                    height = 38;
                 }
                 else if (this.game.equipClass == 1) {
-                    n6 = 15;
-                    n7 = 0;
-                    n8 = 15;
-                    n9 = 38;
+                    srcX = 15;
+                    srcY = 0;
+                    width = 15;
+                    height = 38;
                 }
                 else {
-                    n6 = 0;
-                    n7 = 0;
-                    n8 = 15;
-                    n9 = 38;
+                    srcX = 0;
+                    srcY = 0;
+                    width = 15;
+                    height = 38;
                 }
-                n4 = 0;
-                n5 = 0;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 10: {
-                n6 = 90;
-                n7 = 0;
-                n8 = 10;
-                n9 = 10;
-                n4 = 0;
-                n5 = 0;
+                srcX = 90;
+                srcY = 0;
+                width = 10;
+                height = 10;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 11: {
-                n6 = 76;
-                n7 = 10;
-                n8 = 13;
-                n9 = 10;
-                n4 = 0;
-                n5 = 0;
+                srcX = 76;
+                srcY = 10;
+                width = 13;
+                height = 10;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 12: {
-                n6 = 0;
-                n7 = 10;
-                n8 = 10;
-                n9 = 11;
-                n4 = 0;
-                n5 = 0;
+                srcX = 0;
+                srcY = 10;
+                width = 10;
+                height = 11;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 13: {
-                n6 = 10;
-                n7 = 10;
-                n8 = 10;
-                n9 = 10;
-                n4 = 0;
-                n5 = 0;
+                srcX = 10;
+                srcY = 10;
+                width = 10;
+                height = 10;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 14: {
-                n6 = 20;
-                n7 = 10;
-                n8 = 10;
-                n9 = 10;
-                n4 = 0;
-                n5 = 0;
+                srcX = 20;
+                srcY = 10;
+                width = 10;
+                height = 10;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 15: {
-                n6 = 30;
-                n7 = 10;
-                n8 = 10;
-                n9 = 10;
-                n4 = 0;
-                n5 = 0;
+                srcX = 30;
+                srcY = 10;
+                width = 10;
+                height = 10;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 16: {
-                n6 = 40;
-                n7 = 10;
-                n8 = 10;
-                n9 = 10;
-                n4 = 0;
-                n5 = 0;
+                srcX = 40;
+                srcY = 10;
+                width = 10;
+                height = 10;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
             case 17: {
-                n6 = 60;
-                n7 = 10;
-                n8 = 16;
-                n9 = 9;
+                srcX = 60;
+                srcY = 10;
+                width = 16;
+                height = 9;
                 // Id 17 is the only icon with a hotspot, so it is drawn 8 px left and 6 px up from
-                // (n2, n3).
-                n4 = 8;
-                n5 = 6;
+                // (x, y).
+                hotX = 8;
+                hotY = 6;
                 break;
             }
             case 18: {
-                n6 = 50;
-                n7 = 10;
-                n8 = 10;
-                n9 = 10;
-                n4 = 0;
-                n5 = 0;
+                srcX = 50;
+                srcY = 10;
+                width = 10;
+                height = 10;
+                hotX = 0;
+                hotY = 0;
                 break;
             }
         }
         // An unknown id leaves the size at 0 × 0, so nothing is drawn.
-        if (sheet != null && n2 - n4 + n8 > 0 && n3 - n5 + n9 > 0 && n2 - n4 < GameCanvas.screenWidth && n3 - n5 < GameCanvas.screenHeight) {
-            graphics.setClip(n2 - n4, n3 - n5, n8, n9);
-            graphics.drawImage(sheet, n2 - n4 - n6, n3 - n5 - n7, Graphics.TOP | Graphics.LEFT);
+        if (sheet != null && x - hotX + width > 0 && y - hotY + height > 0 && x - hotX < GameCanvas.screenWidth && y - hotY < GameCanvas.screenHeight) {
+            graphics.setClip(x - hotX, y - hotY, width, height);
+            graphics.drawImage(sheet, x - hotX - srcX, y - hotY - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     /**
-     * Draws digit n from 6 × 5 cells starting at sheet x 156. b picks the row: 0 reads y 12, 1
-     * reads y 6 and 2 reads y 0. Any other b draws nothing.
+     * Draws digit from 6 × 5 cells starting at sheet x 156. style picks the row: 0 reads y 12, 1
+     * reads y 6 and 2 reads y 0. Any other style draws nothing.
      */
-    public final void drawDigit(final Graphics graphics, final int n, final int n2, final int n3, final byte b) {
-        graphics.setClip(n2, n3, 6, 5);
-        if (b == 0) {
-            graphics.drawImage(this.game.fontImage, n2 - n * 6 - 156, n3 - 12, Graphics.TOP | Graphics.LEFT);
+    public final void drawDigit(final Graphics graphics, final int digit, final int x, final int y, final byte style) {
+        graphics.setClip(x, y, 6, 5);
+        if (style == 0) {
+            graphics.drawImage(this.game.fontImage, x - digit * 6 - 156, y - 12, Graphics.TOP | Graphics.LEFT);
         }
-        else if (b == 1) {
-            graphics.drawImage(this.game.fontImage, n2 - n * 6 - 156, n3 - 6, Graphics.TOP | Graphics.LEFT);
+        else if (style == 1) {
+            graphics.drawImage(this.game.fontImage, x - digit * 6 - 156, y - 6, Graphics.TOP | Graphics.LEFT);
         }
-        else if (b == 2) {
-            graphics.drawImage(this.game.fontImage, n2 - n * 6 - 156, n3, Graphics.TOP | Graphics.LEFT);
+        else if (style == 2) {
+            graphics.drawImage(this.game.fontImage, x - digit * 6 - 156, y, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     // Draws one font glyph and returns the horizontal advance in pixels.
-    public final int drawChar(final Graphics graphics, final int c, final int n, final int n2, final byte b) {
+    public final int drawChar(final Graphics graphics, final int c, final int x, final int y, final byte style) {
         // Control characters, space, punctuation up to '/' and ':'..'@' are placed one by one.
         // Digits and letters use computed columns.
         if (c <= '/' || (c <= '@' && c >= ':')) {
             if (c == '\u0015') {
-                graphics.setClip(n, n2, 3, 6);
-                // Punctuation rows: b == 0 reads sheet row y 12, b == 2 reads row y 0, and any
-                // other b reads row y 6.
-                if (b == 0) {
-                    graphics.drawImage(this.game.fontImage, n - 230, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(x, y, 3, 6);
+                // Punctuation rows: style == 0 reads sheet row y 12, style == 2 reads row y 0, and
+                // any other style reads row y 6.
+                if (style == 0) {
+                    graphics.drawImage(this.game.fontImage, x - 230, y - 12, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (b == 2) {
-                    graphics.drawImage(this.game.fontImage, n - 230, n2, Graphics.TOP | Graphics.LEFT);
+                else if (style == 2) {
+                    graphics.drawImage(this.game.fontImage, x - 230, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.fontImage, n - 230, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, x - 230, y - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 // The advance can be one pixel wider than the clip, which leaves a gap between
                 // glyphs.
                 return 4;
             }
             else if (c == '#') {
-                graphics.setClip(n, n2, 6, 6);
-                if (b == 0) {
-                    graphics.drawImage(this.game.fontImage, n - 240, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(x, y, 6, 6);
+                if (style == 0) {
+                    graphics.drawImage(this.game.fontImage, x - 240, y - 12, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (b == 2) {
-                    graphics.drawImage(this.game.fontImage, n - 240, n2, Graphics.TOP | Graphics.LEFT);
+                else if (style == 2) {
+                    graphics.drawImage(this.game.fontImage, x - 240, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.fontImage, n - 240, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, x - 240, y - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 6;
             }
             else if (c == '%') {
-                graphics.setClip(n, n2, 6, 6);
-                if (b == 0) {
-                    graphics.drawImage(this.game.fontImage, n - 266, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(x, y, 6, 6);
+                if (style == 0) {
+                    graphics.drawImage(this.game.fontImage, x - 266, y - 12, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (b == 2) {
-                    graphics.drawImage(this.game.fontImage, n - 266, n2, Graphics.TOP | Graphics.LEFT);
+                else if (style == 2) {
+                    graphics.drawImage(this.game.fontImage, x - 266, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.fontImage, n - 266, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, x - 266, y - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 6;
             }
             else if (c == '(') {
-                graphics.setClip(n, n2, 4, 6);
-                if (b == 0) {
-                    graphics.drawImage(this.game.fontImage, n - 254, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(x, y, 4, 6);
+                if (style == 0) {
+                    graphics.drawImage(this.game.fontImage, x - 254, y - 12, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (b == 2) {
-                    graphics.drawImage(this.game.fontImage, n - 254, n2, Graphics.TOP | Graphics.LEFT);
+                else if (style == 2) {
+                    graphics.drawImage(this.game.fontImage, x - 254, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.fontImage, n - 254, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, x - 254, y - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == ')') {
-                graphics.setClip(n, n2, 4, 6);
-                if (b == 0) {
-                    graphics.drawImage(this.game.fontImage, n - 258, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(x, y, 4, 6);
+                if (style == 0) {
+                    graphics.drawImage(this.game.fontImage, x - 258, y - 12, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (b == 2) {
-                    graphics.drawImage(this.game.fontImage, n - 258, n2, Graphics.TOP | Graphics.LEFT);
+                else if (style == 2) {
+                    graphics.drawImage(this.game.fontImage, x - 258, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.fontImage, n - 258, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, x - 258, y - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '*') {
-                graphics.setClip(n, n2, 6, 6);
-                if (b == 0) {
-                    graphics.drawImage(this.game.fontImage, n - 234, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(x, y, 6, 6);
+                if (style == 0) {
+                    graphics.drawImage(this.game.fontImage, x - 234, y - 12, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (b == 2) {
-                    graphics.drawImage(this.game.fontImage, n - 234, n2, Graphics.TOP | Graphics.LEFT);
+                else if (style == 2) {
+                    graphics.drawImage(this.game.fontImage, x - 234, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.fontImage, n - 234, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, x - 234, y - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 6;
             }
             else if (c == '+') {
-                graphics.setClip(n, n2, 5, 6);
-                // '+' and '?' come from symbolImage and ignore b.
-                graphics.drawImage(this.game.symbolImage, n - 6, n2, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(x, y, 5, 6);
+                // '+' and '?' come from symbolImage and ignore style.
+                graphics.drawImage(this.game.symbolImage, x - 6, y, Graphics.TOP | Graphics.LEFT);
                 return 5;
             }
             else if (c == '-') {
-                graphics.setClip(n, n2, 3, 6);
-                if (b == 0) {
-                    graphics.drawImage(this.game.fontImage, n - 262, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(x, y, 3, 6);
+                if (style == 0) {
+                    graphics.drawImage(this.game.fontImage, x - 262, y - 12, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (b == 2) {
-                    graphics.drawImage(this.game.fontImage, n - 262, n2, Graphics.TOP | Graphics.LEFT);
+                else if (style == 2) {
+                    graphics.drawImage(this.game.fontImage, x - 262, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.fontImage, n - 262, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, x - 262, y - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '.') {
-                graphics.setClip(n, n2, 3, 6);
-                if (b == 0) {
-                    graphics.drawImage(this.game.fontImage, n - 222, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(x, y, 3, 6);
+                if (style == 0) {
+                    graphics.drawImage(this.game.fontImage, x - 222, y - 12, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (b == 2) {
-                    graphics.drawImage(this.game.fontImage, n - 222, n2, Graphics.TOP | Graphics.LEFT);
+                else if (style == 2) {
+                    graphics.drawImage(this.game.fontImage, x - 222, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.fontImage, n - 222, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, x - 222, y - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '/') {
-                graphics.setClip(n, n2, 6, 6);
-                if (b == 0) {
-                    graphics.drawImage(this.game.fontImage, n - 216, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(x, y, 6, 6);
+                if (style == 0) {
+                    graphics.drawImage(this.game.fontImage, x - 216, y - 12, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (b == 2) {
-                    graphics.drawImage(this.game.fontImage, n - 216, n2, Graphics.TOP | Graphics.LEFT);
+                else if (style == 2) {
+                    graphics.drawImage(this.game.fontImage, x - 216, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.fontImage, n - 216, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, x - 216, y - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 6;
             }
             else if (c == ':') {
-                graphics.setClip(n, n2, 3, 6);
-                if (b == 0) {
-                    graphics.drawImage(this.game.fontImage, n - 226, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(x, y, 3, 6);
+                if (style == 0) {
+                    graphics.drawImage(this.game.fontImage, x - 226, y - 12, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (b == 2) {
-                    graphics.drawImage(this.game.fontImage, n - 226, n2, Graphics.TOP | Graphics.LEFT);
+                else if (style == 2) {
+                    graphics.drawImage(this.game.fontImage, x - 226, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.fontImage, n - 226, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, x - 226, y - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '<') {
-                graphics.setClip(n, n2, 4, 6);
-                if (b == 0) {
-                    graphics.drawImage(this.game.fontImage, n - 246, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(x, y, 4, 6);
+                if (style == 0) {
+                    graphics.drawImage(this.game.fontImage, x - 246, y - 12, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (b == 2) {
-                    graphics.drawImage(this.game.fontImage, n - 246, n2, Graphics.TOP | Graphics.LEFT);
+                else if (style == 2) {
+                    graphics.drawImage(this.game.fontImage, x - 246, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.fontImage, n - 246, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, x - 246, y - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '>') {
-                graphics.setClip(n, n2, 4, 6);
-                if (b == 0) {
-                    graphics.drawImage(this.game.fontImage, n - 250, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(x, y, 4, 6);
+                if (style == 0) {
+                    graphics.drawImage(this.game.fontImage, x - 250, y - 12, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (b == 2) {
-                    graphics.drawImage(this.game.fontImage, n - 250, n2, Graphics.TOP | Graphics.LEFT);
+                else if (style == 2) {
+                    graphics.drawImage(this.game.fontImage, x - 250, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(this.game.fontImage, n - 250, n2 - 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.game.fontImage, x - 250, y - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return 4;
             }
             else if (c == '?') {
-                graphics.setClip(n, n2, 5, 6);
-                graphics.drawImage(this.game.symbolImage, n, n2, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(x, y, 5, 6);
+                graphics.drawImage(this.game.symbolImage, x, y, Graphics.TOP | Graphics.LEFT);
                 return 5;
             }
             // Space and any unlisted punctuation draw nothing and advance 3.
@@ -1445,25 +1445,25 @@ public class MuElf extends MIDlet {
         }
         else {
             if (c >= '0' && c <= '9') {
-                this.drawDigit(graphics, c - '0', n, n2, b);
+                this.drawDigit(graphics, c - '0', x, y, style);
                 return 6;
             }
-            int c2;
+            int upper;
             // lower case letters share the upper case glyphs
-            if ((c2 = c) >= 'a') {
-                c2 -= 32;
+            if ((upper = c) >= 'a') {
+                upper -= 32;
             }
-            graphics.setClip(n, n2, 6, 6);
-            if (b == 0) {
-                // Letters sit in 6 px columns from x 0, so 'M' (77) is drawn from x 72. A b
+            graphics.setClip(x, y, 6, 6);
+            if (style == 0) {
+                // Letters sit in 6 px columns from x 0, so 'M' (77) is drawn from x 72. A style
                 // outside 0..2 draws nothing but still returns 6.
-                graphics.drawImage(this.game.fontImage, n - (c2 - 65) * 6, n2 - 12, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.game.fontImage, x - (upper - 65) * 6, y - 12, Graphics.TOP | Graphics.LEFT);
             }
-            else if (b == 2) {
-                graphics.drawImage(this.game.fontImage, n - (c2 - 65) * 6, n2, Graphics.TOP | Graphics.LEFT);
+            else if (style == 2) {
+                graphics.drawImage(this.game.fontImage, x - (upper - 65) * 6, y, Graphics.TOP | Graphics.LEFT);
             }
-            else if (b == 1) {
-                graphics.drawImage(this.game.fontImage, n - (c2 - 65) * 6, n2 - 6, Graphics.TOP | Graphics.LEFT);
+            else if (style == 1) {
+                graphics.drawImage(this.game.fontImage, x - (upper - 65) * 6, y - 6, Graphics.TOP | Graphics.LEFT);
             }
             return 6;
         }
@@ -1474,7 +1474,7 @@ public class MuElf extends MIDlet {
      * of random rolls. Field 2 holds the outcome: -1 for none, 100, a packed pair, 4, 5 or 6.
      * Fields 0 and 1 hold the position.
      */
-    public final void createDrop(final int b, final int b2) {
+    public final void createDrop(final int monster, final int fromKill) {
         for (int i = 0; i < 9; ++i) {
             this.game.groundItems[this.game.nextGroundItem][i] = 0;
         }
@@ -1484,10 +1484,10 @@ public class MuElf extends MIDlet {
         // With dropParams[0] at 0 this branch succeeds on 97 of 100 rolls, and each step up in
         // dropParams[0] lowers that by one.
         if (this.chance(96 - this.game.dropParams[0])) {
-            // Unlike the later branches, this one indexes monsterPos[b] without the 1..14 guard, so
-            // b must be a valid index of monsterPos.
-            this.game.groundItems[this.game.nextGroundItem][0] = this.game.monsterPos[b][0];
-            this.game.groundItems[this.game.nextGroundItem][1] = this.game.monsterPos[b][1];
+            // Unlike the later branches, this one indexes monsterPos[monster] without the 1..14
+            // guard, so monster must be a valid index of monsterPos.
+            this.game.groundItems[this.game.nextGroundItem][0] = this.game.monsterPos[monster][0];
+            this.game.groundItems[this.game.nextGroundItem][1] = this.game.monsterPos[monster][1];
             this.game.groundItems[this.game.nextGroundItem][2] = 100;
             this.game.scratch[5] = (this.game.dropParams[0] + 1) * (this.game.dropParams[0] + 1);
             // The amount is base + randomInt(2 * base), where base = (dropParams[0] + 1)². With
@@ -1612,9 +1612,9 @@ public class MuElf extends MIDlet {
                 // becomes more likely.
                 if (!this.chance(this.game.dropParams[1] + 1)) {
                     int slot = 0;
-                    // With b2 == 0, dropParams[0] is re-rolled into 0..21 and stays changed in the
-                    // game state. Field 3 then ranges over 4..8 instead of 0..4.
-                    if (b2 == 0) {
+                    // With fromKill == 0, dropParams[0] is re-rolled into 0..21 and stays changed
+                    // in the game state. Field 3 then ranges over 4..8 instead of 0..4.
+                    if (fromKill == 0) {
                         this.game.dropParams[0] = this.randomInt(22);
                         slot = 4;
                     }
@@ -1794,11 +1794,11 @@ public class MuElf extends MIDlet {
                         }
                     }
                 }
-                // Only positions 1..14 are copied from monsterPos. Any other b leaves the slot at
-                // (0, 0).
-                if (b > 0 && b < 15) {
-                    this.game.groundItems[this.game.nextGroundItem][0] = this.game.monsterPos[b][0];
-                    this.game.groundItems[this.game.nextGroundItem][1] = this.game.monsterPos[b][1];
+                // Only positions 1..14 are copied from monsterPos. Any other monster leaves the
+                // slot at (0, 0).
+                if (monster > 0 && monster < 15) {
+                    this.game.groundItems[this.game.nextGroundItem][0] = this.game.monsterPos[monster][0];
+                    this.game.groundItems[this.game.nextGroundItem][1] = this.game.monsterPos[monster][1];
                 }
                 else {
                     this.game.groundItems[this.game.nextGroundItem][0] = 0;
@@ -1809,12 +1809,12 @@ public class MuElf extends MIDlet {
                 this.game.groundItems[this.game.nextGroundItem][2] = this.packBytes(this.game.scratch[6], this.game.scratch[5]);
             }
             else if (this.chance(40)) {
-                if (b2 != 0) {
+                if (fromKill != 0) {
                     this.game.playEvent(1);
                 }
-                if (b > 0 && b < 15) {
-                    this.game.groundItems[this.game.nextGroundItem][0] = this.game.monsterPos[b][0];
-                    this.game.groundItems[this.game.nextGroundItem][1] = this.game.monsterPos[b][1];
+                if (monster > 0 && monster < 15) {
+                    this.game.groundItems[this.game.nextGroundItem][0] = this.game.monsterPos[monster][0];
+                    this.game.groundItems[this.game.nextGroundItem][1] = this.game.monsterPos[monster][1];
                 }
                 else {
                     this.game.groundItems[this.game.nextGroundItem][0] = 0;
@@ -1829,12 +1829,12 @@ public class MuElf extends MIDlet {
                 }
             }
             else if (this.game.questState[0] > 11) {
-                if (b2 != 0) {
+                if (fromKill != 0) {
                     this.game.playEvent(1);
                 }
-                if (b > 0 && b < 15) {
-                    this.game.groundItems[this.game.nextGroundItem][0] = this.game.monsterPos[b][0];
-                    this.game.groundItems[this.game.nextGroundItem][1] = this.game.monsterPos[b][1];
+                if (monster > 0 && monster < 15) {
+                    this.game.groundItems[this.game.nextGroundItem][0] = this.game.monsterPos[monster][0];
+                    this.game.groundItems[this.game.nextGroundItem][1] = this.game.monsterPos[monster][1];
                 }
                 else {
                     this.game.groundItems[this.game.nextGroundItem][0] = 0;
@@ -1862,51 +1862,51 @@ public class MuElf extends MIDlet {
     }
     
     /**
-     * Returns a value in 0..n-1, or 0 when n <= 0. The remainder always has a magnitude below n,
-     * so negating it cannot overflow, even for Integer.MIN_VALUE.
+     * Returns a value in 0..bound-1, or 0 when bound <= 0. The remainder always has a magnitude
+     * below bound, so negating it cannot overflow, even for Integer.MIN_VALUE.
      */
-    public final int randomInt(final int n) {
+    public final int randomInt(final int bound) {
         final int nextInt = this.random.nextInt();
-        int n2 = 0;
-        if (n > 0) {
+        int result = 0;
+        if (bound > 0) {
             if (nextInt < 0) {
-                n2 = 0 - nextInt % n;
+                result = 0 - nextInt % bound;
             }
             else {
-                n2 = nextInt % n;
+                result = nextInt % bound;
             }
         }
-        return n2;
+        return result;
     }
     
-    // True with a probability of roughly n percent.
-    public final boolean chance(final int n) {
-        // True for n + 1 of the 100 outcomes: chance(0) still succeeds 1% of the time, and
+    // True with a probability of roughly percent %.
+    public final boolean chance(final int percent) {
+        // True for percent + 1 of the 100 outcomes: chance(0) still succeeds 1% of the time, and
         // chance(99) or anything higher always does.
-        return this.randomInt(100) <= n;
+        return this.randomInt(100) <= percent;
     }
     
     /**
-     * Returns line n (counting from 0) of a resource, splitting on byte 10. A '\r' is kept as part
-     * of the line. The bytes are decoded with the platform default encoding.
+     * Returns the line numbered line (counting from 0) of a resource, splitting on byte 10. A '\r'
+     * is kept as part of the line. The bytes are decoded with the platform default encoding.
      */
-    final String readLine(final String s, final int n) {
+    final String readLine(final String name, final int line) {
         int read = 0;
         ByteArrayOutputStream byteArrayOutputStream = null;
         byte[] byteArray = null;
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(name);
             byteArrayOutputStream = new ByteArrayOutputStream();
-            int n2 = 0;
+            int current = 0;
             while ((read = resourceAsStream.read()) != -1) {
                 if (read == 10) {
-                    ++n2;
+                    ++current;
                 }
-                else if (n2 == n) {
+                else if (current == line) {
                     byteArrayOutputStream.write(read);
                 }
                 else {
-                    if (n2 > n) {
+                    if (current > line) {
                         // Reading stops as soon as the wanted line is complete.
                         break;
                     }
@@ -1933,101 +1933,102 @@ public class MuElf extends MIDlet {
      * Sums the same advances drawChar returns, so a glyph width changed in one method must be
      * changed in the other.
      */
-    public final int textWidth(final String s) {
-        final int length = s.length();
+    public final int textWidth(final String text) {
+        final int length = text.length();
         char c = '\0';
-        int n = 0;
+        int width = 0;
         for (int i = 0; i < length; ++i) {
-            if ((c = s.charAt(i)) <= '/' || (c <= '@' && c >= ':')) {
+            if ((c = text.charAt(i)) <= '/' || (c <= '@' && c >= ':')) {
                 if (c == '\u0015') {
-                    n += 4;
+                    width += 4;
                 }
                 else if (c == '#') {
-                    n += 6;
+                    width += 6;
                 }
                 else if (c == '%') {
-                    n += 6;
+                    width += 6;
                 }
                 else if (c == '(') {
-                    n += 4;
+                    width += 4;
                 }
                 else if (c == ')') {
-                    n += 4;
+                    width += 4;
                 }
                 else if (c == '*') {
-                    n += 6;
+                    width += 6;
                 }
                 else if (c == '+') {
-                    n += 5;
+                    width += 5;
                 }
                 else if (c == '-') {
-                    n += 4;
+                    width += 4;
                 }
                 else if (c == '.') {
-                    n += 4;
+                    width += 4;
                 }
                 else if (c == '/') {
-                    n += 6;
+                    width += 6;
                 }
                 else if (c == ':') {
-                    n += 4;
+                    width += 4;
                 }
                 else if (c == '<') {
-                    n += 4;
+                    width += 4;
                 }
                 else if (c == '>') {
-                    n += 4;
+                    width += 4;
                 }
                 else if (c == '?') {
-                    n += 5;
+                    width += 5;
                 }
                 else {
-                    n += 3;
+                    width += 3;
                 }
             }
             else if (c >= '0' && c <= '9') {
-                n += 6;
+                width += 6;
             }
             else if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) {
-                n += 6;
+                width += 6;
             }
             else {
-                n += 3;
+                width += 3;
             }
         }
-        return n;
+        return width;
     }
     
     /**
-     * True when n2 lies strictly within n3 of n. With n = 10 and n3 = 3, n2 can be 8..12.
+     * True when value lies strictly within radius of center. With center = 10 and radius = 3, value
+     * can be 8..12.
      */
-    public final boolean inRange(final int n, final int n2, final int n3) {
-        return n - n3 < n2 && n2 < n + n3;
+    public final boolean inRange(final int center, final int value, final int radius) {
+        return center - radius < value && value < center + radius;
     }
     
-    // Packs two bytes into one int: n is the low byte, n2 the high byte.
-    protected final int packBytes(final int n, final int n2) {
-        return (n & 0xFF) | (n2 & 0xFF) << 8;
+    // Packs two bytes into one int: low is the low byte, high the high byte.
+    protected final int packBytes(final int low, final int high) {
+        return (low & 0xFF) | (high & 0xFF) << 8;
     }
     
     /**
-     * Inverse of packBytes: b == 0 gives bits 0..7, and any other b gives bits 8..15.
+     * Inverse of packBytes: which == 0 gives bits 0..7, and any other which gives bits 8..15.
      */
-    protected final int byteOf(final int n, final int b) {
-        if (b == 0) {
-            return n & 0xFF;
+    protected final int byteOf(final int value, final int which) {
+        if (which == 0) {
+            return value & 0xFF;
         }
-        return n >> 8 & 0xFF;
+        return value >> 8 & 0xFF;
     }
     
     /**
      * Same as byteOf but returns a signed byte, so 200 comes back as -56.
      */
-    protected final byte toByte(final int n, final int n2) {
-        if (n2 == 0) {
-            return (byte) (n & 0xFF);
+    protected final byte toByte(final int value, final int which) {
+        if (which == 0) {
+            return (byte) (value & 0xFF);
         }
-        return (byte) (n >> 8 & 0xFF);
+        return (byte) (value >> 8 & 0xFF);
     }
     
     static {
