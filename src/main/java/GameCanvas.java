@@ -5214,8 +5214,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     public final void drawLineClipped(int x1, int y1, int x2, int y2) {
-        // The clip is 2 larger so both end pixels fall inside, and it assumes x2 >= x1 and y2 >=
-        // y1. The clip stays set after return.
+        // The clip is 2 larger so both end pixels fall inside, and it assumes x2 >= x1 and
+        // y2 >= y1. The clip stays set after return.
         graphics.setClip(x1, y1, x2 - x1 + 2, y2 - y1 + 2);
         graphics.drawLine(x1, y1, x2, y2);
     }
