@@ -11,23 +11,19 @@ import javax.microedition.lcdui.Image;
  * This is a full-screen canvas that holds the game state, runs on its own thread and receives
  * sound events.
  * <p>
- * Full-screen game canvas whose input is a state machine. menuIndex names the active screen, and
- * processKeys hands the one pending key to that screen. The shared arrays scratch and flags change
- * meaning from screen to screen, so a value one screen writes holds only until the next screen
- * reuses that slot.
+ * Its input is a state machine. menuIndex names the active screen, and processKeys hands the one
+ * pending key to that screen. The shared arrays scratch and flags change meaning from screen to
+ * screen, so a value one screen writes holds only until the next screen reuses that slot.
  * <p>
- * Full-screen canvas whose thread times the splash and notice screens and repaints. Each paint
- * draws the screen chosen by menuIndex. scratch is shared working storage, and the monster arrays
- * together with inView, respawnTimers, actionTimers and phaseCounter are parallel per-monster
- * arrays indexed by slot below monsterCount.
+ * Its thread times the splash and notice screens and repaints. Each paint draws the screen chosen
+ * by menuIndex. scratch is shared working storage, and the monster arrays together with inView,
+ * respawnTimers, actionTimers and phaseCounter are parallel per-monster arrays indexed by slot
+ * below monsterCount.
  * <p>
- * Full-screen game canvas. Its drawing and update methods pass values through shared fields
- * (scratch, flags, rowIndex, colIndex, byteIndex, drawY) instead of locals, so any call may
- * overwrite them. A caller that still needs one afterwards must save it first.
- * <p>
- * The drawing methods pass values through the shared fields scratch, flags, rowIndex and colIndex.
- * A method looping on rowIndex must not call another method that also loops on it, or the outer
- * loop is clobbered.
+ * Its drawing and update methods pass values through shared fields (scratch, flags, rowIndex,
+ * colIndex, byteIndex, drawY) instead of locals, so any call may overwrite them. A caller that
+ * still needs one afterwards must save it first. A method looping on rowIndex must not call
+ * another method that also loops on it, or the outer loop is clobbered.
  * <p>
  * Positions are kept both as tiles of a 60 x 60 map and as pixels at 7 per tile. Direction codes
  * 0, 4, 5 and 1 step (x+1, y-1), (x+1, y+1), (x-1, y+1) and (x-1, y-1), with y changing only on
@@ -212,7 +208,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public int nextGroundItem;
 	protected int[][] spawnTiles;
 	protected byte[][] spawnTypes;
-	protected short[] npcType;
+	protected short[] kindRateRow;
 	protected short[][] rateTable;
 	protected short[] kindSprites;
 	protected short[] durations;
@@ -251,7 +247,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	protected String[] textBuffer;
 	protected int pendingAction;
 	protected boolean smallScreen;
-	int lastInput;
+	int returnedCode;
 	private Sound currentSound;
 	private Sound arrowSound;
 	byte[] arrowSoundData;
@@ -336,7 +332,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    groundItems = new int[4][9];
 	    spawnTiles = new int[][] { { 1797, 1045, 2357, 3627, 4915, 7982, 7686, 9755, 9012, 11318, 13877, 14363, 12051, 12810, 13315 }, { 1039, 2346, 1590, 2566, 5639, 5148, 5941, 8740, 7444, 10281, 9489, 12067, 12852, 14367, 13575 }, { 773, 2334, 2104, 2826, 6402, 6189, 6201, 7693, 10253, 7966, 11832, 12064, 11798, 13325, 13864 }, { 1287, 1583, 3124, 3105, 3589, 4649, 5688, 9220, 7982, 7970, 10512, 12804, 14606, 14880, 11060 }, { 1041, 2829, 1581, 3894, 4894, 6443, 6712, 7193, 9999, 10525, 11824, 11525, 14598, 14363, 14645 }, { 1810, 3356, 2864, 1333, 4408, 6446, 7189, 7715, 9768, 11830, 10263, 8458, 11528, 13331, 13831 }, { 2312, 2838, 1579, 6662, 6421, 7198, 5423, 4663, 8248, 8749, 9740, 13074, 12315, 14123, 11572 } };
 	    spawnTypes = new byte[][]{ { 0, 0, 0, 1, 0, 1, 1, 0, 1, 1, 4, 0, 0, 1, 3 }, { 4, 3, 4, 4, 4, 4, 5, 4, 3, 4, 3, 4, 5, 3, 3 }, { 8, 6, 6, 6, 8, 8, 8, 8, 6, 6, 8, 6, 6, 6, 8 }, { 10, 12, 10, 10, 10, 12, 10, 10, 10, 10, 12, 10, 10, 10, 12 }, { 14, 13, 19, 13, 14, 14, 13, 13, 14, 14, 20, 13, 13, 14, 21 }, { 18, 18, 18, 18, 18, 19, 19, 19, 20, 19, 20, 20, 21, 21, 21 }, { 18, 15, 18, 15, 18, 15, 16, 18, 15, 16, 15, 15, 16, 15, 15 } };
-	    npcType = new short[]{ 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2 };
+	    kindRateRow = new short[]{ 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2 };
 	    rateTable = new short[][]{ { 50, 50, 50, 50, 100 }, { 30, 57, 50, 50, 100 }, { 20, 38, 50, 50, 100 } };
 	    kindSprites = new short[]{ 1, 2, 0, 1, 2, 0, 4, 7, 3, 5, 6, 4, 3, 5, 6, 1, 2, 0, 4, 3, 5, 6 };
 	    durations = new short[]{ 8, 7, 9, 8, 7, 8, 8, 9, 7, 10, 9, 8, 7, 8, 8, 8, 6, 8, 8, 6, 8, 8 };
@@ -2562,7 +2558,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             this.scratch[0] = this.engine.byteOf(this.gridCells[this.scratch[6]][0], 1);
             this.scratch[1] = this.engine.byteOf(this.gridCells[this.scratch[6]][0], 0);
             this.scratch[3] = -1;
-            this.lastInput = this.gridCells[this.scratch[6]][0];
+            this.returnedCode = this.gridCells[this.scratch[6]][0];
             if (this.scratch[0] <= 0) {
                 this.rowIndex = 4;
                 while (this.rowIndex < 16) {
@@ -2618,15 +2614,15 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     this.gridHoldsEquip = 0;
                 }
             }
-            return this.lastInput;
+            return this.returnedCode;
         }
         return 0;
     }
 
     public final int pickGridItem() {
         if (this.flags[0] > 0) {
-            this.lastInput = returnGridItem();
-            return this.lastInput;
+            this.returnedCode = returnGridItem();
+            return this.returnedCode;
         }
         if (this.itemTable[this.scratch[6]][0] > 0) {
             this.scratch[0] = this.engine.byteOf(this.itemTable[this.scratch[6]][0], 1);

@@ -1621,7 +1621,7 @@ public class MuElf extends MIDlet {
                     // The first of the five spawn rates that succeeds sets field 3 to the starting
                     // slot + j. If none succeeds, field 3 stays 0.
                     for (int j = 0; j < 5; ++j) {
-                        if (this.chance(this.game.rateTable[this.game.npcType[this.game.dropParams[0]]][j])) {
+                        if (this.chance(this.game.rateTable[this.game.kindRateRow[this.game.dropParams[0]]][j])) {
                             this.game.groundItems[this.game.nextGroundItem][3] = slot;
                             break;
                         }
