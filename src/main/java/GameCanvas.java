@@ -505,9 +505,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    // This lays out a 3-row by 4-column grid into gridPos[0..11]. Columns are 12 px apart
 	    // starting at screenWidth - 112, and rows are 11 px apart starting at y 32, or 22 on small
 	    // screens.
-	    for(int i = 0; i < 3; i++) {
+	    for(int row = 0; row < 3; row++) {
 	        this.scratch[0] = screenWidth-112;
-	        for(int i1 = 0; i1 < 4; i1++) {
+	        for(int col = 0; col < 4; col++) {
 	            this.gridPos[this.byteIndex] = engine.packBytes(this.scratch[0], this.scratch[1]);
 	            this.byteIndex++;
 	            this.scratch[0] += 12;
@@ -518,7 +518,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    if(this.smallScreen) {
 	        scratch[0] = 20;
 	    }
-	    // The first four hotspots move 20 px up on small screens.
+	    // The first four bag positions move 20 px up on small screens.
 	    this.bagPos[0] = engine.packBytes(screenWidth - 21, 37-this.scratch[0]);
 	    this.bagPos[1] = engine.packBytes(screenWidth - 52, 37-this.scratch[0]);
 	    this.bagPos[2] = engine.packBytes(screenWidth - 39, 33-this.scratch[0]);
@@ -530,9 +530,9 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	    this.byteIndex = 4;
 	    // This fills bagPos[4..15] as a second 3 by 4 grid. Its rows start at y 84, or 54 on
 	    // small screens, so all 16 entries are used.
-	    for(int i = 0; i < 3; i++) {
+	    for(int row = 0; row < 3; row++) {
 	        this.scratch[0] = screenWidth - 52;
-	        for(int i1 = 0; i1 <4; i1++) {
+	        for(int col = 0; col <4; col++) {
 	            this.bagPos[this.byteIndex] = engine.packBytes(this.scratch[0], this.scratch[1]);
 	            this.byteIndex++;
 	            this.scratch[0] += 12;
