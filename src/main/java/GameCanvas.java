@@ -4886,7 +4886,7 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
     public final void drawQuestMark() {
         if (this.stage == 0) {
             this.scratch[1] = 0;
-            // Chooses an questMarkPos row from the quest step. Some steps show the icon only once
+            // Chooses a questMarkPos row from the quest step. Some steps show the icon only once
             // questState[1] equals questState[2].
             switch (this.questState[0]) {
                 case 0:
@@ -5863,8 +5863,8 @@ final class GameCanvas extends FullCanvas implements Runnable, SoundListener
             if (kindSpeeds[monsterKinds[slot]] == 3) {
                 monsterHalfSteps[slot] = 1;
             }
-            // This counts completed tile steps only. An monsterDirs outside 0, 1, 4 and 5 still
-            // counts here when its current tile is free.
+            // This counts completed tile steps only. A monsterDirs value outside 0, 1, 4 and 5
+            // still counts here when its current tile is free.
             actionTimers[slot]++;
         }
         return 0;
