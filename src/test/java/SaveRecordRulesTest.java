@@ -31,21 +31,21 @@ public class SaveRecordRulesTest extends GameTest {
     }
 
     @Test
-    public void cardsOfLevelEightAndUpAndOneWhoseFirstByteIs100SurviveASave() throws Exception {
+    public void itemsOfLevelEightAndUpAndOneWhoseFirstByteIs100SurviveASave() throws Exception {
         midlet.saveRecord(record());
         game.loadState();
         // Rows 4 and 5 hold the potions; lower part 5 of upper 1 at level 6 packs into a first
         // byte of 100.
-        int[][] cards = { { 261, 6, 0, 0, 0, 0, 0 }, { 258, 9, 1, 2, 0, 0, 0 } };
+        int[][] items = { { 261, 6, 0, 0, 0, 0, 0 }, { 258, 9, 1, 2, 0, 0, 0 } };
         for (int r = 6; r < 16; r++) {
-            game.itemTable[r] = r < 8 ? cards[r - 6].clone() : new int[] { -1, 0, 0, 0, 0, 0, 0 };
+            game.itemTable[r] = r < 8 ? items[r - 6].clone() : new int[] { -1, 0, 0, 0, 0, 0, 0 };
         }
         game.saveState();
         assertEquals(100, midlet.loadRecord()[40]);
         game.itemTable[6][0] = game.itemTable[7][0] = -1;
         game.loadState();
-        assertArrayEquals(cards[0], game.itemTable[6]);
-        assertArrayEquals(cards[1], game.itemTable[7]);
+        assertArrayEquals(items[0], game.itemTable[6]);
+        assertArrayEquals(items[1], game.itemTable[7]);
     }
 
     @Test
